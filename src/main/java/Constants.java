@@ -1,0 +1,551 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Constants implements Tables
+{
+	/**
+	 * Each row is one weapon type, indexed by type. Column 0 is returned by getBaseValue, 1 caps
+	 * the shots per burst, 3 is the cooldown set on fire, 4 the power, 5 the duration, 7 a smoke
+	 * colour, 8 marks homing weapons, and 10 marks weapons that use up charges.
+	 */
+	static final int[][] weaponStats = {
+		{100, 0, 0, 0, 1, 0, 16711680, 255, 0, 0, 1, 0, -1, 0},
+		{100, 5, 1, 9, 1, 80, 16112999, 11665408, 0, 10, 0, 1, -1, 10},
+		{100, 5, 1, 15, 1, 130, 16112999, 16724273, 0, 10, 0, 1, -1, 10},
+		{100, 1, 5, 15, 1, 1000, 16112999, 11665408, 0, 0, 1, 4, -1, 30},
+		{100, 1, 12, 20, 1, 1500, 16112999, 11665408, 1, 0, 1, 4, -1, 15},
+		{100, 1, 5, 15, 1, 2200, 51693, 6612991, 0, 10, 1, 4, -1, 30},
+		{100, 1, 5, 15, 1, 2700, 51693, 6612991, 0, 10, 1, 4, -1, 30},
+		{100, 3, 15, 20, 1, 1500, 51693, 6612991, 0, 10, 1, 4, -1, 40},
+		{100, 5, 15, 20, 1, 2500, 51693, 6612991, 0, 10, 1, 4, -1, 60},
+		{100, 1, 5, 15, 1, 30, 51693, 6612991, 0, 10, 1, 4, -1, 15},
+		{100, 1, 12, 15, 1, 2000, 51693, 6612991, 0, 10, 1, 4, -1, 35},
+		{100, 1, 5, 15, 1, 9999, 51693, 6612991, 0, 10, 1, 4, -1, 15},
+		{100, 1, 6, 15, 1, 9999, 51693, 6612991, 1, 10, 1, 1, -1, 5},
+		{100, 1, 20, 25, 1, 9999, 51693, 6612991, 1, 10, 1, 1, -1, 5}};
+	byte type;
+	private Shot[] effects;
+	private int power;
+	int level;
+	int charges;
+	int cooldown;
+	private int shotsFired;
+	int aimX;
+	int aimY;
+	int posX;
+	int posY;
+	int duration;
+	boolean aiming;
+
+	public Constants()
+	{
+		cooldown = 0;
+		shotsFired = 0;
+		// Fixed pool of ten shot slots, reused through their active flag instead of being
+		// allocated per shot.
+		effects = new Shot[10];
+		for(int i = 0; i < 10; i++)
+		{
+			effects[i] = new Shot();
+		}
+		aimX = 120;
+		aimY = 160;
+	}
+
+	public Constants(Constants copy_from)
+	{
+		type = copy_from.type;
+		effects = new Shot[10];
+		for(int i = 0; i < 10; i++)
+		{
+			effects[i] = new Shot();
+		}
+		power = copy_from.power;
+		level = copy_from.level;
+		charges = copy_from.charges;
+		// Power always comes from the table for the copied type, not from the source object.
+		power = weaponStats[type][4];
+		cooldown = 0;
+		shotsFired = 0;
+		aimX = 120;
+		posX = 120;
+		aimY = 160;
+		posY = 160;
+		duration = 0;
+		aiming = true;
+	}
+
+	/**
+	 * Only the type is taken over; level, charges and aim stay as they were, and every live shot
+	 * is cancelled.
+	 */
+	public final void copyFrom(Constants copy_from)
+	{
+		type = copy_from.type;
+		power = weaponStats[type][4];
+		cooldown = 0;
+		shotsFired = 0;
+		for(int i = 0; i < 10; i++)
+		{
+			effects[i].active = false;
+		}
+	}
+
+	public final void setType(byte new_type)
+	{
+		type = new_type;
+		power = weaponStats[type][4];
+		cooldown = 0;
+		shotsFired = 0;
+		for(int i = 0; i < 10; i++)
+		{
+			effects[i].active = false;
+		}
+	}
+
+	public final void update(int pos_x, int pos_y, int _unused1, int _unused2, int _unused3, int _unused4)
+	{
+		// Sampled before the decrement so the frame on which the cooldown runs out can be told
+		// apart from an idle weapon.
+		boolean was_cooling = cooldown > 0;
+		cooldown--;
+		posX = pos_x;
+		posY = pos_y;
+		if(cooldown > 0)
+		{
+			// At most one shot per frame while cooling. With column 1 at 5, shotsFired runs 0 to
+			// 5, giving six shots. If all ten slots are busy, no shot is made and the counter is
+			// not advanced, so the burst tries again next frame.
+			if(shotsFired <= weaponStats[type][1])
+			{
+				int slot = 0;
+				while(slot < 10 && effects[slot].active)
+					slot++;
+				if(slot < 10)
+				{
+				shotsFired++;
+				switch(type)
+				{
+					case 0:
+						break;
+					case 1:
+					case 2:
+						if(aiming && Engine.muzzleFlashEnabled)
+						{
+							Engine.projectCar(Engine.playerCar, 6);
+							// Scale is 12-bit fixed point: an offset of 40 at scale 2048 gives 20
+							// pixels.
+							int flash_x = (RaceCar.offsetPair[0] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenX;
+							int flash_y = (RaceCar.offsetPair[1] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenY + Engine.playerCar.jitter;
+							Engine.particles.spawnFlash(flash_x, flash_y);
+						}
+						effects[slot].setup(this);
+						break;
+					case 10:
+					case 13:
+						if(shotsFired <= weaponStats[type][1])
+						{
+							effects[slot].setup(this);
+						}
+						break;
+					case 11:
+					{
+						RaceCar stop_car = null;
+						// The owning car is the one holding this object as chassis, engine or
+						// tires; the last match wins, and with no owner nothing happens.
+						for(int _i = 0; _i < Engine.cars.length; _i++)
+						{
+							if(Engine.cars[_i].chassis == this || Engine.cars[_i].engine == this || Engine.cars[_i].tires == this)
+								stop_car = Engine.cars[_i];
+						}
+						if(stop_car != null && shotsFired <= weaponStats[type][1])
+						{
+							Engine.stopCar(stop_car);
+						}
+						break;
+					}
+					case 9:
+					{
+						RaceCar mine_car = null;
+						for(int _i = 0; _i < Engine.cars.length; _i++)
+						{
+							if(Engine.cars[_i].chassis == this || Engine.cars[_i].engine == this || Engine.cars[_i].tires == this)
+								mine_car = Engine.cars[_i];
+						}
+						if(mine_car != null && shotsFired <= weaponStats[type][1])
+						{
+							Engine.plantMine(mine_car);
+						}
+						break;
+					}
+					default:
+						effects[slot].setup(this);
+						break;
+				}
+				}
+			}
+			for(int i = 0; i < 10; i++)
+			{
+				if(weaponStats[type][8] == 1)
+				{
+					Shot s = effects[i];
+					// Homing weapons track aim
+					int tx = aimX;
+					int ty = aimY;
+					// Type 13 only starts tracking once its rising phase is over
+					if(s.weaponType != 13 || s.delay > 10)
+					{
+						s.targetX = tx;
+						s.targetY = ty;
+					}
+				}
+			}
+		}
+		else
+		{
+			cooldown = 0;
+			// A charge weapon whose charges are spent drops back to type 0 only once its final
+			// cooldown has ended.
+			if(weaponStats[type][10] == 1 && was_cooling && charges <= 0)
+			{
+				type = 0;
+			}
+		}
+		if(aiming)
+		{
+			// Update aim crosshair position
+			Engine.projectCar(Engine.playerCar, 6);
+			int cs_ax = (RaceCar.offsetPair[0] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenX;
+			int cs_ay = (RaceCar.offsetPair[1] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenY + Engine.playerCar.jitter;
+			HudPanel.moveCrosshair(cs_ax, cs_ay);
+			// Fire cooldown just ended
+			if(cooldown == 0 && was_cooling)
+			{
+				HudPanel.showCrosshair(cs_ax, cs_ay, -1);
+			}
+		}
+		for(int i = 0; i < 10; i++)
+		{
+			Shot s;
+			if(!(s = effects[i]).active)
+				continue;
+			s.delay++;
+			int particle_count;
+			int ping_scale;
+			int ping_offset;
+			switch(s.weaponType)
+			{
+				case 1:
+				case 2:
+					// Projectile travels from origin to target over 'speed' frames
+					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
+					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+					if(!s.facingLeft)
+						HudPanel.drawTracer(s.originX, s.originY, 1);
+					break;
+				case 3:
+					// Charging shots hit on their first frame and therefore skip the hit when they
+					// expire.
+					if(s.charging && s.delay == 1)
+					{
+						s.tryHit(s.targetX, s.targetY);
+					}
+					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
+					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+					s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+					particle_count = 0;
+					while(particle_count < 4)
+					{
+						Engine.particles.spawnTrail(s.originX, s.originY + 5, s.speed - s.delay, s.heading);
+						particle_count++;
+					}
+					break;
+				case 12:
+					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
+					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+					s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+					particle_count = 0;
+					while(particle_count < 8)
+					{
+						Engine.particles.spawnSpark(s.originX, s.originY + 5, s.heading, s.delay);
+						particle_count++;
+					}
+					break;
+				case 13:
+				{
+					particle_count = 0;
+					if(s.delay < 10)
+					{
+						// Rising phase
+						s.originY = s.y + (s.targetY - s.y) * s.delay / 10;
+						s.heading = 1024 - MathUtil.angle(s.originX - s.x, s.originY - s.y);
+						while(particle_count < 8)
+						{
+							Engine.particles.spawnSpark(s.originX, s.originY + 5, s.heading, s.delay);
+							particle_count++;
+						}
+					}
+					else if(s.delay == 10)
+					{
+						// Reposition when rising phase ends
+						boolean leader_vis = false;
+						for(int _k = 0; _k < Engine.cars.length; _k++)
+						{
+							if(Engine.cars[_k].rank == 0 && Engine.isOnScreen(Engine.cars[_k].roadIndex, Engine.cars[_k].segmentIndex))
+								leader_vis = true;
+						}
+						if(!leader_vis)
+						{
+							// With no visible leader the blast ends at once and the shot is
+							// dropped.
+							Engine.endBlast(!s.fromPlayer);
+							s.active = false;
+						}
+						else
+						{
+							s.x = MathUtil.randomBelow(240);
+							s.originX = s.x;
+							s.y = 0;
+							s.originY = 0;
+							s.targetX = 120;
+							s.targetY = 160;
+						}
+					}
+					else
+					{
+						// Falling phase: descend toward the screen center
+						int blast_t = s.delay - 10;
+						// Speed must exceed 10 here, or this divides by zero or runs backwards.
+						int blast_dur = s.speed - 10;
+						s.originX = s.x + (s.targetX - s.x) * blast_t / blast_dur;
+						s.originY = s.y + (s.targetY - s.y) * blast_t / blast_dur;
+						s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+						while(particle_count < 8)
+						{
+							Engine.particles.spawnSpark(s.originX, s.originY + 5, s.heading, s.delay);
+							particle_count++;
+						}
+					}
+					break;
+				}
+				case 6:
+				case 5:
+					if(s.charging && s.delay == 1)
+					{
+						s.tryHit(s.targetX, s.targetY);
+					}
+					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
+					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+					particle_count = 0;
+					while(particle_count < 5)
+					{
+						Engine.particles.spawnSmoke(s.originX, s.originY, weaponStats[s.weaponType][7], s.speed - s.delay);
+						particle_count++;
+					}
+					break;
+
+				case 10:
+				{
+					// Sweep outward to both sides, hitting obstacles in range
+					Engine.sweepSprite.setFrame(0);
+					s.originX += 15;
+					if(Engine.obstacles != null)
+					{
+						for(int ai = 0; ai < Engine.obstacles.length; ai++)
+						{
+							// Both ends of the sweep are tested; originX serves as the half-width
+							// and grows by 15 each frame.
+							if(Engine.obstacles[ai].onTrack && (Engine.obstacles[ai].isNear(s.x - s.originX, s.y, s.range) || Engine.obstacles[ai].isNear(s.x + s.originX, s.y, s.range)))
+							{
+								Engine.obstacles[ai].hit(-s.damage, (byte)2);
+							}
+						}
+					}
+					break;
+				}
+				case 4:
+				{
+					// Rise, pause, then fly to the target
+					ping_offset = 5;
+					if(s.delay < 5)
+					{
+						s.originY = s.y + (160 - s.y) * s.delay / 5;
+						s.heading = 2048;
+					}
+					else
+					{
+						particle_count = 0;
+						ping_scale = 0;
+						// On delays 5 and 6 the apex is latched as the new start, so the flight
+						// below begins from it.
+						if(s.delay < 7)
+						{
+							s.x = s.originX;
+							s.y = s.originY;
+						}
+						else
+						{
+							ping_offset = -5;
+							s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+							// Speed must exceed 5 here.
+							s.originX = s.x + (s.targetX - s.x) * (s.delay - 5) / (s.speed - 5);
+							s.originY = s.y + (s.targetY - s.y) * (s.delay - 5) / (s.speed - 5);
+						}
+					}
+					int py = 0;
+					while(py < 8)
+					{
+						Engine.particles.spawnSpark(s.originX, s.originY + ping_offset, s.heading, s.delay);
+						py++;
+					}
+					break;
+				}
+
+				case 7:
+				case 8:
+					if(s.delay < 5)
+					{
+						s.originY = s.y + (160 - s.y) * s.delay / 5;
+						s.heading = 2048;
+						// Over the five rising frames a player shot shrinks by 480 in total and
+						// any other grows by 1920.
+						if(s.fromPlayer)
+							s.radius -= 96;
+						else
+							s.radius += 384;
+					}
+					else
+					{
+						if(s.delay == 5)
+						{
+							// Lock start position at apex and pick a landing point
+							s.x = s.originX;
+							s.y = s.originY;
+							if(s.fromPlayer)
+							{
+								s.targetY = MathUtil.randomRange(Engine.roadTopY, Engine.playerCar.screenY);
+								int side = MathUtil.randomBelow(2);
+								s.targetX = MathUtil.randomRange(60, 120 - Engine.playerCar.getLaneLength(Engine.playerCar.lane));
+								if(side == 1)
+									s.targetX = MathUtil.randomRange(Engine.playerCar.getLaneLengthAt(Engine.playerCar.lane) + 120, 180);
+							}
+							else
+							{
+								s.targetX = MathUtil.randomRange(s.targetX - 10, s.targetX + 10);
+								s.targetY = MathUtil.randomRange(s.targetY - 10, s.targetY + 10);
+							}
+						}
+						if(s.delay > 5)
+						{
+							s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
+							s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+						}
+					}
+					if(s.delay >= s.speed)
+						HudPanel.spawnSplash(0, s.originX, s.originY, s.originY * s.radius / 320);
+					break;
+			}
+			// Expired shots free their slot first, then hit at their final position.
+			if(s.delay >= s.speed)
+			{
+				s.active = false;
+				if(!s.charging)
+				{
+					s.tryHit(s.originX, s.originY);
+				}
+			}
+		}
+	}
+
+	public final void fire(boolean player_fired)
+	{
+		// Spent charge weapons and weapons still cooling ignore the request.
+		if(charges <= 0 && weaponStats[type][10] == 1)
+			return;
+		if(cooldown > 0)
+			return;
+		aiming = player_fired;
+		if(player_fired)
+		{
+			Engine.projectCar(Engine.playerCar, 6);
+			HudPanel.showCrosshair((RaceCar.offsetPair[0] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenX, (RaceCar.offsetPair[1] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenY + Engine.playerCar.jitter, type);
+		}
+		duration = weaponStats[type][5];
+		cooldown = weaponStats[type][3];
+		shotsFired = 0;
+		if(weaponStats[type][10] == 1)
+		{
+			charges--;
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		for(int i = 0; i < 10; i++)
+		{
+			Shot s = effects[i];
+			Graphics gr = g;
+			s = effects[i];
+			if(!s.active)
+				continue;
+			switch(s.weaponType)
+			{
+				case 1:
+				case 2:
+					break;
+				case 3:
+					// delay%2 is 0 or 1, so this alternates frames 1 and 2.
+					HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					break;
+				case 4:
+					if(s.delay < 5)
+						HudPanel.weaponSprites.drawFrame(gr, 0, s.originX, s.originY, 0);
+					else
+						HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					break;
+				case 10:
+					if(Engine.sweepSprite != null)
+					{
+						Engine.sweepSprite.draw(gr, 0, s.x - s.originX, s.y, 0);
+						Engine.sweepSprite.draw(gr, 0, s.x + s.originX, s.y, 1);
+					}
+					break;
+
+				case 6:
+				case 5:
+					gr.setColor(s.life);
+					int cone_tilt = 1024 - (s.heading < 0 ? -s.heading : s.heading) + 170;
+					// The long product keeps cosine times radius from overflowing before the
+					// shift; the sign of heading mirrors the blade.
+					int blade_x = s.originX + (int)((s.heading < 0 ? -1 : s.heading > 0 ? 1 : 0) * ((long)MathUtil.cos(cone_tilt) * s.radius) >> 12);
+					int blade_y = s.originY + (MathUtil.sin(cone_tilt) * s.radius >> 12);
+					gr.fillTriangle(s.originX, s.originY, blade_x, blade_y, s.targetX, s.targetY);
+					break;
+
+				case 8:
+				case 7:
+					// Flipped when the landing point lies to the right of the start
+					if(s.delay >= 5)
+					{
+						if(s.targetX > s.x)
+							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.originX, s.originY, 1);
+						else
+							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.originX, s.originY, 0);
+					}
+					else
+						Engine.drawScaled(gr, Engine.patchFrames[0], s.radius, s.originX, s.originY, 0);
+					break;
+				case 12:
+					HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					break;
+				case 13:
+					HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					break;
+			}
+		}
+	}
+
+	public final int getBaseValue()
+	{
+		return weaponStats[type][0];
+	}
+}

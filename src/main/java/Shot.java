@@ -1,0 +1,154 @@
+/**
+ * One projectile; setup fills it from a parameter record and tryHit resolves impact against units
+ * or the player.
+ */
+public final class Shot implements Tables {
+
+    boolean active = false;
+    int x, y, targetX, targetY, originX, originY, weaponType, speed, delay, frameLength, heading, radius, damage;
+    boolean facingLeft, fromPlayer, charging;
+    int range;
+
+    public final void setup(Constants params) {
+        active = true;
+        weaponType = params.weaponType;
+        x = params.originX;
+        originX = params.originX;
+        y = params.originY;
+        originY = params.originY;
+        targetX = params.targetX;
+        targetY = params.targetY;
+        speed = Constants.table[params.weaponType][2];
+        delay = 0;
+        fromPlayer = params.fromPlayer;
+        frameLength = Constants.table[params.weaponType][6];
+        damage = params.damage;
+        // Heading is measured from the direction to the target; shots aimed upward get a half turn
+        // added and are flagged facingLeft.
+        heading = 1024 - MathUtil.angle(targetX - x, targetY - y);
+        facingLeft = false;
+        if (targetY < y) {
+            heading += 2048;
+            facingLeft = true;
+        }
+        radius = Constants.table[params.weaponType][9];
+        range = Constants.table[params.weaponType][13];
+        charging = false;
+        switch (weaponType) {
+            case 1:
+            case 2:
+                if (!params.fromPlayer) {
+                    speed = MathUtil.randomRange(4, 8);
+                    return;
+                }
+                return;
+            case 3:
+            case 4:
+                if (!facingLeft) {
+                    // Only non-upward shots of these types get doubled speed.
+                    speed = speed << 1;
+                }
+                if (weaponType != 3 || !params.fromPlayer) {
+                    return;
+                }
+                charging = true;
+                return;
+            case 5:
+            case 6:
+                if (params.fromPlayer) {
+                    charging = true;
+                    return;
+                }
+                return;
+            case 7:
+            case 8:
+                if (fromPlayer) {
+                    // Radius here is 4096 for the player and 2048 otherwise, replacing the table
+                    // value.
+                    this.radius = 4096;
+                    return;
+                } else {
+                    this.radius = 2048;
+                    return;
+                }
+            case 10:
+                Engine.camera.snapTo(0, 0, false);
+                y = Engine.player.posY;
+                originX = 0;
+                x = Engine.player.posX;
+                return;
+            case 13:
+                if (fromPlayer) {
+                    targetY = 0;
+                    targetX = MathUtil.randomBelow(240);
+                    return;
+                }
+                // Enemy type 13 shots wait 9 before acting.
+                delay = 9;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final boolean tryHit(int hitX, int hitY) {
+        if (Engine.units == null) {
+            return false;
+        }
+        switch (weaponType) {
+            // Type 12 drains the current target rather than dealing normal hit damage.
+            case 12:
+                if (Engine.currentTarget == null) {
+                    break;
+                }
+                if (Engine.currentTarget instanceof Unit) {
+                    if (((Unit) Engine.currentTarget).consumeTimer(damage)) {
+                        Engine.currentTarget = null;
+                    }
+                } else {
+                    ((RaceCar) Engine.currentTarget).hit(-999, (byte) 2, false, true);
+                    Engine.currentTarget = null;
+                }
+                return true;
+            case 13:
+                // Type 13 only pauses or resumes the engine and hits nothing.
+                Engine.setPaused(!fromPlayer);
+                return true;
+            default:
+                break;
+        }
+        if (fromPlayer) {
+            Engine.shotCount++;
+        }
+        if (fromPlayer) {
+            // The impact effect is scattered by up to range pixels from the hit point.
+            int offsetX = range - MathUtil.randomBelow(range);
+            int offsetY = range - MathUtil.randomBelow(range);
+            if (weaponType == 1 || weaponType == 2) {
+                HudPanel.spawnEffect(hitX + offsetX, hitY + offsetY, 1);
+            }
+            for (int i = 0; i < Engine.units.length; i++) {
+                // Only the current target can be hit, except types 7 and 8, which hit any living
+                // unit in range.
+                if (Engine.units[i].alive && Engine.units[i].overlaps(hitX, hitY, range) && (Engine.currentTarget == Engine.units[i] || weaponType == 7 || weaponType == 8)) {
+                    Engine.hitCount++;
+                    Engine.units[i].hit(-damage, (byte) 2);
+                    return true;
+                }
+            }
+            if (Engine.currentTarget != null && (Engine.currentTarget instanceof Unit) && ((Unit) Engine.currentTarget).consumeTimer(damage)) {
+                Engine.currentTarget = null;
+            }
+        } else {
+            // The enemy shot hits the player if it lands within half the current lane width of the
+            // player's x.
+            int halfWidth = Engine.player.widths[Engine.player.laneIndex] >> 1;
+            if (hitX >= Engine.player.posX - halfWidth && hitX <= Engine.player.posX + halfWidth) {
+                // Enemy shots deal half their damage to the player.
+                Engine.player.hit(-(damage >> 1), (byte) 2);
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,415 @@
+/** One dynamic trackside hazard or interactive object. */
+public final class Unit implements Entity {
+	int mode;
+	int kind;
+	int originRow;
+	int originCol;
+	int currentRow;
+	int currentCol;
+	int heading;
+	int originX;
+	int originY;
+	int timer;
+	int step;
+	int offset;
+	int targetOffset;
+	int burstCount;
+	int burstDelay;
+	int burstLeft;
+	int rangeStep;
+	int rank;
+	int score;
+	boolean fired;
+	boolean idle;
+	RaceCar target;
+	int spread;
+	int targetType;
+	boolean piercing;
+	boolean reverse;
+	boolean blocked;
+	boolean poison;
+	boolean pulse;
+	byte poisonAmount;
+	int damageFactor;
+	int effectId;
+	int slowPercent;
+	int lastX;
+	int knockback;
+	boolean locked;
+	boolean visible;
+	boolean flag;
+	int ageTicks;
+	int lifeTicks;
+	long startTime;
+	int hitCount;
+	int targetMode;
+	int rangeLeft;
+
+	Unit() {
+		reset();
+	}
+
+	/**
+	 * Sentinels: -1 means none for mode, targetType, effectId, knockback and targetMode; fired,
+	 * kind, damageFactor and reverse are not reset.
+	 */
+	public final void reset() {
+		this.mode = -1;
+		this.currentRow = 0;
+		originRow = 0;
+		this.currentCol = 0;
+		originCol = 0;
+		heading = 0;
+		idle = true;
+		target = null;
+		blocked = false;
+		poison = false;
+		targetType = -1;
+		spread = 0;
+		poisonAmount = 0;
+		this.step = 0;
+		this.offset = 0;
+		targetOffset = 0;
+		pulse = false;
+		slowPercent = 0;
+		effectId = -1;
+		burstCount = 0;
+		burstDelay = 0;
+		burstLeft = 0;
+		rangeStep = 0;
+		locked = false;
+		visible = true;
+		ageTicks = 0;
+		lifeTicks = 0;
+		startTime = 0;
+		hitCount = 0;
+		lastX = 0;
+		knockback = -1;
+		targetMode = -1;
+		rangeLeft = 499;
+		piercing = false;
+	}
+
+	public final void init(RaceCar target, int mode) {
+		this.reset();
+		this.mode = mode;
+		this.originRow = this.currentRow = target.laneIndex;
+		originCol = this.currentCol = target.segmentIndex;
+		this.originX = target.trackX;
+		this.originY = target.segmentProgress;
+		this.target = target;
+		switch (this.mode) {
+		case 1: {
+			this.originY = 0;
+			break;
+		}
+		case 2: {
+			this.slowPercent = 0;
+			this.targetType = 124;
+			// Mode 2 snaps the unit to the lane under the car and stores that lane's x in step.
+			this.heading = Engine.laneFor(target.trackX);
+			this.step = Engine.laneX(this.heading);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Returns the mode when the unit acts or sweeps, otherwise -1; with colOffset set, only the
+	 * sweep runs and no hit is tested.
+	 */
+	public final int tryHit(RaceCar car, int row, boolean colOffset) {
+		try {
+			if (this.fired) {
+				return -1;
+			}
+			if (!(car.laneIndex == this.currentRow)) {
+				return -1;
+			}
+			// row is added to the car's segment, so the unit must lie exactly row segments ahead.
+			if (!(car.segmentIndex + row == this.currentCol)) {
+				return -1;
+			}
+			if (this.slowPercent == -1) {
+				return -1;
+			}
+			if (this.blocked && colOffset) {
+				return -1;
+			}
+			if (car.state == 5) {
+				return -1;
+			}
+			if (car.state == 4) {
+				return -1;
+			}
+			// The default span is one and a half lanes wide around lane heading: half a lane to
+			// its left and a full lane to its right.
+			int n = -Engine.laneBase + Engine.laneWidth * this.heading - (Engine.laneWidth >> 1);
+			int n2 = -Engine.laneBase + Engine.laneWidth * this.heading + (3 * Engine.laneWidth >> 1);
+			// Car half-width; overlap holds when [trackX-n3, trackX+n3] meets [n, n2].
+			int n3 = car.widths[car.widthIndex] >> 1;
+			switch (this.mode) {
+			case 0: {
+				if (colOffset) {
+					if (this.kind == 4) {
+						Engine.sweep(n, n2, 4);
+					} else {
+						Engine.sweep(n, n2, this.mode);
+					}
+					return this.mode;
+				}
+				if (car.trackX - n3 <= n2) {
+					if (car.trackX + n3 >= n) {
+						// If the car's cell is not free, the hit is reported but the unit is not
+						// used up.
+						if (!Engine.isFree(car.laneIndex, car.segmentIndex)) {
+							return this.mode;
+						}
+						this.fired = true;
+						if (car.spinTimer == 0) {
+							Engine.applyEffect(this.kind);
+						} else {
+							++Engine.hitCounter;
+							switch (this.kind) {
+							case 4:
+							case 5:
+							case 6: {
+								Engine.applyCarEffect(car, this.kind);
+								break;
+							}
+							}
+						}
+						return this.mode;
+					}
+					break;
+				}
+				break;
+			}
+			case 4: {
+				// Modes 3 and 4 offset the span by step plus offset; targetType indexes rangeTable
+				// and offsetTable.
+				n = Engine.rangeTable[this.targetType][0] + this.step + this.offset;
+				n2 = Engine.rangeTable[this.targetType][1] + this.step + this.offset;
+				int offsetMin = Engine.offsetTable[this.targetType][0] + this.targetOffset;
+				int offsetMax = Engine.offsetTable[this.targetType][1] + this.targetOffset;
+				if (colOffset) {
+					Engine.sweep(n, n2, this.mode);
+					return this.mode;
+				}
+				if (car.trackX - n3 <= n2) {
+					if (car.trackX + n3 >= n) {
+						// Height test: the car's Y, with 40 of slack below, must fall within
+						// offsetMin..offsetMax.
+						if (offsetMin > car.trackOffsetY + 40) {
+							break;
+						}
+						if (car.trackOffsetY > offsetMax) {
+							break;
+						}
+						if (this.targetType == 134) {
+							Engine.armed = false;
+						}
+						if (this.effectId != -1) {
+							this.fired = true;
+							HudPanel.spawnEffect(this.effectId, this.currentRow, this.currentCol, this.heading, 0,
+									offsetMin);
+							if (this.targetType == 134) {
+								for (int k = 0; k < 7; ++k) {
+									HudPanel.spawnEffect(this.effectId, this.currentRow, this.currentCol, k, 1024,
+											MathUtil.randomRange(offsetMin, offsetMax));
+								}
+							}
+						}
+						if (this.slowPercent != -1) {
+							// slowPercent 30 leaves 70% of speed; integer division drops the
+							// remainder.
+							car.speed = car.speed * (100 - this.slowPercent) / 100;
+						}
+						// The order matters: piercing and reverse return before knockback and the
+						// push-out run.
+						if (this.piercing) {
+							car.spin(this.heading);
+							return this.mode;
+						}
+						if (this.reverse) {
+							if (this.heading < 3) {
+								car.trackX -= 20;
+							} else {
+								car.trackX += 20;
+							}
+							return this.mode;
+						}
+						if (this.knockback != -1) {
+							car.steer(-999 * this.knockback / 100, (byte) 3, false);
+						}
+						if (this.effectId == -1 && car.health > 0 && car.spinTimer == 0) {
+							switch (this.targetMode) {
+							case -1: {
+								// Without an effect, the car is pushed out past the nearer edge by
+								// two half-widths.
+								if (car.trackX <= n + n2 >> 1) {
+									car.trackX = n - (n3 << 1);
+									break;
+								}
+								car.trackX = n2 + (n3 << 1);
+								break;
+							}
+							case 0:
+							case 1: {
+								if (this.heading <= 3) {
+									car.trackX = n2 + (n3 << 1);
+									break;
+								}
+								car.trackX = n - (n3 << 1);
+								break;
+							}
+							}
+							return -1;
+						}
+					}
+				}
+				return -1;
+			}
+			case 3: {
+				n = Engine.rangeTable[this.targetType][0] + this.step + this.offset;
+				n2 = Engine.rangeTable[this.targetType][1] + this.step + this.offset;
+				if (colOffset) {
+					if (this.targetType == 136) {
+						Engine.sweep(n, n2, 4);
+					} else {
+						Engine.sweep(n, n2, this.mode);
+					}
+					return this.mode;
+				}
+				if (car.trackX - n3 <= n2) {
+					if (car.trackX + n3 >= n) {
+						if (this.poison) {
+							car.damage((int) this.poisonAmount);
+						}
+						// The explosion needs an unspun car, Engine.armed and speed over 100; mode
+						// 4 with targetType 134 clears armed.
+						if (this.targetType == 136 && car.spinTimer == 0 && Engine.armed && car.getSpeed() > 100) {
+							Engine.explode(car.laneIndex, car.segmentIndex, car.trackX, car.segmentProgress, 15);
+						}
+						if (this.damageFactor != -1 && car.spinTimer == 0) {
+							car.dragFactor = car.maxSpeed * this.damageFactor / 100;
+							// The skid sweep starts only when idle, so repeated hits do not
+							// restart it.
+							if (Engine.skid.sweepState == -1) {
+								Engine.skid.start(170, 24, 8, 0);
+							}
+							return -1;
+						}
+					}
+				}
+				return -1;
+			}
+			case 1: {
+				if (this.target == car) {
+					break;
+				}
+				if (this.target == null) {
+					break;
+				}
+				n = this.originX - (Engine.laneWidth >> 1);
+				n2 = this.originX + (Engine.laneWidth >> 1);
+				if (colOffset) {
+					Engine.sweep(n, n2, this.mode);
+					return this.mode;
+				}
+				if (car.trackX - n3 <= n2) {
+					if (car.trackX + n3 >= n) {
+						HudPanel.showBanner(0, this.rank, this.score, this.timer);
+						this.fired = true;
+						car.shift(-Constants.table[11][5], (byte) 0);
+						if (car.spinTimer == 0) {
+							car.trackOffsetY = 75;
+						}
+						car.stunned = false;
+						// break falls to the final return -1, so a pickup hit still reports -1.
+						break;
+					}
+				}
+				return -1;
+			}
+			case 2: {
+				if (this.target == car) {
+					return -1;
+				}
+				n = this.originX - (Engine.laneWidth >> 2);
+				n2 = this.originX + (Engine.laneWidth >> 2);
+				if (colOffset) {
+					Engine.sweep(n, n2, this.mode);
+					return this.mode;
+				}
+				if (car.trackX - n3 <= n2) {
+					if (car.trackX + n3 >= n) {
+						if (car.state == 2) {
+							car.stunTimer = 1000;
+							break;
+						}
+						car.trackX += 30;
+						car.steerAngle -= 170;
+						break;
+					}
+				}
+				return -1;
+			}
+			}
+		} catch (Exception ex) {
+			// any failure counts as no hit
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns true once spent; the frame that crosses below zero scores 100 and spawns the effect.
+	 */
+	public final boolean consumeTimer(int dt) {
+		try {
+			if (this.rangeLeft < 0) {
+				return true;
+			}
+			if (this.fired) {
+				return true;
+			}
+			this.rangeLeft -= dt;
+			if (this.rangeLeft >= 0) {
+				return false;
+			}
+			Engine.bonus += 100;
+			Engine.updateScore();
+			this.fired = true;
+			HudPanel.spawnEffect(this.effectId, this.currentRow, this.currentCol, this.heading, 0, this.targetOffset);
+			return true;
+		} catch (Exception ex) {
+
+		}
+		return false;
+	}
+
+	public final int getRank() {
+		return this.rank;
+	}
+
+	public final int getScore() {
+		return this.score;
+	}
+
+	public final int locate(Entity n) {
+		return Engine.cellIndex(this.currentRow, this.currentCol);
+	}
+
+	public final boolean isActive() {
+		if (this.targetType == 134) {
+			return false;
+		}
+		if (this.effectId == -1) {
+			return false;
+		}
+		if (this.fired) {
+			return false;
+		}
+		return true;
+	}
+}
