@@ -24,7 +24,7 @@ public final class Constants implements Tables
 		{100, 1, 20, 25, 1, 9999, 51693, 6612991, 1, 10, 1, 1, -1, 5}};
 	byte type;
 	private Shot[] effects;
-	private int power;
+	int power;
 	int level;
 	int charges;
 	int cooldown;
@@ -131,11 +131,11 @@ public final class Constants implements Tables
 					case 2:
 						if(aiming && Engine.muzzleFlashEnabled)
 						{
-							Engine.projectCar(Engine.playerCar, 6);
+							Engine.loadAnchor(Engine.player, 6);
 							// Scale is 12-bit fixed point: an offset of 40 at scale 2048 gives 20
 							// pixels.
-							int flash_x = (RaceCar.offsetPair[0] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenX;
-							int flash_y = (RaceCar.offsetPair[1] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenY + Engine.playerCar.jitter;
+							int flash_x = (RaceCar.alignOffset[0] * Engine.player.scale >> 12) + Engine.player.screenX;
+							int flash_y = (RaceCar.alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY + Engine.player.jitter;
 							Engine.particles.spawnFlash(flash_x, flash_y);
 						}
 						effects[slot].setup(this);
@@ -213,9 +213,9 @@ public final class Constants implements Tables
 		if(aiming)
 		{
 			// Update aim crosshair position
-			Engine.projectCar(Engine.playerCar, 6);
-			int cs_ax = (RaceCar.offsetPair[0] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenX;
-			int cs_ay = (RaceCar.offsetPair[1] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenY + Engine.playerCar.jitter;
+			Engine.loadAnchor(Engine.player, 6);
+			int cs_ax = (RaceCar.alignOffset[0] * Engine.player.scale >> 12) + Engine.player.screenX;
+			int cs_ay = (RaceCar.alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY + Engine.player.jitter;
 			HudPanel.moveCrosshair(cs_ax, cs_ay);
 			// Fire cooldown just ended
 			if(cooldown == 0 && was_cooling)
@@ -290,14 +290,14 @@ public final class Constants implements Tables
 						boolean leader_vis = false;
 						for(int _k = 0; _k < Engine.cars.length; _k++)
 						{
-							if(Engine.cars[_k].rank == 0 && Engine.isOnScreen(Engine.cars[_k].roadIndex, Engine.cars[_k].segmentIndex))
+							if(Engine.cars[_k].rank == 0 && Engine.isSegmentVisible(Engine.cars[_k].road, Engine.cars[_k].segment))
 								leader_vis = true;
 						}
 						if(!leader_vis)
 						{
 							// With no visible leader the blast ends at once and the shot is
 							// dropped.
-							Engine.endBlast(!s.fromPlayer);
+							Engine.setPaused(!s.fromPlayer);
 							s.active = false;
 						}
 						else
@@ -345,18 +345,18 @@ public final class Constants implements Tables
 
 				case 10:
 				{
-					// Sweep outward to both sides, hitting obstacles in range
-					Engine.sweepSprite.setFrame(0);
+					// Sweep outward to both sides, hitting cars in range
+					Engine.sweepSprite.advanceAnimation(0);
 					s.originX += 15;
-					if(Engine.obstacles != null)
+					if(Engine.cars != null)
 					{
-						for(int ai = 0; ai < Engine.obstacles.length; ai++)
+						for(int ai = 0; ai < Engine.cars.length; ai++)
 						{
 							// Both ends of the sweep are tested; originX serves as the half-width
 							// and grows by 15 each frame.
-							if(Engine.obstacles[ai].onTrack && (Engine.obstacles[ai].isNear(s.x - s.originX, s.y, s.range) || Engine.obstacles[ai].isNear(s.x + s.originX, s.y, s.range)))
+							if(Engine.cars[ai].visible && (Engine.cars[ai].contains(s.x - s.originX, s.y, s.range) || Engine.cars[ai].contains(s.x + s.originX, s.y, s.range)))
 							{
-								Engine.obstacles[ai].hit(-s.damage, (byte)2);
+								Engine.cars[ai].damage(-s.damage, (byte)2);
 							}
 						}
 					}
@@ -422,11 +422,11 @@ public final class Constants implements Tables
 							s.y = s.originY;
 							if(s.fromPlayer)
 							{
-								s.targetY = MathUtil.randomRange(Engine.roadTopY, Engine.playerCar.screenY);
+								s.targetY = MathUtil.randomRange(Engine.roadTopY, Engine.player.screenY);
 								int side = MathUtil.randomBelow(2);
-								s.targetX = MathUtil.randomRange(60, 120 - Engine.playerCar.getLaneLength(Engine.playerCar.lane));
+								s.targetX = MathUtil.randomRange(60, 120 - Engine.player.getWidth(Engine.player.lane));
 								if(side == 1)
-									s.targetX = MathUtil.randomRange(Engine.playerCar.getLaneLengthAt(Engine.playerCar.lane) + 120, 180);
+									s.targetX = MathUtil.randomRange(Engine.player.getMirroredWidth(Engine.player.lane) + 120, 180);
 							}
 							else
 							{
@@ -466,8 +466,8 @@ public final class Constants implements Tables
 		aiming = player_fired;
 		if(player_fired)
 		{
-			Engine.projectCar(Engine.playerCar, 6);
-			HudPanel.showCrosshair((RaceCar.offsetPair[0] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenX, (RaceCar.offsetPair[1] * Engine.playerCar.scale >> 12) + Engine.playerCar.screenY + Engine.playerCar.jitter, type);
+			Engine.loadAnchor(Engine.player, 6);
+			HudPanel.showCrosshair((RaceCar.alignOffset[0] * Engine.player.scale >> 12) + Engine.player.screenX, (RaceCar.alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY + Engine.player.jitter, type);
 		}
 		duration = weaponStats[type][5];
 		cooldown = weaponStats[type][3];
@@ -494,25 +494,25 @@ public final class Constants implements Tables
 					break;
 				case 3:
 					// delay%2 is 0 or 1, so this alternates frames 1 and 2.
-					HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
 					break;
 				case 4:
 					if(s.delay < 5)
-						HudPanel.weaponSprites.drawFrame(gr, 0, s.originX, s.originY, 0);
+						HudPanel.weaponSprites.drawChar(gr, 0, s.originX, s.originY, 0);
 					else
-						HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+						HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
 					break;
 				case 10:
 					if(Engine.sweepSprite != null)
 					{
-						Engine.sweepSprite.draw(gr, 0, s.x - s.originX, s.y, 0);
-						Engine.sweepSprite.draw(gr, 0, s.x + s.originX, s.y, 1);
+						Engine.sweepSprite.drawAnimation(gr, 0, s.x - s.originX, s.y, 0);
+						Engine.sweepSprite.drawAnimation(gr, 0, s.x + s.originX, s.y, 1);
 					}
 					break;
 
 				case 6:
 				case 5:
-					gr.setColor(s.life);
+					gr.setColor(s.frameLength);
 					int cone_tilt = 1024 - (s.heading < 0 ? -s.heading : s.heading) + 170;
 					// The long product keeps cosine times radius from overflowing before the
 					// shift; the sign of heading mirrors the blade.
@@ -535,10 +535,10 @@ public final class Constants implements Tables
 						Engine.drawScaled(gr, Engine.patchFrames[0], s.radius, s.originX, s.originY, 0);
 					break;
 				case 12:
-					HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
 					break;
 				case 13:
-					HudPanel.weaponSprites.drawFrame(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
 					break;
 			}
 		}

@@ -306,10 +306,10 @@ public final class Effect implements Tables {
                 return;
             }
             case 2:
-                HudPanel.sprites.drawFrame(g, frame, x, y, 0);
+                HudPanel.sprites.drawChar(g, frame, x, y, 0);
                 return;
             case 3:
-                HudPanel.altSprites.drawFrame(g, frame, x, y, 0);
+                HudPanel.altSprites.drawChar(g, frame, x, y, 0);
                 return;
             case 4:
                 Engine.drawIcon(g, HudPanel.iconSheet, spin, x, y, 0);
@@ -319,7 +319,7 @@ public final class Effect implements Tables {
                 g.fillRect(x, y, 2, 2);
                 return;
             case 6:
-                HudPanel.sprites.drawFrame(g, frame, x, y, 0);
+                HudPanel.sprites.drawChar(g, frame, x, y, 0);
                 return;
             case 7: {
                 int rotatedAngle = 1024 - (angle < 0 ? -angle : angle);

@@ -10,19 +10,19 @@ final class MathUtil {
 	}
 
 	public static void loadData() {
-		Engine.openResource("/math", true);
+		Engine.openPack("/math", true);
 		Object o = null;
 		byte[] block;
-		Engine.parseBlock(block = Engine.readBlock(0, false));
+		Engine.setStream(block = Engine.readPackEntry(0, false));
 		MathUtil.sinTable = Engine.readShorts();
 		Engine.release();
-		Engine.parseBlock(block = Engine.readBlock(1, false));
+		Engine.setStream(block = Engine.readPackEntry(1, false));
 		MathUtil.logTable = Engine.readBytes();
 		Engine.release();
-		Engine.parseBlock(block = Engine.readBlock(2, false));
+		Engine.setStream(block = Engine.readPackEntry(2, false));
 		Engine.readBytes();
 		Engine.release();
-		Engine.close();
+		Engine.closePack();
 	}
 
 	public static int sin(int a) {

@@ -57,7 +57,7 @@ public final class Menu {
     }
 
     public final void render(Graphics g) {
-        GfxHelper.prepare(g);
+        GfxHelper.setGraphics(g);
         g.setClip(x, y, width, height);
         g.setColor(0);
         // Filling the whole screen is limited by the clip to the menu box.
@@ -69,19 +69,19 @@ public final class Menu {
         }
         Engine.setTextMode(spacing);
         Engine.fonts[Engine.fontIndex].setPalette(0);
-        short[] lines = Engine.fonts[Engine.fontIndex].layout(text, (short) (width - 10));
-        Engine.fonts[Engine.fontIndex].drawText(text, lines, 120, 160 - (height >> 2), 0, style, 3);
+        short[] lines = Engine.fonts[Engine.fontIndex].wrapText(text, (short) (width - 10));
+        Engine.fonts[Engine.fontIndex].drawLines(text, lines, 120, 160 - (height >> 2), 0, style, 3);
         Engine.setTextMode(0);
         for (int i = 0; i < options.length; i++) {
             if (selected == i) {
                 // Options sit two line heights apart below the box centre; the cursor frame and
                 // label share the same y.
-                Engine.cursor.drawFrame(g, 11, 120, ((160 + (height >> 2)) - Engine.fonts[Engine.fontIndex].lineHeight()) + ((i << 1) * Engine.fonts[Engine.fontIndex].lineHeight()), 0);
+                Engine.cursor.drawChar(g, 11, 120, ((160 + (height >> 2)) - Engine.fonts[Engine.fontIndex].getLineHeight()) + ((i << 1) * Engine.fonts[Engine.fontIndex].getLineHeight()), 0);
                 Engine.fonts[Engine.fontIndex].setPalette(1);
             } else {
                 Engine.fonts[Engine.fontIndex].setPalette(0);
             }
-            Engine.drawLabel(g, options[i], 120, ((160 + (height >> 2)) - Engine.fonts[Engine.fontIndex].lineHeight()) + ((i << 1) * Engine.fonts[Engine.fontIndex].lineHeight()), 3);
+            Engine.drawLabel(g, options[i], 120, ((160 + (height >> 2)) - Engine.fonts[Engine.fontIndex].getLineHeight()) + ((i << 1) * Engine.fonts[Engine.fontIndex].getLineHeight()), 3);
         }
         g.setClip(0, 0, 240, 320);
     }

@@ -26,7 +26,7 @@ public final class MotionState {
 	int repeatCount = 0;
 	int jitter = 0;
 	int accel = 0;
-	private int damping = 0;
+	int damping = 0;
 	int startCycle = 0;
 	int startFilter = 0;
 	int startFrac = 0;
@@ -44,7 +44,7 @@ public final class MotionState {
 
 	public final void attach(RaceCar source) {
 		this.source = source;
-		RaceCar.sharedCounter = -99999;
+		RaceCar.segmentTag = -99999;
 		this.finished = false;
 	}
 
@@ -52,14 +52,14 @@ public final class MotionState {
 		if (this.finished) {
 			return;
 		}
-		// RaceCar.sharedCounter holds -99999 when no new sample is pending; any other value is
-		// folded into steerAngle once, then the sentinel is restored.
-		if (!(RaceCar.sharedCounter == -99999)) {
-			// Shift binds looser than minus, so this adds (sharedCounter - lastSample) >> 3: a
+		// RaceCar.segmentTag holds -99999 when no new sample is pending; any other value is
+		// folded into heading once, then the sentinel is restored.
+		if (!(RaceCar.segmentTag == -99999)) {
+			// Shift binds looser than minus, so this adds (segmentTag - lastSample) >> 3: a
 			// jump of 80 adds 10.
-			this.source.steerAngle += RaceCar.sharedCounter - this.lastSample >> 3;
-			this.lastSample = RaceCar.sharedCounter;
-			RaceCar.sharedCounter = -99999;
+			this.source.heading += RaceCar.segmentTag - this.lastSample >> 3;
+			this.lastSample = RaceCar.segmentTag;
+			RaceCar.segmentTag = -99999;
 		}
 	}
 
@@ -78,14 +78,14 @@ public final class MotionState {
 			self.phaseDelta = 0;
 			self.frameTimer = 0;
 		} else {
-			self.tableIndex = self.source.laneIndex;
-			self.cycleIndex = self.startCycle = self.source.segmentIndex;
-			self.filterState = self.startFilter = self.source.trackX;
-			self.phaseAccum = self.startFrac = self.source.segmentProgress;
-			// steerAngle is scaled by 8 here; applyDelta divides deltas by 8 again before writing
+			self.tableIndex = self.source.road;
+			self.cycleIndex = self.startCycle = self.source.segment;
+			self.filterState = self.startFilter = self.source.laneX;
+			self.phaseAccum = self.startFrac = self.source.segmentPos;
+			// heading is scaled by 8 here; applyDelta divides deltas by 8 again before writing
 			// back.
-			self.phaseDelta = self.source.steerAngle << 3;
-			self.maxTarget = self.source.turnRate;
+			self.phaseDelta = self.source.heading << 3;
+			self.maxTarget = self.source.maxSteerRate;
 		}
 		MotionState self1 = this;
 		// Sweep states: 0 ramps velocity toward dirX, 1 holds for startOffset frames, 2 decays at
@@ -135,30 +135,30 @@ public final class MotionState {
 		MotionState self3 = this;
 		if (!self3.finished) {
 			if (self3.source.state == 2) {
-				if (MathUtil.iabs(self3.source.lateralOffset) >= self3.source.maxRoll) {
-					if (!self3.source.finished) {
+				if (MathUtil.iabs(self3.source.lateralVelocity) >= self3.source.spinLateralMax) {
+					if (!self3.source.spinRecovering) {
 						self3.accel += MathUtil
-								.sign(self3.source.lateralSpeed)
-								* (MathUtil.iabs(Engine.trackCurve[self3.source.laneIndex][self3.source.segmentIndex]));
+								.sign(self3.source.spinDirection)
+								* (MathUtil.iabs(Engine.curves[self3.source.road][self3.source.segment]));
 					} else {
 						self3.accel -= MathUtil.sign(self3.accel)
-								* (MathUtil.iabs(Engine.trackCurve[self3.source.laneIndex][self3.source.segmentIndex]));
+								* (MathUtil.iabs(Engine.curves[self3.source.road][self3.source.segment]));
 					}
 					// accel is clamped to the curvature magnitude at the current segment, then to
 					// plus or minus 4096.
 					self3.accel = self3.accel < -(MathUtil
-							.iabs(Engine.trackCurve[self3.source.laneIndex][self3.source.segmentIndex])) ? -(MathUtil
-							.iabs(Engine.trackCurve[self3.source.laneIndex][self3.source.segmentIndex]))
+							.iabs(Engine.curves[self3.source.road][self3.source.segment])) ? -(MathUtil
+							.iabs(Engine.curves[self3.source.road][self3.source.segment]))
 							: self3.accel > (MathUtil
-									.iabs(Engine.trackCurve[self3.source.laneIndex][self3.source.segmentIndex])) ? MathUtil
-									.iabs(Engine.trackCurve[self3.source.laneIndex][self3.source.segmentIndex])
+									.iabs(Engine.curves[self3.source.road][self3.source.segment])) ? MathUtil
+									.iabs(Engine.curves[self3.source.road][self3.source.segment])
 									: self3.accel;
 					self3.accel = self3.accel < -4096 ? -4096 : self3.accel > 4096 ? 4096 : self3.accel;
 				} else {
 					self3.accel = 0;
 				}
-				if (!self3.source.finished) {
-					self3.damping -= MathUtil.sign(self3.source.lateralSpeed) * 15;
+				if (!self3.source.spinRecovering) {
+					self3.damping -= MathUtil.sign(self3.source.spinDirection) * 15;
 					self3.damping = self3.damping < -120 ? -120 : self3.damping > 120 ? 120 : self3.damping;
 				}
 			} else {
@@ -185,21 +185,21 @@ public final class MotionState {
 			// The segment index wraps to the end of the lane, so cycleIndex stays inside
 			// 0..segmentLengths-1.
 			if (self.cycleIndex < 0) {
-				self.cycleIndex += Engine.segmentLengths[self.tableIndex];
+				self.cycleIndex += Engine.roadLengths[self.tableIndex];
 			}
 			// Curvature is weighted by startFrac/1024: curve 400 at startFrac 512 gives -200
 			// before phaseDelta is added.
-			self.lastSample = (-(Engine.trackCurve[self.tableIndex][self.startCycle] * self.startFrac) >> 10)
+			self.lastSample = (-(Engine.curves[self.tableIndex][self.startCycle] * self.startFrac) >> 10)
 					+ self.phaseDelta;
 			self.applyDelta();
 			// scaleDown ignores its bit arguments and always divides by 4.
 			self.filterState -= (MathUtil.scaleDown(self.lastSample, 12, 10));
-			self.filterState -= (MathUtil.scaleDown(self.lastSample + Engine.trackCurve[self.tableIndex][self.startCycle],
+			self.filterState -= (MathUtil.scaleDown(self.lastSample + Engine.curves[self.tableIndex][self.startCycle],
 					12, 10))
 					* self.startFrac >> 10;
 			self.filterState -= self.damping;
 		} else {
-			self.lastSample = (Engine.trackCurve[self.tableIndex][self.startCycle] * (1024 - self.startFrac) >> 10)
+			self.lastSample = (Engine.curves[self.tableIndex][self.startCycle] * (1024 - self.startFrac) >> 10)
 					+ self.phaseDelta;
 			self.applyDelta();
 			self.filterState -= (MathUtil.scaleDown(self.lastSample, 12, 10)) * self.startFrac >> 10;
@@ -222,7 +222,7 @@ public final class MotionState {
 			case 1:
 				// Chase: startFilter moves 25*10/1024 (about 24%) of the way from filterState to
 				// the target's x each frame.
-				self4.startFilter = MathUtil.lerp(self4.filterState, self4.target.trackX, 25);
+				self4.startFilter = MathUtil.lerp(self4.filterState, self4.target.laneX, 25);
 				// Progress advances a quarter segment per frame, so one segment takes four frames.
 				self4.startFrac += 256;
 				if (self4.startFrac >= 1024) {
@@ -230,7 +230,7 @@ public final class MotionState {
 					self4.startCycle++;
 					// Past the lane end, lane 0 loops back to segment 0; any other lane ends the
 					// chase by attaching to the target.
-					if (self4.startCycle >= Engine.segmentLengths[self4.tableIndex]) {
+					if (self4.startCycle >= Engine.roadLengths[self4.tableIndex]) {
 						if (self4.tableIndex == 0) {
 							self4.startCycle = 0;
 						} else {
@@ -240,9 +240,9 @@ public final class MotionState {
 				}
 				// The chase ends within 256 progress of the target, once it is past the target, or
 				// when lanes differ.
-				if ((self4.startCycle == self4.target.segmentIndex
-						&& MathUtil.iabs(self4.target.segmentProgress - self4.startFrac) <= 256)
-						|| self4.startCycle > self4.target.segmentIndex || self4.tableIndex != self4.target.laneIndex) {
+				if ((self4.startCycle == self4.target.segment
+						&& MathUtil.iabs(self4.target.segmentPos - self4.startFrac) <= 256)
+						|| self4.startCycle > self4.target.segment || self4.tableIndex != self4.target.road) {
 					self4.attach(self4.target);
 				}
 				break;
@@ -261,5 +261,14 @@ public final class MotionState {
 		this.envelopeStep = 8;
 		this.startOffset = startOffset;
 		this.sweepState = 0;
+	}
+
+	/** Ends any sweep at once and sets the forward offset and the shake frames left. */
+	final void snapTo(int velocity, int repeatCount, boolean keepSweep) {
+		this.velocity = velocity;
+		this.repeatCount = repeatCount;
+		if (!keepSweep) {
+			this.sweepState = -1;
+		}
 	}
 }

@@ -18,7 +18,7 @@ public final class RaceCar implements Tables, Entity {
     private int baseSteerMax;
     private int[] steerSpeeds;
     private int[] steerRates;
-    private int maxSteerRate;
+    int maxSteerRate;
     int heading;
     private int turnStartHeading = 5000;
     private int inputFlags;
@@ -236,7 +236,7 @@ public final class RaceCar implements Tables, Entity {
                 if (controller == 0) {
                     Engine.engineSound = 6;
                     if (speed > 102) {
-                        Hud.playTireSound(this);
+                        HudPanel.playTireSound(this);
                     }
                 }
                 return;
@@ -270,8 +270,8 @@ public final class RaceCar implements Tables, Entity {
             if (Engine.gameState == 32 && blinkTimer-- > 0 && (blinkTimer & 1) == 0) {
                 return;
             }
-            Graphics previous = Screen.getGraphics();
-            Screen.setGraphics(graphics);
+            Graphics previous = GfxHelper.getGraphics();
+            GfxHelper.setGraphics(graphics);
             switch (state) {
                 case 0:
                 case 1:
@@ -290,7 +290,7 @@ public final class RaceCar implements Tables, Entity {
                                 && frame == baseFrame + frameRange * (-Engine.curves[road][segment] < 0 ? -1
                                         : -Engine.curves[road][segment] > 0 ? 1 : 0)
                                 && gear != 0) {
-                            jitter = MathUtil.random(-1, 1);
+                            jitter = MathUtil.randomRange(-1, 1);
                         }
                         if (state == 4 && Engine.wreckFrame >= 13) {
                             frame = 12;
@@ -306,11 +306,11 @@ public final class RaceCar implements Tables, Entity {
                                 shadowFrame = baseFrame;
                             }
                             if (shadowFrame <= 10) {
-                                Graphics target = Screen.getGraphics();
+                                Graphics target = GfxHelper.getGraphics();
                                 // Unscaled sprites are drawn directly only at scale 4096 with no
                                 // zoom. Every other case goes through the scaled drawer.
-                                if (scale == 4096 && Engine.camera.zoomMode == -1) {
-                                    Engine.shadowSprite.drawFrame(target, shadowFrame, shadowX, shadowY, 0);
+                                if (scale == 4096 && Engine.camera.sweepState == -1) {
+                                    Engine.shadowSprite.drawChar(target, shadowFrame, shadowX, shadowY, 0);
                                 } else {
                                     Engine.drawScaled(target, Engine.shadowFrames[shadowFrame], scale, shadowX, shadowY, 0);
                                 }
@@ -322,17 +322,17 @@ public final class RaceCar implements Tables, Entity {
                                     if (Engine.gameState != 20) {
                                         switch (flameState) {
                                             case 0:
-                                                if (++Hud.flameFrame > 7) {
+                                                if (++HudPanel.flameFrame > 7) {
                                                     setFlameState(1);
                                                 }
                                                 break;
                                             case 1:
-                                                if (++Hud.flameFrame > 14) {
-                                                    Hud.flameFrame = 8;
+                                                if (++HudPanel.flameFrame > 14) {
+                                                    HudPanel.flameFrame = 8;
                                                 }
                                                 break;
                                             case 2:
-                                                if (++Hud.flameFrame >= 22) {
+                                                if (++HudPanel.flameFrame >= 22) {
                                                     setFlameState(-1);
                                                 }
                                                 break;
@@ -341,20 +341,20 @@ public final class RaceCar implements Tables, Entity {
                                         }
                                     }
                                     if (boostLevel == 0) {
-                                        Hud.flameSprite.setVariant(0);
+                                        HudPanel.flameSprite.setPalette(0);
                                     } else if (boostLevel == 1) {
-                                        Hud.flameSprite.setVariant(1);
+                                        HudPanel.flameSprite.setPalette(1);
                                     }
                                     Engine.loadAnchor(Engine.player, 10);
                                     int leftX = (alignOffset[0] * Engine.player.scale >> 12) + Engine.player.screenX;
                                     int leftY = (alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY
                                             + Engine.player.jitter;
-                                    Hud.flameSprite.drawFrame(graphics, Hud.flameFrame, leftX, leftY, 0);
+                                    HudPanel.flameSprite.drawChar(graphics, HudPanel.flameFrame, leftX, leftY, 0);
                                     Engine.loadAnchor(Engine.player, 11);
                                     int rightX = (alignOffset[0] * Engine.player.scale >> 12) + Engine.player.screenX;
                                     int rightY = (alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY
                                             + Engine.player.jitter;
-                                    Hud.flameSprite.drawFrame(graphics, Hud.flameFrame, rightX, rightY, 1);
+                                    HudPanel.flameSprite.drawChar(graphics, HudPanel.flameFrame, rightX, rightY, 1);
                                 }
                             }
                         }
@@ -362,11 +362,11 @@ public final class RaceCar implements Tables, Entity {
                         int variant = colorVariant;
                         int bodyX = screenX;
                         int bodyY = screenY + jitter;
-                        Graphics target = Screen.getGraphics();
+                        Graphics target = GfxHelper.getGraphics();
                         short frameId;
                         if (this == Engine.player) {
-                            if (scale == 4096 && Engine.camera.zoomMode == -1) {
-                                Engine.playerSprite.drawFrame(target, bodyFrame, bodyX, bodyY, 0);
+                            if (scale == 4096 && Engine.camera.sweepState == -1) {
+                                Engine.playerSprite.drawChar(target, bodyFrame, bodyX, bodyY, 0);
                             } else {
                                 frameId = Engine.playerFrames[bodyFrame];
                                 Engine.drawScaled(target, frameId, scale, bodyX, bodyY, 0);
@@ -407,7 +407,7 @@ public final class RaceCar implements Tables, Entity {
                     break;
             }
             graphics.setClip(0, 0, 240, 320);
-            Screen.setGraphics(previous);
+            GfxHelper.setGraphics(previous);
             return;
         }
     }
@@ -445,14 +445,14 @@ public final class RaceCar implements Tables, Entity {
         }
         int offsetX = (dx * segmentPos >> 10) + (laneX + Engine.segmentX[slot][index << 2] << 2);
         int offsetY = (dy * segmentPos >> 10) + (Engine.segmentY[slot][index << 2] << 2);
-        int projectedX = 120 + offsetX * Engine.camera.focal / depth;
-        int projectedGround = Engine.camera.horizon - offsetY * Engine.camera.focal / depth;
+        int projectedX = 120 + offsetX * Engine.camera.rateScale / depth;
+        int projectedGround = Engine.camera.centerRate - offsetY * Engine.camera.rateScale / depth;
         int projectedY;
         if (jumpHeight == 0) {
             projectedY = projectedGround;
         } else {
             int raised = offsetY + (jumpHeight << 2);
-            projectedY = Engine.camera.horizon - raised * Engine.camera.focal / depth;
+            projectedY = Engine.camera.centerRate - raised * Engine.camera.rateScale / depth;
         }
         // The scale is 4096 at depth 2048, 512 shifted left by 14 divided by depth. The boss is
         // drawn 1.8 times larger.
@@ -533,18 +533,18 @@ public final class RaceCar implements Tables, Entity {
         laneMinX = -1024;
         laneMaxX = 1024;
         if (steerMin != baseSteerMin) {
-            steerMin = MathUtil.interpolate(steerMin, baseSteerMin, 0, 25, 100);
+            steerMin = MathUtil.mapRange(steerMin, baseSteerMin, 0, 25, 100);
             if (heading > 0) {
-                heading = MathUtil.interpolate(heading, 0, 0, 25, 100);
+                heading = MathUtil.mapRange(heading, 0, 0, 25, 100);
             }
             if (Math.abs(steerMin - baseSteerMin) < 11) {
                 steerMin = baseSteerMin;
             }
         }
         if (steerMax != baseSteerMax) {
-            steerMax = MathUtil.interpolate(steerMax, baseSteerMax, 0, 25, 100);
+            steerMax = MathUtil.mapRange(steerMax, baseSteerMax, 0, 25, 100);
             if (heading > 0) {
-                heading = MathUtil.interpolate(heading, 0, 0, 25, 100);
+                heading = MathUtil.mapRange(heading, 0, 0, 25, 100);
             }
             if (Math.abs(steerMax - baseSteerMax) < 11) {
                 steerMax = baseSteerMax;
@@ -557,7 +557,7 @@ public final class RaceCar implements Tables, Entity {
                 speed = 0;
                 setFrame(0);
                 gear = 0;
-                Engine.camera.roll = 0;
+                Engine.camera.accel = 0;
                 lap = 0;
                 nitro = 102400;
                 boostKeyHeld = false;
@@ -581,7 +581,7 @@ public final class RaceCar implements Tables, Entity {
                             lateral += counterSteerBoost * dt / 1000;
                         }
                         if (gear == 0) {
-                            lateral = MathUtil.interpolate(0, lateral, 0, speed, gearSpeeds[0]);
+                            lateral = MathUtil.mapRange(0, lateral, 0, speed, gearSpeeds[0]);
                         }
                         // Reversing the steer direction zeroes lateral velocity when the new push
                         // would flip its sign, so the car does not swing through.
@@ -598,11 +598,11 @@ public final class RaceCar implements Tables, Entity {
                         // The turn rate is interpolated between gear rates by speed. The top gear
                         // interpolates up to maxSpeed instead of the next gear threshold.
                         if (gear != 0 && gear != steerSpeeds.length) {
-                            rate = MathUtil.interpolate(steerRates[gear - 1], steerRates[gear], gearSpeeds[gear - 1], speed,
+                            rate = MathUtil.mapRange(steerRates[gear - 1], steerRates[gear], gearSpeeds[gear - 1], speed,
                                     gearSpeeds[gear]);
                         }
                         if (gear == steerSpeeds.length) {
-                            rate = MathUtil.interpolate(steerRates[gear - 1], steerRates[gear], gearSpeeds[gear - 1], speed,
+                            rate = MathUtil.mapRange(steerRates[gear - 1], steerRates[gear], gearSpeeds[gear - 1], speed,
                                     maxSpeed);
                         }
                         int turn = rate * dt / 1000;
@@ -611,7 +611,7 @@ public final class RaceCar implements Tables, Entity {
                         lateralVelocity = lateralVelocity < lateralMin ? lateralMin
                                 : lateralVelocity > lateralMax ? lateralMax : lateralVelocity;
                         heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
-                        Engine.camera.panX -= heading - oldHeading;
+                        Engine.camera.bias -= heading - oldHeading;
                     }
                     // With no steer held, lateral velocity decays toward zero by lateralDamping
                     // per second and stops at zero instead of overshooting.
@@ -625,7 +625,7 @@ public final class RaceCar implements Tables, Entity {
                     }
                     if ((inputFlags & 2) != 0) {
                         if (speed == 0) {
-                            Hud.playTireSound(this);
+                            HudPanel.playTireSound(this);
                             Engine.engineSound = 6;
                         }
                         if (state == 3) {
@@ -681,7 +681,7 @@ public final class RaceCar implements Tables, Entity {
                                     boostLevel = 0;
                                     boostDuration = 2000;
                                     boostElapsed = 0;
-                                    Engine.camera.kick(170, 24, 8, 0);
+                                    Engine.camera.start(170, 24, 8, 0);
                                 }
                             }
                         }
@@ -738,8 +738,8 @@ public final class RaceCar implements Tables, Entity {
                         } else {
                             spinDrift -= 4 * (Engine.curves[road][segment] < 0 ? -1 : Engine.curves[road][segment] > 0 ? 1 : 0);
                         }
-                        Hud.playTireSound(this);
-                    } else if (Engine.camera.settleTimer == 0) {
+                        HudPanel.playTireSound(this);
+                    } else if (Engine.camera.startOffset == 0) {
                         lateralVelocity -= spinRecovery * spinDirection;
                         if (Math.abs(heading) <= Math.abs(steerMax)) {
                             state = 1;
@@ -781,7 +781,7 @@ public final class RaceCar implements Tables, Entity {
                             if (Engine.mode != 1 && Engine.mode != 3) {
                                 respawnAt(segment + 1, road);
                             } else {
-                                if (MathUtil.random(0, 100) <= 75) {
+                                if (MathUtil.randomRange(0, 100) <= 75) {
                                     respawnAt(Engine.player.segment + 15, road);
                                 } else {
                                     respawnAt(Engine.player.segment - 5, road);
@@ -800,8 +800,8 @@ public final class RaceCar implements Tables, Entity {
         movement: {
             if (controller == 0) {
                 if (state == 5) {
-                    laneX = MathUtil.blend(fallTargetX, laneX, 75);
-                    segmentPos = MathUtil.blend(fallTargetPos, segmentPos, 75);
+                    laneX = MathUtil.lerp(fallTargetX, laneX, 75);
+                    segmentPos = MathUtil.lerp(fallTargetPos, segmentPos, 75);
                 } else if (speed > 102) {
                     prevLaneX = laneX;
                     prevSegmentPos = segmentPos;
@@ -817,7 +817,7 @@ public final class RaceCar implements Tables, Entity {
                                 // to twice steerMax. The loss is not applied while boosting.
                                 if (turnStartHeading != 5000 && Math.abs(heading - turnStartHeading) >= slideAngles[gear]
                                         && state != 3) {
-                                    int loss = MathUtil.interpolate(slideLossLow[gear], slideLossHigh[gear], slideAngles[gear],
+                                    int loss = MathUtil.mapRange(slideLossLow[gear], slideLossHigh[gear], slideAngles[gear],
                                             Math.abs(heading - turnStartHeading), steerMax << 1) * dt / 1000;
                                     speed += loss;
                                 }
@@ -846,9 +846,9 @@ public final class RaceCar implements Tables, Entity {
                                 if (Engine.mode == 3) {
                                     int target = -Engine.curves[road][segment] * 360 >> 12;
                                     int oldHeading = heading;
-                                    heading = MathUtil.blend(target, heading, 40);
+                                    heading = MathUtil.lerp(target, heading, 40);
                                     heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
-                                    Engine.camera.panX -= heading - oldHeading;
+                                    Engine.camera.bias -= heading - oldHeading;
                                 }
                                 if (turnTime != -1 && this == Engine.player) {
                                     int curve;
@@ -861,15 +861,15 @@ public final class RaceCar implements Tables, Entity {
                                     if (turnTime > turnAssistTime) {
                                         turnTime = turnAssistTime;
                                     }
-                                    int assist = MathUtil.interpolate(0,
-                                            MathUtil.interpolate(turnAssistMin, turnAssistMax, 0, turnTime, turnAssistTime)
+                                    int assist = MathUtil.mapRange(0,
+                                            MathUtil.mapRange(turnAssistMin, turnAssistMax, 0, turnTime, turnAssistTime)
                                                     * dt / 1000,
                                             0, Math.abs(curve), 136);
                                     if (controller == 0) {
                                         int oldHeading = heading;
                                         heading += assist * steerInput;
                                         heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
-                                        Engine.camera.panX -= heading - oldHeading;
+                                        Engine.camera.bias -= heading - oldHeading;
                                     }
                                 }
                                 int angle = 1024 - Math.abs(heading);
@@ -905,18 +905,18 @@ public final class RaceCar implements Tables, Entity {
                                 jitter = 0;
                                 if (Engine.mode == 3) {
                                     int target = -Engine.curves[road][segment] * 360 >> 12;
-                                    lateralKick = MathUtil.blend(lateralKick, (target - heading << 12) / 360, 25);
+                                    lateralKick = MathUtil.lerp(lateralKick, (target - heading << 12) / 360, 25);
                                     if (Engine.curves[road][segment] == 0) {
                                         if (Math.abs(prevLaneX - laneX) < 10) {
-                                            lateralKick = MathUtil.blend(lateralKick, -lateralVelocity, 25);
+                                            lateralKick = MathUtil.lerp(lateralKick, -lateralVelocity, 25);
                                             break;
                                         }
                                         if (prevLaneX < laneX) {
-                                            lateralKick = MathUtil.blend(lateralKick, 227, 25);
+                                            lateralKick = MathUtil.lerp(lateralKick, 227, 25);
                                             break;
                                         }
                                         if (prevLaneX > laneX) {
-                                            lateralKick = MathUtil.blend(lateralKick, -227, 25);
+                                            lateralKick = MathUtil.lerp(lateralKick, -227, 25);
                                         }
                                     }
                                 }
@@ -993,7 +993,7 @@ public final class RaceCar implements Tables, Entity {
                                     // The laps-left message is shown only while at least zero laps
                                     // remain, with the message id offset by the count.
                                     if ((lapsLeft = Engine.setting(5) - lap - 1) >= 0 && Engine.gameState != 33) {
-                                        Hud.showMessage(lapsLeft + 137, 300, 1500);
+                                        HudPanel.showMessage(lapsLeft + 137, 300, 1500);
                                     }
                                     if (Engine.cars != null) {
                                         for (int i = 0; i < Engine.cars.length; i++) {
@@ -1014,7 +1014,7 @@ public final class RaceCar implements Tables, Entity {
                         // set.
                         int pull = curveCarry + (Engine.curves[road][segment] * (segmentPos - startPos) >> 10);
                         curvePull = pull;
-                        heading += MathUtil.blend(curvePull, pull, 25) / 16;
+                        heading += MathUtil.lerp(curvePull, pull, 25) / 16;
                         heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
                     }
                 }
@@ -1136,7 +1136,7 @@ public final class RaceCar implements Tables, Entity {
                                             : Engine.player.speed * duelSpeedPct / 100
                                     : target;
                         }
-                        speed = MathUtil.blend(speed, target, rate);
+                        speed = MathUtil.lerp(speed, target, rate);
                         if (dueling) {
                             speed = MathUtil.sin(1024 - Math.abs(Engine.player.heading)) * Engine.player.speed >> 12;
                             speed = speed < minSpeed ? minSpeed : speed > maxSpeed ? maxSpeed : speed;
@@ -1160,11 +1160,11 @@ public final class RaceCar implements Tables, Entity {
                                 // An empty magazine counts down reloadTimer and refills to
                                 // ammoRefill when it expires. Shots are taken only while the
                                 // player is behind, within the mode's gap window.
-                                if (chassis.ammo <= 0) {
+                                if (chassis.charges <= 0) {
                                     reloadTimer -= dt;
                                     if (reloadTimer <= 0) {
                                         reloadTimer = reloadTime;
-                                        chassis.ammo = ammoRefill;
+                                        chassis.charges = ammoRefill;
                                     }
                                 } else if (playerGap < 0) {
                                     if (weaponMode == 1 && playerGap > -7 && playerGap < -1) {
@@ -1194,7 +1194,7 @@ public final class RaceCar implements Tables, Entity {
                                     && fineGap <= 512 && fineGap >= -512) {
                                 if (Engine.duelCount <= 1) {
                                     if (duelRoll == -1) {
-                                        duelRoll = MathUtil.random(100);
+                                        duelRoll = MathUtil.randomBelow(100);
                                     }
                                     if (duelRoll <= 50) {
                                         if (!dueling) {
@@ -1271,7 +1271,7 @@ public final class RaceCar implements Tables, Entity {
                                         // clear, or when the edges are blocked.
                                         if (shakeTimer > 0 && (lane < 2 && Engine.curves[branchRoad][0] < 0
                                                 || lane > Engine.laneCount - 3 && Engine.curves[branchRoad][0] > 0)
-                                                || MathUtil.random(0, 100) > 50 && !middleBlocked || edgeBlocked) {
+                                                || MathUtil.randomRange(0, 100) > 50 && !middleBlocked || edgeBlocked) {
                                             break;
                                         }
                                         takeBranch = true;
@@ -1341,7 +1341,7 @@ public final class RaceCar implements Tables, Entity {
         }
         if (shakeTimer > 0) {
             if (controller == 0) {
-                jitter = MathUtil.random(-1, 1);
+                jitter = MathUtil.randomRange(-1, 1);
             }
             shakeTimer -= dt;
         }
@@ -1379,8 +1379,8 @@ public final class RaceCar implements Tables, Entity {
                 int used = boostRemaining * dt / boostDuration;
                 consumeNitro(used);
                 boostRemaining -= used;
-                jitter = MathUtil.random(4);
-                Engine.camera.shake = 3;
+                jitter = MathUtil.randomBelow(4);
+                Engine.camera.repeatCount = 3;
             } else {
                 // Once the duration has elapsed, whatever budget is left is consumed at once
                 // before the boost ends.
@@ -1390,7 +1390,7 @@ public final class RaceCar implements Tables, Entity {
             }
         }
         if (jumpPhase == 0) {
-            jumpHeight = MathUtil.blend(jumpHeight, 0, 40);
+            jumpHeight = MathUtil.lerp(jumpHeight, 0, 40);
         } else {
             jumpTime += dt;
             switch (jumpPhase) {
@@ -1428,7 +1428,7 @@ public final class RaceCar implements Tables, Entity {
                 case 3:
                     if (jumpTime < 500) {
                         if (controller == 0) {
-                            bounce = MathUtil.random(500 - jumpTime) >> 3;
+                            bounce = MathUtil.randomBelow(500 - jumpTime) >> 3;
                             emitSparks(0);
                             emitSparks(1);
                             Engine.vibrate(400);
@@ -1443,7 +1443,7 @@ public final class RaceCar implements Tables, Entity {
                     break;
             }
             if (controller == 0) {
-                Engine.camera.bob = bounce;
+                Engine.camera.pitchOffset = bounce;
             }
         }
         if (headingKick != 0 && this == Engine.player) {
@@ -1515,7 +1515,7 @@ public final class RaceCar implements Tables, Entity {
         pose = chassis;
         endBoost();
         flameState = -1;
-        smokeEffect.reset((byte) 0);
+        smokeEffect.setType((byte) 0);
     }
 
     public final void jump(int strength) {
@@ -1613,7 +1613,7 @@ public final class RaceCar implements Tables, Entity {
             int offset = segmentPos * (Engine.segmentX[slot][index + 1 << 2] - Engine.segmentX[slot][index << 2]) / 1024;
             laneX = worldX - (Engine.segmentX[slot][index << 2] + offset);
             if (controller == 0) {
-                if (segmentPos - (512 + Engine.camera.nearZ) < 0 && index != 0) {
+                if (segmentPos - (512 + Engine.camera.velocity) < 0 && index != 0) {
                     segmentTag = Engine.segmentTags[slot][index - 1];
                 } else {
                     segmentTag = Engine.segmentTags[slot][index];
@@ -1629,7 +1629,7 @@ public final class RaceCar implements Tables, Entity {
     private void setFlameState(int newState) {
         this.flameState = newState;
         if (this.flameState != -1) {
-            Hud.flameFrame = stateTimers[newState];
+            HudPanel.flameFrame = stateTimers[newState];
         }
     }
 
@@ -1714,7 +1714,7 @@ public final class RaceCar implements Tables, Entity {
         state = 2;
         this.spinDirection = direction;
         spinRecovering = false;
-        Engine.camera.kick(64, 4, 8, 60);
+        Engine.camera.start(64, 4, 8, 60);
         if (flameState != -1) {
             setFlameState(2);
         }
@@ -1726,7 +1726,7 @@ public final class RaceCar implements Tables, Entity {
             return;
         }
         spinRecovering = true;
-        Engine.camera.spin = 0;
+        Engine.camera.damping = 0;
     }
 
     final void spawnNearPlayer(int offset) {
@@ -1839,7 +1839,7 @@ public final class RaceCar implements Tables, Entity {
         if (weaponMode == 2) {
             return;
         }
-        chassis.ammo = 0;
+        chassis.charges = 0;
         reloadTimer = 0;
         switch (chassis.type) {
             case 1:
@@ -1983,7 +1983,7 @@ public final class RaceCar implements Tables, Entity {
                 holdLane = false;
                 int current = this.targetLane;
                 while (current == this.targetLane) {
-                    setTargetLane(MathUtil.random(0, Engine.laneCount - 1), false);
+                    setTargetLane(MathUtil.randomRange(0, Engine.laneCount - 1), false);
                 }
                 laneChangeRate = 12;
             }
@@ -1993,7 +1993,7 @@ public final class RaceCar implements Tables, Entity {
 
     private void steerToLane(int laneIndex) {
         int targetX = Engine.laneCenter(laneIndex);
-        laneX = MathUtil.blend(laneX, targetX, laneChangeRate);
+        laneX = MathUtil.lerp(laneX, targetX, laneChangeRate);
         lane = Engine.laneAt(laneX);
         if (lane == targetLane) {
             laneChangeRate = 6;
@@ -2031,7 +2031,7 @@ public final class RaceCar implements Tables, Entity {
     }
 
     final void respawnAt(int targetSegment, int targetRoad) {
-        smokeEffect.reset((byte) 0);
+        smokeEffect.setType((byte) 0);
         falling = false;
         health = 999;
         active = true;
@@ -2120,7 +2120,7 @@ public final class RaceCar implements Tables, Entity {
                         applyImpact(3);
                         if (other.controller == 0) {
                             damage(-50, (byte) 1, true);
-                            Engine.camera.kick(-64, 4, 8, 0);
+                            Engine.camera.start(-64, 4, 8, 0);
                             return;
                         }
                     }
@@ -2161,18 +2161,18 @@ public final class RaceCar implements Tables, Entity {
         return widths[frameIndex];
     }
 
-    private void applyImpact(int kind) {
+    void applyImpact(int kind) {
         switch (kind) {
             case 0:
                 shakeTimer = 500;
                 return;
             case 1:
-                lateralVelocity = MathUtil.blend(lateralVelocity, 0, 50);
+                lateralVelocity = MathUtil.lerp(lateralVelocity, 0, 50);
                 shakeTimer = 500;
             // Case 1 falls through into case 2, so a kind-1 impact blends lateral velocity toward
             // zero twice.
             case 2:
-                lateralVelocity = MathUtil.blend(lateralVelocity, 0, 50);
+                lateralVelocity = MathUtil.lerp(lateralVelocity, 0, 50);
                 shakeTimer = 500;
                 break;
             case 3:
@@ -2307,7 +2307,7 @@ public final class RaceCar implements Tables, Entity {
                 int message = 148;
                 switch (cause) {
                     case 0:
-                        message = 148 + (MathUtil.random(2) << 1);
+                        message = 148 + (MathUtil.randomBelow(2) << 1);
                         Engine.player.kills++;
                         Engine.player.lifeRamKills++;
                         Engine.player.ramKills++;
@@ -2335,7 +2335,7 @@ public final class RaceCar implements Tables, Entity {
                         break;
                     case 3:
                         message = -1;
-                        Hud.announce(5, this);
+                        HudPanel.announce(5, this);
                         break;
                     default:
                         break;
@@ -2358,7 +2358,7 @@ public final class RaceCar implements Tables, Entity {
                     Engine.score += Engine.bonusScore(3);
                 }
                 if (message != -1) {
-                    Hud.showMessage(message, 300, 1000, 0, 0);
+                    HudPanel.showMessage(message, 300, 1000, 0, 0);
                 }
             }
         } else if (health > 999) {
@@ -2394,14 +2394,14 @@ public final class RaceCar implements Tables, Entity {
                 pushed.laneChangeRate = 25;
                 if (pusher.controller == 0) {
                     pusher.headingKick = -direction * 227;
-                    Engine.camera.shake = 10;
+                    Engine.camera.repeatCount = 10;
                     pushed.emitSparks(pushed.prevLaneX < pusher.prevLaneX ? 1 : 0);
                 } else {
                     pusher.setTargetLane(pushed.targetLane - direction * 2, false);
                     pusher.bumpCooldown = 30;
                 }
             } else {
-                Engine.camera.shake = 10;
+                Engine.camera.repeatCount = 10;
                 pusher.emitSparks(pushed.prevLaneX < pusher.prevLaneX ? 0 : 1);
                 pusher.bumpCooldown = 30;
                 setTargetLane(pusher.lane, false);
@@ -2607,7 +2607,7 @@ public final class RaceCar implements Tables, Entity {
         lifeRamKills = 0;
         lifeShotKills = 0;
         pose = chassis;
-        smokeEffect.reset((byte) 0);
+        smokeEffect.setType((byte) 0);
         speedImpulse = 0;
         laneChangeTimer = 3000;
         Engine.updateStandings();
@@ -2641,15 +2641,15 @@ public final class RaceCar implements Tables, Entity {
         baseFrame = carKind == 4 ? 2 : 5;
         leanOffset = 0;
         smokeEffect = new Constants();
-        smokeEffect.reset((byte) 0);
+        smokeEffect.setType((byte) 0);
         if (controller == 0) {
             if (Engine.mode == 3) {
                 chassis = new Constants();
                 engine = new Constants();
                 tires = new Constants();
-                chassis.reset((byte) 1);
-                engine.reset((byte) 0);
-                tires.reset((byte) 0);
+                chassis.setType((byte) 1);
+                engine.setType((byte) 0);
+                tires.setType((byte) 0);
             } else {
                 chassis = new Constants(Engine.primaryLoadout);
                 engine = new Constants(Engine.secondaryLoadout);
@@ -2659,9 +2659,9 @@ public final class RaceCar implements Tables, Entity {
             chassis = new Constants();
             engine = new Constants();
             tires = new Constants();
-            chassis.reset((byte) 0);
-            engine.reset((byte) 0);
-            tires.reset((byte) 0);
+            chassis.setType((byte) 0);
+            engine.setType((byte) 0);
+            tires.setType((byte) 0);
         }
         pose = chassis;
         if (controller == 1) {
@@ -2671,12 +2671,12 @@ public final class RaceCar implements Tables, Entity {
             avoidSegment = -1;
             bumpCooldown = 0;
             laneChangeRate = 6;
-            MathUtil.random(10);
+            MathUtil.randomBelow(10);
             // AI speed limits are percentages of the player's maxSpeed, so the player must be
             // built first.
             minSpeed = Engine.player.maxSpeed * Engine.minSpeedPct[Engine.difficulty] / 100;
             maxSpeed = Engine.player.maxSpeed * Engine.maxSpeedPct[Engine.difficulty] / 100;
-            duelSpeedPct = MathUtil.random(120, 150);
+            duelSpeedPct = MathUtil.randomRange(120, 150);
             if (Engine.mode == 3) {
                 maxSpeed += maxSpeed / 5;
             }

@@ -11,18 +11,18 @@ public final class Shot implements Tables {
 
     public final void setup(Constants params) {
         active = true;
-        weaponType = params.weaponType;
-        x = params.originX;
-        originX = params.originX;
-        y = params.originY;
-        originY = params.originY;
-        targetX = params.targetX;
-        targetY = params.targetY;
-        speed = Constants.table[params.weaponType][2];
+        weaponType = params.type;
+        x = params.posX;
+        originX = params.posX;
+        y = params.posY;
+        originY = params.posY;
+        targetX = params.aimX;
+        targetY = params.aimY;
+        speed = Constants.weaponStats[params.type][2];
         delay = 0;
-        fromPlayer = params.fromPlayer;
-        frameLength = Constants.table[params.weaponType][6];
-        damage = params.damage;
+        fromPlayer = params.aiming;
+        frameLength = Constants.weaponStats[params.type][6];
+        damage = params.power;
         // Heading is measured from the direction to the target; shots aimed upward get a half turn
         // added and are flagged facingLeft.
         heading = 1024 - MathUtil.angle(targetX - x, targetY - y);
@@ -31,13 +31,13 @@ public final class Shot implements Tables {
             heading += 2048;
             facingLeft = true;
         }
-        radius = Constants.table[params.weaponType][9];
-        range = Constants.table[params.weaponType][13];
+        radius = Constants.weaponStats[params.type][9];
+        range = Constants.weaponStats[params.type][13];
         charging = false;
         switch (weaponType) {
             case 1:
             case 2:
-                if (!params.fromPlayer) {
+                if (!params.aiming) {
                     speed = MathUtil.randomRange(4, 8);
                     return;
                 }
@@ -48,14 +48,14 @@ public final class Shot implements Tables {
                     // Only non-upward shots of these types get doubled speed.
                     speed = speed << 1;
                 }
-                if (weaponType != 3 || !params.fromPlayer) {
+                if (weaponType != 3 || !params.aiming) {
                     return;
                 }
                 charging = true;
                 return;
             case 5:
             case 6:
-                if (params.fromPlayer) {
+                if (params.aiming) {
                     charging = true;
                     return;
                 }
@@ -73,9 +73,9 @@ public final class Shot implements Tables {
                 }
             case 10:
                 Engine.camera.snapTo(0, 0, false);
-                y = Engine.player.posY;
+                y = Engine.player.screenY;
                 originX = 0;
-                x = Engine.player.posX;
+                x = Engine.player.screenX;
                 return;
             case 13:
                 if (fromPlayer) {
@@ -92,7 +92,7 @@ public final class Shot implements Tables {
     }
 
     public final boolean tryHit(int hitX, int hitY) {
-        if (Engine.units == null) {
+        if (Engine.cars == null) {
             return false;
         }
         switch (weaponType) {
@@ -106,7 +106,7 @@ public final class Shot implements Tables {
                         Engine.currentTarget = null;
                     }
                 } else {
-                    ((RaceCar) Engine.currentTarget).hit(-999, (byte) 2, false, true);
+                    ((RaceCar) Engine.currentTarget).damage(-999, (byte) 2, false, true);
                     Engine.currentTarget = null;
                 }
                 return true;
@@ -127,12 +127,12 @@ public final class Shot implements Tables {
             if (weaponType == 1 || weaponType == 2) {
                 HudPanel.spawnEffect(hitX + offsetX, hitY + offsetY, 1);
             }
-            for (int i = 0; i < Engine.units.length; i++) {
+            for (int i = 0; i < Engine.cars.length; i++) {
                 // Only the current target can be hit, except types 7 and 8, which hit any living
                 // unit in range.
-                if (Engine.units[i].alive && Engine.units[i].overlaps(hitX, hitY, range) && (Engine.currentTarget == Engine.units[i] || weaponType == 7 || weaponType == 8)) {
+                if (Engine.cars[i].active && Engine.cars[i].contains(hitX, hitY, range) && (Engine.currentTarget == Engine.cars[i] || weaponType == 7 || weaponType == 8)) {
                     Engine.hitCount++;
-                    Engine.units[i].hit(-damage, (byte) 2);
+                    Engine.cars[i].damage(-damage, (byte) 2);
                     return true;
                 }
             }
@@ -140,12 +140,12 @@ public final class Shot implements Tables {
                 Engine.currentTarget = null;
             }
         } else {
-            // The enemy shot hits the player if it lands within half the current lane width of the
+            // The enemy shot hits the player if it lands within half the car's width of the
             // player's x.
-            int halfWidth = Engine.player.widths[Engine.player.laneIndex] >> 1;
-            if (hitX >= Engine.player.posX - halfWidth && hitX <= Engine.player.posX + halfWidth) {
+            int halfWidth = Engine.player.widths[Engine.player.frame] >> 1;
+            if (hitX >= Engine.player.screenX - halfWidth && hitX <= Engine.player.screenX + halfWidth) {
                 // Enemy shots deal half their damage to the player.
-                Engine.player.hit(-(damage >> 1), (byte) 2);
+                Engine.player.damage(-(damage >> 1), (byte) 2);
                 return true;
             }
         }

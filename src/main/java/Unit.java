@@ -93,10 +93,10 @@ public final class Unit implements Entity {
 	public final void init(RaceCar target, int mode) {
 		this.reset();
 		this.mode = mode;
-		this.originRow = this.currentRow = target.laneIndex;
-		originCol = this.currentCol = target.segmentIndex;
-		this.originX = target.trackX;
-		this.originY = target.segmentProgress;
+		this.originRow = this.currentRow = target.road;
+		originCol = this.currentCol = target.segment;
+		this.originX = target.laneX;
+		this.originY = target.segmentPos;
 		this.target = target;
 		switch (this.mode) {
 		case 1: {
@@ -107,8 +107,8 @@ public final class Unit implements Entity {
 			this.slowPercent = 0;
 			this.targetType = 124;
 			// Mode 2 snaps the unit to the lane under the car and stores that lane's x in step.
-			this.heading = Engine.laneFor(target.trackX);
-			this.step = Engine.laneX(this.heading);
+			this.heading = Engine.laneAt(target.laneX);
+			this.step = Engine.laneCenter(this.heading);
 			break;
 		}
 		}
@@ -123,11 +123,11 @@ public final class Unit implements Entity {
 			if (this.fired) {
 				return -1;
 			}
-			if (!(car.laneIndex == this.currentRow)) {
+			if (!(car.road == this.currentRow)) {
 				return -1;
 			}
 			// row is added to the car's segment, so the unit must lie exactly row segments ahead.
-			if (!(car.segmentIndex + row == this.currentCol)) {
+			if (!(car.segment + row == this.currentCol)) {
 				return -1;
 			}
 			if (this.slowPercent == -1) {
@@ -147,7 +147,7 @@ public final class Unit implements Entity {
 			int n = -Engine.laneBase + Engine.laneWidth * this.heading - (Engine.laneWidth >> 1);
 			int n2 = -Engine.laneBase + Engine.laneWidth * this.heading + (3 * Engine.laneWidth >> 1);
 			// Car half-width; overlap holds when [trackX-n3, trackX+n3] meets [n, n2].
-			int n3 = car.widths[car.widthIndex] >> 1;
+			int n3 = car.widths[car.frame] >> 1;
 			switch (this.mode) {
 			case 0: {
 				if (colOffset) {
@@ -158,15 +158,15 @@ public final class Unit implements Entity {
 					}
 					return this.mode;
 				}
-				if (car.trackX - n3 <= n2) {
-					if (car.trackX + n3 >= n) {
+				if (car.laneX - n3 <= n2) {
+					if (car.laneX + n3 >= n) {
 						// If the car's cell is not free, the hit is reported but the unit is not
 						// used up.
-						if (!Engine.isFree(car.laneIndex, car.segmentIndex)) {
+						if (!Engine.isFree(car.road, car.segment)) {
 							return this.mode;
 						}
 						this.fired = true;
-						if (car.spinTimer == 0) {
+						if (car.jumpPhase == 0) {
 							Engine.applyEffect(this.kind);
 						} else {
 							++Engine.hitCounter;
@@ -174,7 +174,7 @@ public final class Unit implements Entity {
 							case 4:
 							case 5:
 							case 6: {
-								Engine.applyCarEffect(car, this.kind);
+								car.applyImpact(this.kind);
 								break;
 							}
 							}
@@ -196,18 +196,18 @@ public final class Unit implements Entity {
 					Engine.sweep(n, n2, this.mode);
 					return this.mode;
 				}
-				if (car.trackX - n3 <= n2) {
-					if (car.trackX + n3 >= n) {
+				if (car.laneX - n3 <= n2) {
+					if (car.laneX + n3 >= n) {
 						// Height test: the car's Y, with 40 of slack below, must fall within
 						// offsetMin..offsetMax.
-						if (offsetMin > car.trackOffsetY + 40) {
+						if (offsetMin > car.jumpHeight + 40) {
 							break;
 						}
-						if (car.trackOffsetY > offsetMax) {
+						if (car.jumpHeight > offsetMax) {
 							break;
 						}
 						if (this.targetType == 134) {
-							Engine.armed = false;
+							RaceCar.armed = false;
 						}
 						if (this.effectId != -1) {
 							this.fired = true;
@@ -228,39 +228,39 @@ public final class Unit implements Entity {
 						// The order matters: piercing and reverse return before knockback and the
 						// push-out run.
 						if (this.piercing) {
-							car.spin(this.heading);
+							car.spinOut(this.heading);
 							return this.mode;
 						}
 						if (this.reverse) {
 							if (this.heading < 3) {
-								car.trackX -= 20;
+								car.laneX -= 20;
 							} else {
-								car.trackX += 20;
+								car.laneX += 20;
 							}
 							return this.mode;
 						}
 						if (this.knockback != -1) {
-							car.steer(-999 * this.knockback / 100, (byte) 3, false);
+							car.damage(-999 * this.knockback / 100, (byte) 3, false);
 						}
-						if (this.effectId == -1 && car.health > 0 && car.spinTimer == 0) {
+						if (this.effectId == -1 && car.health > 0 && car.jumpPhase == 0) {
 							switch (this.targetMode) {
 							case -1: {
 								// Without an effect, the car is pushed out past the nearer edge by
 								// two half-widths.
-								if (car.trackX <= n + n2 >> 1) {
-									car.trackX = n - (n3 << 1);
+								if (car.laneX <= n + n2 >> 1) {
+									car.laneX = n - (n3 << 1);
 									break;
 								}
-								car.trackX = n2 + (n3 << 1);
+								car.laneX = n2 + (n3 << 1);
 								break;
 							}
 							case 0:
 							case 1: {
 								if (this.heading <= 3) {
-									car.trackX = n2 + (n3 << 1);
+									car.laneX = n2 + (n3 << 1);
 									break;
 								}
-								car.trackX = n - (n3 << 1);
+								car.laneX = n - (n3 << 1);
 								break;
 							}
 							}
@@ -281,22 +281,22 @@ public final class Unit implements Entity {
 					}
 					return this.mode;
 				}
-				if (car.trackX - n3 <= n2) {
-					if (car.trackX + n3 >= n) {
+				if (car.laneX - n3 <= n2) {
+					if (car.laneX + n3 >= n) {
 						if (this.poison) {
-							car.damage((int) this.poisonAmount);
+							car.damage((int) this.poisonAmount, (byte) 3);
 						}
-						// The explosion needs an unspun car, Engine.armed and speed over 100; mode
+						// The explosion needs a car on the ground, RaceCar.armed and speed over 100; mode
 						// 4 with targetType 134 clears armed.
-						if (this.targetType == 136 && car.spinTimer == 0 && Engine.armed && car.getSpeed() > 100) {
-							Engine.explode(car.laneIndex, car.segmentIndex, car.trackX, car.segmentProgress, 15);
+						if (this.targetType == 136 && car.jumpPhase == 0 && RaceCar.armed && car.getDisplaySpeed() > 100) {
+							Engine.explode(car.road, car.segment, car.laneX, car.segmentPos, 15);
 						}
-						if (this.damageFactor != -1 && car.spinTimer == 0) {
-							car.dragFactor = car.maxSpeed * this.damageFactor / 100;
+						if (this.damageFactor != -1 && car.jumpPhase == 0) {
+							car.speedImpulse = car.maxSpeed * this.damageFactor / 100;
 							// The skid sweep starts only when idle, so repeated hits do not
 							// restart it.
-							if (Engine.skid.sweepState == -1) {
-								Engine.skid.start(170, 24, 8, 0);
+							if (Engine.camera.sweepState == -1) {
+								Engine.camera.start(170, 24, 8, 0);
 							}
 							return -1;
 						}
@@ -317,15 +317,15 @@ public final class Unit implements Entity {
 					Engine.sweep(n, n2, this.mode);
 					return this.mode;
 				}
-				if (car.trackX - n3 <= n2) {
-					if (car.trackX + n3 >= n) {
+				if (car.laneX - n3 <= n2) {
+					if (car.laneX + n3 >= n) {
 						HudPanel.showBanner(0, this.rank, this.score, this.timer);
 						this.fired = true;
-						car.shift(-Constants.table[11][5], (byte) 0);
-						if (car.spinTimer == 0) {
-							car.trackOffsetY = 75;
+						car.damage(-Constants.weaponStats[11][5], (byte) 0);
+						if (car.jumpPhase == 0) {
+							car.jumpHeight = 75;
 						}
-						car.stunned = false;
+						car.holdLane = false;
 						// break falls to the final return -1, so a pickup hit still reports -1.
 						break;
 					}
@@ -342,14 +342,14 @@ public final class Unit implements Entity {
 					Engine.sweep(n, n2, this.mode);
 					return this.mode;
 				}
-				if (car.trackX - n3 <= n2) {
-					if (car.trackX + n3 >= n) {
+				if (car.laneX - n3 <= n2) {
+					if (car.laneX + n3 >= n) {
 						if (car.state == 2) {
-							car.stunTimer = 1000;
+							car.spinShake = 1000;
 							break;
 						}
-						car.trackX += 30;
-						car.steerAngle -= 170;
+						car.laneX += 30;
+						car.heading -= 170;
 						break;
 					}
 				}
