@@ -360,6 +360,7 @@ public final class Engine extends Canvas implements Runnable {
 		cars = null;
 		player = new RaceCar(0, 0, 0);
 		player.loadStats();
+		player.reset();
 		int[] kinds = mode == 4 ? new int[] { 1, 2, 3, 5, 4 } : new int[] { 1, 2, 3, 5, 6, 7 };
 		cars = new RaceCar[kinds.length + 1];
 		cars[0] = player;
@@ -621,6 +622,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	static void onLap() {
 		hudFlash = 30;
+		RaceCar.armed = true;
 		if (player.lap >= setting(5) && !raceOver) {
 			raceOver = true;
 			gameState = 33;
@@ -703,8 +705,9 @@ public final class Engine extends Canvas implements Runnable {
 		burst(car.screenX, car.screenY, debris, chunks);
 	}
 
-	/** The explosive zone goes off under a car: every car on that spot is hurt. */
+	/** The armed explosives go off under a car: every car on that spot is hurt. */
 	static void explode(int road, int segment, int x, int position, int power) {
+		RaceCar.armed = false;
 		if (projectPoint(road, segment, x, position)) {
 			burst(projectedX, projectedY, power, power >> 2);
 		}
@@ -1144,8 +1147,9 @@ public final class Engine extends Canvas implements Runnable {
 			}
 			int ox = sheet.glyphOffsetX[f] * scale >> 12;
 			int left = (flags & 1) != 0 ? x - ox - sw : x + ox, top = y + (sheet.glyphOffsetY[f] * scale >> 12);
-			int x0 = Math.max(left, 0), y0 = Math.max(top, 0);
-			int x1 = Math.min(left + sw, 240), y1 = Math.min(top + sh, 320);
+			int x0 = Math.max(left, g.getClipX()), y0 = Math.max(top, g.getClipY());
+			int x1 = Math.min(left + sw, g.getClipX() + g.getClipWidth());
+			int y1 = Math.min(top + sh, g.getClipY() + g.getClipHeight());
 			if (x0 < x1 && y0 < y1) {
 				g.drawRGB(scaled, (y0 - top) * sw + x0 - left, sw, x0, y0, x1 - x0, y1 - y0, true);
 			}
