@@ -567,17 +567,22 @@ public final class Engine extends Canvas implements Runnable {
 		return true;
 	}
 
-	/** Fills laneScan for the segment ahead of the car: -1 free, 1 a car, 2 the player, else what the Units sweep. */
+	/**
+	 * Fills laneScan for the segment ahead of the car: -1 free, 1 a car, 2 the player, 4 across a gap,
+	 * else what the Units sweep.
+	 */
 	static void scanLanes(RaceCar car, int ahead) {
+		int segment = car.segment + ahead;
+		boolean gap = segment >= 0 && segment < roadLengths[car.road] && (segmentFlags[car.road][segment] & 2) != 0;
 		for (int i = 0; i < laneCount; i++) {
-			laneScan[i] = -1;
+			laneScan[i] = gap ? 4 : -1;
 		}
 		for (int i = 0; i < units.length; i++) {
 			units[i].tryHit(car, ahead, true);
 		}
 		for (int i = 0; i < cars.length; i++) {
 			RaceCar other = cars[i];
-			if (other != car && other.active && other.road == car.road && other.segment == car.segment + ahead) {
+			if (other != car && other.active && other.road == car.road && other.segment == segment) {
 				laneScan[laneAt(other.laneX)] = other == player ? 2 : 1;
 			}
 		}
