@@ -14,7 +14,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static final String[] SETTING_NAMES = { "Mode", "Difficulty", "Speed-Unit", "Primary", "Secondary",
 			"Laps", "Special" };
 	private static final int[] SETTING_DEFAULTS = { 0, 1, 1, 1, 3, 3, 9 };
-	private static int[] settings = new int[SETTING_NAMES.length];
+	static int[] settings = new int[SETTING_NAMES.length];
 	private static final int VIEW = 48;
 	private static final int MESSAGE_PAUSE = 2, MESSAGE_LEAVE = 3, MESSAGE_FINISH = 4;
 
@@ -388,6 +388,9 @@ public final class Engine extends Canvas implements Runnable {
 		System.arraycopy(cars, 0, standings, 0, cars.length);
 		camera.attach(player);
 		RaceCar.armed = true;
+		score = cash = bonus = wrecks = hitCount = hitCounter = shotCount = duelCount = 0;
+		wreckFrame = 99;
+		heldKeys = pressedKeys = 0;
 		raceOver = false;
 		paused = false;
 		gameState = 0;
