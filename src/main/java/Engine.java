@@ -965,7 +965,7 @@ public final class Engine extends Canvas implements Runnable {
 		} else if (currentTarget != null) {
 			RaceCar target = (RaceCar) currentTarget;
 			weapon.aimX = target.screenX;
-			weapon.aimY = target.screenY - (20 * target.scale >> 12);
+			weapon.aimY = target.screenY;
 		}
 	}
 

@@ -1,0 +1,105 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.jupiter.api.Test;
+
+class WeaponTest {
+	/** In a new race, the first rival drives the given segments ahead in the player's lane; the others are far. */
+	private static RaceCar rivalAhead(int segments) {
+		Device.frames(60);
+		RaceCar player = Engine.player, rival = Engine.cars[1];
+		for (int i = 2; i < Engine.cars.length; i++) {
+			Device.place(Engine.cars[i], 0, 100, 0);
+		}
+		Device.place(player, 0, 10, 0);
+		Device.place(rival, 0, 10 + segments, 0);
+		player.speed = rival.speed = rival.cruiseSpeed = 3000;
+		rival.canShoot = false;
+		return rival;
+	}
+
+	@Test
+	void thePlayersShotsHitTheRivalInSightAndTheKillIsCredited() {
+		Engine engine = Device.race();
+		RaceCar rival = rivalAhead(3);
+		Device.frames(1);
+		assertSame(rival, Engine.currentTarget);
+		rival.health = 1;
+		engine.keyPressed(Canvas.KEY_NUM5);
+		Device.frames(4);
+		engine.keyReleased(Canvas.KEY_NUM5);
+		assertTrue(Engine.shotCount > 0 && Engine.hitCount > 0);
+		assertEquals(4, rival.state);
+		assertEquals(1, Engine.player.shotKills);
+		assertEquals(1000, Engine.cash);
+	}
+
+	@Test
+	void aRivalsShotLandsOnThePlayer() {
+		Device.race();
+		RaceCar rival = rivalAhead(2);
+		RaceCar player = Engine.player;
+		Device.frames(1);
+		rival.chassis.aimX = player.screenX;
+		rival.chassis.aimY = player.screenY;
+		rival.chassis.fire(false);
+		boolean hit = false;
+		for (int i = 0; i < 12 && !hit; i++) {
+			Device.frames(1);
+			hit = player.hitFlash > 0;
+		}
+		assertTrue(hit, "the player is hit");
+	}
+
+	@Test
+	void aMineLaidByThePlayerWrecksTheNextCarOverIt() {
+		Engine engine = Device.race();
+		RaceCar rival = rivalAhead(30);
+		RaceCar player = Engine.player;
+		for (int i = 0; i < 2; i++) {
+			engine.keyPressed(Canvas.KEY_NUM0);
+			engine.keyReleased(Canvas.KEY_NUM0);
+			Device.frames(1);
+		}
+		assertSame(player.tires, player.pose);
+		player.pose.fire(true);
+		Device.frames(1);
+		Unit mine = Engine.units[Engine.units.length - 8];
+		assertEquals(1, mine.mode);
+		Device.frames(1);
+		assertEquals(-1, mine.tryHit(player, 0, false), "its layer drives over it safely");
+		Device.place(rival, 0, mine.currentCol, mine.originX);
+		Device.frames(1);
+		assertTrue(mine.fired);
+		assertEquals(4, rival.state);
+	}
+
+	@Test
+	void aChargeWeaponFallsBackToNoWeaponWhenSpent() {
+		Device.race();
+		Constants weapon = Engine.player.engine;
+		weapon.charges = 1;
+		weapon.fire(true);
+		assertEquals(0, weapon.charges);
+		weapon.fire(true);
+		Device.frames(40);
+		assertEquals(0, weapon.type);
+	}
+
+	@Test
+	void inGunnerModeTheCarDrivesItselfAndTheKeysAim() {
+		Device.start();
+		Engine engine = new Engine(null);
+		Engine.settings[0] = 3;
+		Engine.startRace();
+		Engine.settings[0] = 0;
+		Device.frames(60);
+		assertTrue(Engine.aimMode);
+		assertTrue(Engine.player.speed > 0);
+		int aim = Engine.player.pose.aimX;
+		engine.keyPressed(Canvas.KEY_NUM4);
+		Device.frames(5);
+		engine.keyReleased(Canvas.KEY_NUM4);
+		assertTrue(Engine.player.pose.aimX < aim);
+	}
+}
