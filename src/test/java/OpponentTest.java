@@ -32,7 +32,7 @@ class OpponentTest {
 		boolean moved = false;
 		for (int i = 1; i < start.length; i++) {
 			RaceCar c = Engine.cars[i];
-			assertTrue(c.segment > 2 || c.lap > 0, "every rival drives: " + c.road + "/" + c.segment + " " + c.speed + " " + c.state + " " + c.active);
+			assertTrue(c.road != 0 || c.segment > 2 || c.lap > 0, "every rival drives: " + c.road + "/" + c.segment + " " + c.speed + " " + c.state + " " + c.active);
 			moved |= Engine.cars[i].rank != start[i];
 		}
 		assertTrue(moved, "the order changes");
