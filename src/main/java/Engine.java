@@ -19,7 +19,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static final int MESSAGE_PAUSE = 2, MESSAGE_LEAVE = 3, MESSAGE_FINISH = 4;
 
 	private static MIDlet midlet;
-	private static boolean running;
+	static boolean running;
 	static Menu menu;
 	static boolean paused;
 	private static int finishTimer;
