@@ -61,19 +61,19 @@ def car_pack():
         e.int(-300).int(300)                           # lateral velocity range
         e.ints([1500, 3000]).ints([600, 500, 400])     # lateral accel by speed step
         e.int(900).int(400)                            # lateral damping, counter-steer boost
-        e.int(-220).int(220)                           # heading range
+        e.int(-64).int(64)                             # heading range
         e.ints([1000, 2000, 3000, 4000])               # steer speeds
-        e.ints([520, 470, 420, 370, 320])              # steer rates
-        e.ints([150, 150, 140, 130, 120])              # slide angles
+        e.ints([260, 240, 220, 200, 180])              # steer rates
+        e.ints([48, 48, 44, 40, 36])                   # slide angles
         e.ints([-200, -250, -300, -350, -400])         # slide loss low
         e.ints([-600, -700, -800, -900, -1000])        # slide loss high
         e.int(110)                                     # spin-out speed, km/h
-        e.int(400).int(20).int(30).int(400)            # spin lateral max, accel, recovery, heading max
+        e.int(400).int(20).int(30).int(200)            # spin lateral max, accel, recovery, heading max
         e.int(0)
         e.ints([200] * 13)                             # width per frame
         e.int(900)                                     # length
         e.ints([])
-        e.int(40).int(160).int(800)                    # turn assist min, max, time
+        e.int(20).int(80).int(800)                     # turn assist min, max, time
         entries.append(e)
     write_pack("car_data", entries)
     garage = Entry()
@@ -138,7 +138,8 @@ def le16(v):
 
 
 def sheet(boxes, chars, palettes):
-    """boxes: (w, h, colour index); chars: per char a list of frames (glyph, x, y), glyph -1 none."""
+    """boxes: (w, h, colour number from 1); chars: per char a list of frames (glyph, x, y), glyph -1
+    none; palettes: per palette its RGB565 colours, behind the transparent entry 0."""
     glyphs = [(0, 10, 0)] + boxes          # glyph 0 is empty: it only lends its height
     frames = [f for c in chars for f in c]
     b = bytearray(struct.pack("<i", 0)) + le16(len(glyphs))
@@ -149,15 +150,17 @@ def sheet(boxes, chars, palettes):
     b += le16(len(chars)) + bytes(len(c) for c in chars)
     b += le16(1) + bytes([0, 1, 0, 0, 0])   # one animation frame: tile 0
     b += le16(1) + bytes([1])               # one sequence of it
-    b += struct.pack("<i", 0x1000000) + le16(0x6505) + bytes([len(palettes), 2])
+    size = 1 + len(palettes[0])
+    b += struct.pack("<i", 0x1000000) + le16(0x6505) + bytes([len(palettes), size])
     for p in palettes:
-        b += le16(0xF81F) + le16(p)         # index 0 transparent, index 1 the box colour
-    b += le16(0x64F0)
-    for w, h, _ in glyphs:
+        b += le16(0xF81F) + b"".join(le16(c) for c in p)
+    b += le16(0x64F0)                       # runs: the index in the low bits, the extra count above
+    shift = (size - 1).bit_length()
+    for w, h, colour in glyphs:
         runs, left = bytearray(), w * h
         while left > 0:
-            n = min(left, 128)
-            runs.append((n - 1) << 1 | 1)
+            n = min(left, 256 >> shift)
+            runs.append((n - 1) << shift | colour)
             left -= n
         b += le16(len(runs)) + runs
     return bytes(b)
@@ -169,16 +172,18 @@ def box(w, h):
 
 def gfx_pack():
     blank = lambda n: [[] for _ in range(n)]
-    font = sheet([(5, 8, 0)], [[(-1, 4, -8), (-1, 0, 2)], [(-1, 7, -8), (0, 0, -8)]], [0xFFFF, 0xFFE0])
-    cars = sheet([(96, 40, 0)], [box(96, 40)] + blank(5), [0xC000])
-    player = sheet([(96, 40, 0)], [box(96, 40)] * 13, [0x001F])
-    cursor = sheet([(200, 16, 0)], blank(11) + [[(0, -100, -3)]], [0x0010])
-    shots = sheet([(6, 6, 0)], [box(6, 6)] * 3, [0xFFE0])
-    icons = sheet([(4, 4, 0)], [box(4, 4)] * 8, [0xFC00])
-    flames = sheet([(8, 10, 0)], [[(0, -4, 0)]] * 22, [0xFC00, 0x041F])
-    markers = sheet([(8, 8, 0)], blank(103) + [box(8, 8)] * 3, [0xFFE0])
-    sweep = sheet([(40, 12, 0)], [box(40, 12)], [0x07FF])
-    none = sheet([], blank(22), [0])
+    font = sheet([(5, 8, 1)], [[(-1, 4, -8), (-1, 0, 2)], [(-1, 7, -8), (0, 0, -8)]], [[0xFFFF], [0xFFE0]])
+    cars = sheet([(96, 40, 1), (96, 40, 2), (96, 40, 3)], [box(96, 40), [(1, -48, -40)], [(2, -48, -40)]] + blank(3),
+                 [[0xC000, 0x001F, 0x6000]])
+    player = sheet([(96, 40, 1)], [box(96, 40)] * 13, [[0x001F]])
+    cursor = sheet([(200, 16, 1)], blank(11) + [[(0, -100, -3)]], [[0x0010]])
+    shots = sheet([(6, 6, 1)], [box(6, 6)] * 3, [[0xFFE0]])
+    icons = sheet([(4, 4, 1)], [box(4, 4)] * 8, [[0xFC00]])
+    flames = sheet([(8, 10, 1)], [[(0, -4, 0)]] * 22, [[0xFC00], [0x041F]])
+    markers = sheet([(8, 8, 1), (8, 8, 2), (8, 8, 3)], blank(103) + [box(8, 8), [(1, -4, -8)], [(2, -4, -8)]],
+                    [[0xFFE0, 0xC618, 0xC340]])
+    sweep = sheet([(40, 12, 1)], [box(40, 12)], [[0x07FF]])
+    none = sheet([], blank(22), [[0]])
     # 0 font, 1 scaled cars, 2 player, 3 shadow, 4 sweep, 5 cursor, 6 particle sprites,
     # 7 alt particle sprites, 8 shots, 9 icons, 10 flames, 11 position markers
     write_pack("gfx", [font, cars, player, none, sweep, cursor, none, none, shots, icons, flames, markers])

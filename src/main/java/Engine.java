@@ -49,6 +49,7 @@ public final class Engine extends Canvas implements Runnable {
 	// The projected view: a slot for each road in sight, four entries a segment
 	private static int[] slotRoads = new int[2];
 	private static int slotCount;
+	private static int[] slotShifts = new int[2];
 	static int[][] slotStarts = new int[2][2];
 	static int[][] segmentX = new int[2][(VIEW + 1) << 2];
 	static int[][] segmentY = new int[2][(VIEW + 1) << 2];
@@ -492,6 +493,7 @@ public final class Engine extends Canvas implements Runnable {
 			slotRoads[slot] = r;
 			slotStarts[slot][0] = first % roadLengths[r];
 			slotStarts[slot][1] = count;
+			slotShifts[slot] = r == 0 ? 0 : first + shift;
 			for (int i = 0; i <= count; i++) {
 				int k = r == 0 ? i : i + first + shift;
 				int e = i << 2;
@@ -1037,9 +1039,7 @@ public final class Engine extends Canvas implements Runnable {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0x3A8A2A);
 		g.fillRect(0, roadTopY, 240, 320 - roadTopY);
-		for (int slot = slotCount - 1; slot >= 0; slot--) {
-			drawRoad(g, slot);
-		}
+		drawRoads(g);
 		drawUnits(g);
 		RaceCar[] order = new RaceCar[cars.length];
 		System.arraycopy(cars, 0, order, 0, cars.length);
@@ -1067,25 +1067,32 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawRoad(Graphics g, int slot) {
-		for (int i = slotStarts[slot][1] - 1; i >= 0; i--) {
-			int near = i << 2, far = near + 4;
-			int y1 = segmentY[slot][near + 1], y2 = segmentY[slot][far + 1];
-			if (y2 >= y1) {
-				continue;
-			}
-			int x1 = segmentX[slot][near + 1], w1 = segmentX[slot][near + 2];
-			int x2 = segmentX[slot][far + 1], w2 = segmentX[slot][far + 2];
-			boolean dark = (slotStarts[slot][0] + i >> 1 & 1) == 0;
-			if (slot == 0) {
-				g.setColor(dark ? 0x2F7F25 : 0x3A8A2A);
-				g.fillRect(0, y2, 240, y1 - y2);
-			}
-			quad(g, dark ? 0xC02020 : 0xF0F0F0, x1, w1 * 9 >> 3, x2, w2 * 9 >> 3, y1, y2);
-			quad(g, dark ? 0x606060 : 0x686868, x1, w1, x2, w2, y1, y2);
-			for (int lane = 1; dark && lane < laneCount; lane++) {
-				int offset = -laneBase + lane * laneWidth;
-				quad(g, 0xE0E0E0, x1 + offset * w1 / laneBase, w1 / 48 + 1, x2 + offset * w2 / laneBase, w2 / 48 + 1, y1, y2);
+	/** Draws the roads in sight from far to near, segment by segment, the grass beside road 0. */
+	private static void drawRoads(Graphics g) {
+		for (int k = VIEW - 1; k >= 0; k--) {
+			for (int slot = 0; slot < slotCount; slot++) {
+				int i = k - slotShifts[slot];
+				if (i < 0 || i >= slotStarts[slot][1]) {
+					continue;
+				}
+				int near = i << 2, far = near + 4;
+				int y1 = segmentY[slot][near + 1], y2 = segmentY[slot][far + 1];
+				if (y2 >= y1) {
+					continue;
+				}
+				int x1 = segmentX[slot][near + 1], w1 = segmentX[slot][near + 2];
+				int x2 = segmentX[slot][far + 1], w2 = segmentX[slot][far + 2];
+				boolean dark = (slotStarts[slot][0] + i >> 1 & 1) == 0;
+				if (slot == 0) {
+					g.setColor(dark ? 0x2F7F25 : 0x3A8A2A);
+					g.fillRect(0, y2, 240, y1 - y2);
+				}
+				quad(g, dark ? 0xC02020 : 0xF0F0F0, x1, w1 * 9 >> 3, x2, w2 * 9 >> 3, y1, y2);
+				quad(g, dark ? 0x606060 : 0x686868, x1, w1, x2, w2, y1, y2);
+				for (int lane = 1; dark && lane < laneCount; lane++) {
+					int offset = -laneBase + lane * laneWidth;
+					quad(g, 0xE0E0E0, x1 + offset * w1 / laneBase, w1 / 48 + 1, x2 + offset * w2 / laneBase, w2 / 48 + 1, y1, y2);
+				}
 			}
 		}
 	}
