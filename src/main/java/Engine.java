@@ -81,13 +81,11 @@ public final class Engine extends Canvas implements Runnable {
 	static int keyCode;
 	private static int heldKeys, pressedKeys;
 	static int wreckFrame = 99;
-	static int wrecks;
 	static int score, cash, bonus;
 	static int hitCount, hitCounter, shotCount;
 	static int engineSound, soundRequest;
-	private static int lastEngineSound;
 	static int hudColor, hudFlash;
-	static long lapStart, lastLap, bestLap;
+	static long lapStart, lastLap;
 
 	// Weapons and hazards
 	static Constants primaryLoadout, secondaryLoadout, specialLoadout;
@@ -152,8 +150,9 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
+	/** The entry's bytes, shared with the pack: both callers read them without a copy. */
 	static byte[] readPackEntry(int index, boolean copy) {
-		return copy ? (byte[]) pack[index].clone() : pack[index];
+		return pack[index];
 	}
 
 	static void setStream(byte[] data) {
@@ -389,7 +388,7 @@ public final class Engine extends Canvas implements Runnable {
 		System.arraycopy(cars, 0, standings, 0, cars.length);
 		camera.attach(player);
 		RaceCar.armed = true;
-		score = cash = bonus = wrecks = hitCount = hitCounter = shotCount = duelCount = 0;
+		score = cash = bonus = hitCount = hitCounter = shotCount = duelCount = 0;
 		wreckFrame = 99;
 		heldKeys = pressedKeys = 0;
 		raceOver = false;
@@ -646,9 +645,6 @@ public final class Engine extends Canvas implements Runnable {
 		long now = System.currentTimeMillis();
 		lastLap = now - lapStart;
 		lapStart = now;
-		if (bestLap == 0 || lastLap < bestLap) {
-			bestLap = lastLap;
-		}
 	}
 
 	/** A gap in segments from min to max that no other car keeps yet. */
@@ -666,12 +662,12 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	static boolean bossHidden() {
-		return mode != 4 || player == null || player.lap < 1;
+		return mode == 4 && (player == null || player.lap < 1);
 	}
 
+	/** A wreck, the player's (-1) or a rival's (1), starts the wreck animation. */
 	static void addWreck(int side) {
 		wreckFrame = 0;
-		wrecks += side;
 	}
 
 	static int bonusScore(int level) {
@@ -781,7 +777,7 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	static String text(int id) {
-		return id >= 0 && id < texts.length ? texts[id] : "";
+		return texts[id];
 	}
 
 	// ---- The loop ----

@@ -141,6 +141,7 @@ final class HudPanel {
 		number(g, Math.min(player.lap + 1, Engine.setting(5)), 100, 6, 0);
 		number(g, Engine.setting(5), 130, 6, 0);
 		number(g, Engine.score, 234, 6, 8);
+		number(g, (int) (Engine.lastLap / 1000), 6, 290, 0);
 		number(g, player.getDisplaySpeed(), 200, 290, 8);
 		number(g, player.getGearNumber(), 230, 290, 8);
 		number(g, Engine.cash, 234, 306, 8);
