@@ -36,4 +36,11 @@ final class Device {
 		Engine.buildView();
 		car.project();
 	}
+
+	/** Puts the rivals on a segment far from the places the tests use. */
+	static void sendRivalsTo(int segment) {
+		for (int i = 1; i < Engine.cars.length; i++) {
+			place(Engine.cars[i], 0, segment, 0);
+		}
+	}
 }

@@ -9,9 +9,7 @@ class HazardTest {
 		Device.race();
 		Device.frames(30);
 		player = Engine.player;
-		for (int i = 1; i < Engine.cars.length; i++) {
-			Device.place(Engine.cars[i], 0, 0, 0);
-		}
+		Device.sendRivalsTo(0);
 		for (int i = 0; i < Engine.units.length; i++) {
 			Unit u = Engine.units[i];
 			if (u.mode == mode && u.currentRow == road && u.currentCol == segment) {

@@ -47,16 +47,23 @@ class PauseTest {
 
 	@Test
 	void scrapingTheRoadEdgeThrowsSparksThatDieOut() {
-		Device.race();
+		Engine engine = Device.race();
 		Device.frames(60);
 		RaceCar player = Engine.player;
-		Device.place(player, 0, 5, 1100);
+		Device.sendRivalsTo(100);
+		Device.place(player, 0, 5, 1000);
 		player.speed = 3000;
-		Device.frames(1);
-		assertEquals(1024, player.laneX);
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
-		assertTrue(lit(screen), "sparks are drawn");
-		Device.place(player, 0, 6, 0);
+		engine.keyPressed(Canvas.KEY_NUM6);
+		boolean sparks = false;
+		for (int i = 0; i < 10 && !sparks; i++) {
+			Device.frames(1);
+			sparks = lit(screen);
+		}
+		engine.keyReleased(Canvas.KEY_NUM6);
+		assertEquals(1024, player.laneX, "held at the edge");
+		assertTrue(sparks, "sparks are drawn");
+		Device.place(player, 0, 10, 0);
 		Device.frames(30);
 		assertFalse(lit(screen), "and gone");
 	}

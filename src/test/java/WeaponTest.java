@@ -8,9 +8,7 @@ class WeaponTest {
 	private static RaceCar rivalAhead(int segments) {
 		Device.frames(60);
 		RaceCar player = Engine.player, rival = Engine.cars[1];
-		for (int i = 2; i < Engine.cars.length; i++) {
-			Device.place(Engine.cars[i], 0, 100, 0);
-		}
+		Device.sendRivalsTo(100);
 		Device.place(player, 0, 10, 0);
 		Device.place(rival, 0, 10 + segments, 0);
 		player.speed = rival.speed = rival.cruiseSpeed = 3000;
