@@ -1184,8 +1184,9 @@ public final class Engine extends Canvas implements Runnable {
 		drawLayers[drawLayer].drawChar(g, sprite, x, y, drawFlip);
 	}
 
+	/** Draws an icon whose low 9 bits pick the frame; each 512 above turns it an eighth, as a flip or swap. */
 	static void drawIcon(Graphics g, GfxHelper sheet, int icon, int x, int y, int flags) {
-		sheet.drawChar(g, icon, x, y, flags);
+		sheet.drawChar(g, icon & 511, x, y, flags ^ icon >> 9 & 7);
 	}
 
 	static void setTextMode(int mode) {

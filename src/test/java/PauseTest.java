@@ -82,4 +82,18 @@ class PauseTest {
 		}
 		return false;
 	}
+
+	@Test
+	void debrisAndBoostFlamesDrawThroughTheirWholeLife() {
+		Engine engine = Device.race();
+		Device.frames(80);
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+		Engine.explode(10, 8, Engine.player);
+		engine.keyPressed(Canvas.KEY_NUM2);
+		for (int i = 0; i < 120; i++) {
+			Device.frames(1);
+			Engine.draw(screen.getGraphics());
+		}
+		engine.keyReleased(Canvas.KEY_NUM2);
+	}
 }
