@@ -24,7 +24,7 @@ public final class Constants implements Tables
 		{100, 1, 20, 25, 1, 9999, 51693, 6612991, 1, 10, 1, 1, -1, 5}};
 	byte type;
 	private Shot[] effects;
-	int power;
+	private int power;
 	int level;
 	int charges;
 	int cooldown;

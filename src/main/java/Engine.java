@@ -373,12 +373,12 @@ public final class Engine extends Canvas implements Runnable {
 					maxSpeedPct[difficulty]) / 100;
 			car.duelSkill = difficulty;
 			car.laneChangeInterval = MathUtil.randomRange(2500, 6000);
-			car.weaponMode = i % 2;
-			car.chassis.setType((byte) (i % 4 * 2 + 1));
+			car.weaponMode = 0;
+			car.chassis.setType((byte) (i % 2 + 1));
 			car.chassis.charges = 5;
 			car.ammoRefill = 5;
 			car.reloadTime = 4000;
-			car.canShoot = i % 3 != 0;
+			car.canShoot = i < 3;
 			car.setPosition(laneCenter(car.lane), 0, i + 1);
 			if (car.carKind == 4) {
 				bossCar = car;

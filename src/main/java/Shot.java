@@ -22,7 +22,7 @@ public final class Shot implements Tables {
         delay = 0;
         fromPlayer = params.aiming;
         frameLength = Constants.weaponStats[params.type][6];
-        damage = params.power;
+        damage = params.duration;
         // Heading is measured from the direction to the target; shots aimed upward get a half turn
         // added and are flagged facingLeft.
         heading = 1024 - MathUtil.angle(targetX - x, targetY - y);

@@ -11,10 +11,14 @@ final class Device {
 		}
 	}
 
-	/** A new race as the MIDlet starts it, with the default settings. */
+	/** A new race as the MIDlet starts it, with the default settings; the rivals hold their fire. */
 	static Engine race() {
 		start();
-		return new Engine(null);
+		Engine engine = new Engine(null);
+		for (int i = 1; i < Engine.cars.length; i++) {
+			Engine.cars[i].canShoot = false;
+		}
+		return engine;
 	}
 
 	static void frames(int count) {

@@ -97,6 +97,7 @@ class HazardTest {
 		assertTrue(spike.isActive());
 		Engine.currentTarget = spike;
 		spike.rangeLeft = 0;
+		player.chassis.fire(true);
 		Shot shot = new Shot();
 		shot.setup(player.chassis);
 		shot.tryHit(0, 0);

@@ -12,7 +12,6 @@ class WeaponTest {
 		Device.place(player, 0, 10, 0);
 		Device.place(rival, 0, 10 + segments, 0);
 		player.speed = rival.speed = rival.cruiseSpeed = 3000;
-		rival.canShoot = false;
 		return rival;
 	}
 
@@ -22,9 +21,9 @@ class WeaponTest {
 		RaceCar rival = rivalAhead(3);
 		Device.frames(1);
 		assertSame(rival, Engine.currentTarget);
-		rival.health = 1;
+		rival.health = 100;
 		engine.keyPressed(Canvas.KEY_NUM5);
-		Device.frames(4);
+		Device.frames(8);
 		engine.keyReleased(Canvas.KEY_NUM5);
 		assertTrue(Engine.shotCount > 0 && Engine.hitCount > 0);
 		assertEquals(4, rival.state);
@@ -33,20 +32,15 @@ class WeaponTest {
 	}
 
 	@Test
-	void aRivalsShotLandsOnThePlayer() {
+	void aRivalAheadShootsBackAndItsShotsDamageThePlayer() {
 		Device.race();
-		RaceCar rival = rivalAhead(2);
+		RaceCar rival = rivalAhead(5);
 		RaceCar player = Engine.player;
-		Device.frames(1);
-		rival.chassis.aimX = player.screenX;
-		rival.chassis.aimY = player.screenY;
-		rival.chassis.fire(false);
-		boolean hit = false;
-		for (int i = 0; i < 12 && !hit; i++) {
+		rival.canShoot = true;
+		for (int i = 0; i < 60 && player.health == 999; i++) {
 			Device.frames(1);
-			hit = player.hitFlash > 0;
 		}
-		assertTrue(hit, "the player is hit");
+		assertTrue(player.hitFlash > 0 && player.health < 999, "the player is hit and damaged");
 	}
 
 	@Test
