@@ -433,11 +433,14 @@ public final class Engine extends Canvas implements Runnable {
 		if (slot == -1) {
 			return false;
 		}
-		int index = segment - slotStarts[slot][0];
-		if (index < 0) {
-			index += roadLengths[road];
-		}
+		int index = slotIndex(slot, road, segment);
 		return index >= 0 && index < slotStarts[slot][1];
+	}
+
+	/** The place of a segment in its road's slot of the view, counted from the slot's first segment. */
+	private static int slotIndex(int slot, int road, int segment) {
+		int index = segment - slotStarts[slot][0];
+		return index < 0 ? index + roadLengths[road] : index;
 	}
 
 	static int cellIndex(int road, int segment) {
@@ -522,10 +525,7 @@ public final class Engine extends Canvas implements Runnable {
 			car.worldY = -1;
 			return;
 		}
-		int index = car.segment - slotStarts[slot][0];
-		if (index < 0) {
-			index += roadLengths[car.road];
-		}
+		int index = slotIndex(slot, car.road, car.segment);
 		car.worldX = segmentX[slot][index << 2] + (segmentDx[slot][index] * car.segmentPos >> 12) + car.laneX;
 		car.worldY = segmentZ[slot][index << 2] + car.segmentPos;
 	}
@@ -555,10 +555,7 @@ public final class Engine extends Canvas implements Runnable {
 			return false;
 		}
 		int slot = slotOfRoad(road);
-		int index = segment - slotStarts[slot][0];
-		if (index < 0) {
-			index += roadLengths[road];
-		}
+		int index = slotIndex(slot, road, segment);
 		int depth = (segmentDz[slot][index] * position >> 10) + (segmentZ[slot][index << 2] << 2);
 		if (depth <= 64) {
 			return false;
