@@ -354,7 +354,7 @@ public final class Constants implements Tables
 						{
 							// Both ends of the sweep are tested; originX serves as the half-width
 							// and grows by 15 each frame.
-							if(Engine.cars[ai].visible && (Engine.cars[ai].contains(s.x - s.originX, s.y, s.range) || Engine.cars[ai].contains(s.x + s.originX, s.y, s.range)))
+							if(Engine.cars[ai] != Engine.player && Engine.cars[ai].visible && (Engine.cars[ai].contains(s.x - s.originX, s.y, s.range) || Engine.cars[ai].contains(s.x + s.originX, s.y, s.range)))
 							{
 								Engine.cars[ai].damage(-s.damage, (byte)2);
 							}

@@ -130,7 +130,7 @@ public final class Shot implements Tables {
             for (int i = 0; i < Engine.cars.length; i++) {
                 // Only the current target can be hit, except types 7 and 8, which hit any living
                 // unit in range.
-                if (Engine.cars[i].active && Engine.cars[i].contains(hitX, hitY, range) && (Engine.currentTarget == Engine.cars[i] || weaponType == 7 || weaponType == 8)) {
+                if (Engine.cars[i] != Engine.player && Engine.cars[i].active && Engine.cars[i].contains(hitX, hitY, range) && (Engine.currentTarget == Engine.cars[i] || weaponType == 7 || weaponType == 8)) {
                     Engine.hitCount++;
                     Engine.cars[i].damage(-damage, (byte) 2);
                     return true;

@@ -67,6 +67,24 @@ class WeaponTest {
 	}
 
 	@Test
+	void theSweepHitsARivalBesideThePlayerAndSparesThePlayer() {
+		Engine engine = Device.race();
+		RaceCar rival = rivalAhead(0);
+		RaceCar player = Engine.player;
+		player.engine.setType((byte) 10);
+		Device.place(rival, 0, 10, 60);
+		engine.keyPressed(Canvas.KEY_NUM0);
+		engine.keyReleased(Canvas.KEY_NUM0);
+		Device.frames(1);
+		assertEquals(10, player.pose.type);
+		engine.keyPressed(Canvas.KEY_NUM5);
+		Device.frames(10);
+		engine.keyReleased(Canvas.KEY_NUM5);
+		assertEquals(999, player.health);
+		assertTrue(rival.health < 999);
+	}
+
+	@Test
 	void aChargeWeaponFallsBackToNoWeaponWhenSpent() {
 		Device.race();
 		Constants weapon = Engine.player.engine;
