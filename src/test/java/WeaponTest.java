@@ -67,7 +67,7 @@ class WeaponTest {
 	}
 
 	@Test
-	void theSweepHitsARivalBesideThePlayerAndSparesThePlayer() {
+	void theSweepAndTheMortarsHitARivalBesideThePlayerAndSpareThePlayer() {
 		Engine engine = Device.race();
 		RaceCar rival = rivalAhead(0);
 		RaceCar player = Engine.player;
@@ -82,6 +82,14 @@ class WeaponTest {
 		engine.keyReleased(Canvas.KEY_NUM5);
 		assertEquals(999, player.health);
 		assertTrue(rival.health < 999);
+		Shot shell = new Shot();
+		shell.weaponType = 8;
+		shell.fromPlayer = true;
+		shell.damage = 100;
+		shell.range = 60;
+		shell.tryHit(player.screenX, player.screenY);
+		assertEquals(999, player.health, "a mortar shell landing on the player spares the player");
+		assertTrue(shell.tryHit(rival.screenX, rival.screenY));
 	}
 
 	@Test
