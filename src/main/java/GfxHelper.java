@@ -303,7 +303,7 @@ final class GfxHelper
                     sequenceLength[i] = buf[pos++];
                     sequenceStart[i] = seqStart;
                     // Running total of sequence lengths: lengths 4 and 2 give starts 0 and 4.
-                    seqStart = (short)(seqStart + sequenceLength[i]);
+                    seqStart = (short)(seqStart + (sequenceLength[i] & 0xFF));
                 }
             }
 
@@ -329,7 +329,7 @@ final class GfxHelper
                 }
 
                 // Read palette colors
-                palettes = new int[10][];
+                palettes = new int[paletteCount][];
                 for (int p = 0; p < paletteCount; p++)
                 {
                     palettes[p] = new int[paletteSize];
@@ -620,14 +620,14 @@ final class GfxHelper
     final int getBoundsLeft(int seq)
     {
         int[] bounds = new int[4];
-        measureBounds(bounds, 0, 0, 0, 0);
+        measureBounds(bounds, seq, 0, 0, 0);
         return bounds[0];
     }
 
     final int getBoundsTop(int seq)
     {
         int[] bounds = new int[4];
-        measureBounds(bounds, 0, 0, 0, 0);
+        measureBounds(bounds, seq, 0, 0, 0);
         return bounds[1];
     }
 
@@ -657,7 +657,7 @@ final class GfxHelper
 
     final int getGlyphHeight(int seq, int frame)
     {
-        int gid = frameGlyph[charFrameStart[7]] & 0xFF;
+        int gid = frameGlyph[charFrameStart[seq] + frame] & 0xFF;
         return glyphHeight[gid] & 0xFF;
     }
 
@@ -1111,7 +1111,10 @@ final class GfxHelper
                     // place on decodeBuffer.
                     if ((xf & 4) != 0)
                     {
-                        // Swapped axes: build the rotated pixels in the scratch buffer
+                        // Swapped axes: build the rotated pixels in the scratch buffer, ww by hh
+                        // now being the turned glyph's width and height
+                        ww = h;
+                        hh = w;
                         int total = ww * hh;
                         if (total > scratchCapacity)
                         {
@@ -1224,9 +1227,9 @@ final class GfxHelper
                                 break;
                         }
                     }
-                    // Scan length w matches the row stride written above. hasAlpha comes from the
+                    // Scan length ww matches the row stride written above. hasAlpha comes from the
                     // palettes, not from this glyph.
-                    currentGraphics.drawRGB(src, 0, w, dx, dy, w, h, hasAlpha);
+                    currentGraphics.drawRGB(src, 0, ww, dx, dy, ww, hh, hasAlpha);
                 }
             }
             else
@@ -1774,7 +1777,7 @@ final class GfxHelper
                     while (j >= 0 && (text[j] & 0xFF) == 32)
                     {
                         j--;
-                        lineWidth -= (glyphWidth[0] & 0xFF) + glyphOffsetX[0];
+                        lineWidth -= spaceWidth;
                     }
                     // Skip forward to next non-space
                     j = lastSpaceIdx;
@@ -1865,7 +1868,7 @@ final class GfxHelper
             lines = lineBreaks;
         }
         int count;
-        if (lines[0] - lineIdx > clipW)
+        if (clipW != -1 && lines[0] - lineIdx > clipW)
         {
             count = clipW;
         }
@@ -2032,7 +2035,7 @@ final class GfxHelper
     final void drawString(String str, int x, int y, int flags)
     {
         byte[] text = str.getBytes();
-        drawBytes(text, x, y, 3);
+        drawBytes(text, x, y, flags);
     }
 
     private void drawBytes(byte[] text, int x, int y, int flags)
@@ -2045,7 +2048,7 @@ final class GfxHelper
     {
         setGraphics(g);
         byte[] text = str.getBytes();
-        drawText(text, x, y, 10, null);
+        drawText(text, x, y, flags, null);
     }
 
     /**
