@@ -223,7 +223,7 @@ public final class Effect implements Tables {
                 color = effectType;
                 size = (byte) MathUtil.randomBelow(2);
                 if (size == 0) {
-                    spin = 15204350;
+                    color = 15204350;
                 }
                 speed = effectAngle;
                 angle = MathUtil.randomBelow(4096);

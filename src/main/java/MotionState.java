@@ -162,9 +162,13 @@ public final class MotionState {
 					self3.damping = self3.damping < -120 ? -120 : self3.damping > 120 ? 120 : self3.damping;
 				}
 			} else {
-				// Off state 2, accel falls by 256 per frame toward zero, and damping falls by 15
-				// until it snaps to 0.
-				self3.accel -= MathUtil.sign(self3.accel) << 8;
+				// Off state 2, accel falls by 256 per frame until it snaps to 0, and damping falls
+				// by 15 until it snaps to 0.
+				if (MathUtil.iabs(self3.accel) <= 256) {
+					self3.accel = 0;
+				} else {
+					self3.accel -= MathUtil.sign(self3.accel) << 8;
+				}
 				if (MathUtil.iabs(self3.damping) <= 15) {
 					self3.damping = 0;
 				} else {

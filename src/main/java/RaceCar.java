@@ -281,10 +281,10 @@ public final class RaceCar implements Tables, Entity {
                 case 5:
                     {
                         if (Engine.wreckFrame > 18 && state == 4) {
-                            return;
+                            break;
                         }
                         if (state == 4 && controller == 0) {
-                            return;
+                            break;
                         }
                         if (Engine.curves[road][segment] != 0
                                 && frame == baseFrame + frameRange * (-Engine.curves[road][segment] < 0 ? -1
@@ -665,7 +665,7 @@ public final class RaceCar implements Tables, Entity {
                                         boostRemaining = 122880;
                                         boostMaxSpeed = maxSpeed * 120 / 100;
                                         speed += 500;
-                                        speed = speed < 0 ? 0 : speed > maxSpeed ? maxSpeed : speed;
+                                        speed = speed < 0 ? 0 : speed > boostMaxSpeed ? boostMaxSpeed : speed;
                                         boostLevel = 1;
                                         boostDuration = 2000;
                                         boostElapsed = 0;
@@ -690,7 +690,7 @@ public final class RaceCar implements Tables, Entity {
                     // Throttle and brake flags are cleared after use, so they do not carry into
                     // the next frame unless the keys are held again.
                     if ((inputFlags & 2) != 0 || (inputFlags & 4) != 0) {
-                        inputFlags = 0;
+                        inputFlags &= ~6;
                     }
                     addNitro((byte) 4);
                 }
@@ -759,7 +759,7 @@ public final class RaceCar implements Tables, Entity {
                             speed += speedImpulse;
                         }
                         if (Math.abs(speedImpulse) > 50) {
-                            speedImpulse -= 30 > speedImpulse >> 5 ? 30 : speedImpulse >> 5;
+                            speedImpulse -= (speedImpulse < 0 ? -1 : 1) * (30 > Math.abs(speedImpulse) >> 5 ? 30 : Math.abs(speedImpulse) >> 5);
                         } else {
                             speedImpulse = 0;
                         }
@@ -832,7 +832,7 @@ public final class RaceCar implements Tables, Entity {
                                 // Impulses above 50 in magnitude decay by at least 30 a frame.
                                 // Smaller ones are cleared.
                                 if (Math.abs(speedImpulse) > 50) {
-                                    speedImpulse -= 30 > speedImpulse >> 5 ? 30 : speedImpulse >> 5;
+                                    speedImpulse -= (speedImpulse < 0 ? -1 : 1) * (30 > Math.abs(speedImpulse) >> 5 ? 30 : Math.abs(speedImpulse) >> 5);
                                 } else {
                                     speedImpulse = 0;
                                 }
@@ -1423,7 +1423,7 @@ public final class RaceCar implements Tables, Entity {
                     jumpTime = 0;
                     jumpHeight = 0;
                     jumpPhase = 3;
-                    setFrame(baseFrame);
+                    setFrame(0);
                     break;
                 case 3:
                     if (jumpTime < 500) {
@@ -1669,7 +1669,7 @@ public final class RaceCar implements Tables, Entity {
             ahead++;
             if (targetSegment + ahead >= Engine.roadLengths[targetRoad]) {
                 if (targetRoad == 0) {
-                    targetSegment -= Engine.roadLengths[targetRoad];
+                    targetSegment += ahead - Engine.roadLengths[targetRoad];
                 } else {
                     targetSegment = Engine.junctions[targetRoad][1];
                     targetRoad = 0;
@@ -2547,7 +2547,7 @@ public final class RaceCar implements Tables, Entity {
         slideLossHigh = Engine.readInts();
         // The spin-out speed is stored in display units and converted with the same 36/1024 factor
         // as getDisplaySpeed.
-        spinOutSpeed = Engine.readInt() / 36 << 10;
+        spinOutSpeed = (Engine.readInt() << 10) / 36;
         spinLateralMax = Engine.readInt();
         spinLateralAccel = Engine.readInt();
         spinRecovery = Engine.readInt();

@@ -145,7 +145,7 @@ public final class Unit implements Entity {
 			// The default span is one and a half lanes wide around lane heading: half a lane to
 			// its left and a full lane to its right.
 			int n = -Engine.laneBase + Engine.laneWidth * this.heading - (Engine.laneWidth >> 1);
-			int n2 = -Engine.laneBase + Engine.laneWidth * this.heading + (3 * Engine.laneWidth >> 1);
+			int n2 = -Engine.laneBase + Engine.laneWidth * this.heading + Engine.laneWidth;
 			// Car half-width; overlap holds when [trackX-n3, trackX+n3] meets [n, n2].
 			int n3 = car.widths[car.frame] >> 1;
 			switch (this.mode) {

@@ -38,6 +38,8 @@ class HazardTest {
 		assertEquals(0, Engine.laneScan[1]);
 		assertEquals(-1, Engine.laneScan[3]);
 		int before = player.nitro;
+		arrive(nitro, 250, 3000);
+		assertFalse(nitro.fired, "a car just past the lane's right edge misses it");
 		arrive(nitro, Engine.laneCenter(1), 3000);
 		assertTrue(nitro.fired);
 		assertTrue(player.nitro >= before + 20480);
@@ -58,6 +60,9 @@ class HazardTest {
 	@Test
 	void zonesBoostPoisonAndExplode() {
 		Unit boost = unit(3, 0, 52);
+		player.speedImpulse = -600;
+		Device.frames(3);
+		assertTrue(player.speedImpulse > -600 && player.speedImpulse <= 0, "a braking impulse decays: " + player.speedImpulse);
 		arrive(boost, -500, 3000);
 		assertTrue(player.speedImpulse > 0);
 		assertNotEquals(-1, Engine.camera.sweepState);

@@ -54,6 +54,11 @@ class OpponentTest {
 		Device.frames(1);
 		assertEquals(1, rival.state, "a wreck the player has passed comes back");
 		assertEquals(999, rival.health);
+		int last = Engine.roadLengths[0] - 1;
+		Device.place(player, 0, last, 0);
+		rival.laneX = 0;
+		rival.respawnAt(last, 0);
+		assertEquals(0, rival.segment, "past a taken spot on the last segment it comes back across the line");
 	}
 
 	@Test

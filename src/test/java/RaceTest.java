@@ -29,10 +29,12 @@ class RaceTest {
 		RaceCar player = Engine.player;
 		Device.frames(80);
 		Device.place(player, 0, 0, 0);
+		player.speed = player.maxSpeed;
 		engine.keyPressed(Canvas.KEY_NUM6);
 		Device.frames(8);
 		engine.keyReleased(Canvas.KEY_NUM6);
 		assertTrue(player.heading > 0 && player.laneX > 0, "right steers right: " + player.heading);
+		assertTrue(player.speed < player.maxSpeed, "a long turn slides speed off: " + player.speed);
 		int speed = player.speed;
 		engine.keyPressed(Canvas.KEY_NUM8);
 		Device.frames(5);
@@ -56,6 +58,9 @@ class RaceTest {
 			sharp++;
 		}
 		Device.place(player, 0, sharp, 0);
+		Engine.camera.accel = 100;
+		Device.frames(2);
+		assertEquals(0, Engine.camera.accel, "off a spin the camera's roll settles at 0");
 		player.speed = player.maxSpeed;
 		engine.keyPressed(Canvas.KEY_NUM1);
 		Device.frames(2);
