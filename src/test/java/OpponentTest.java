@@ -33,7 +33,13 @@ class OpponentTest {
 		for (int i = 1; i < start.length; i++) {
 			RaceCar c = Engine.cars[i];
 			assertTrue(c.road != 0 || c.segment > 2 || c.lap > 0, "every rival drives: " + c.road + "/" + c.segment + " " + c.speed + " " + c.state + " " + c.active);
-			moved |= Engine.cars[i].rank != start[i];
+		}
+		// The first change of order comes at a random time, at times past 300 frames.
+		for (int f = 0; f < 900 && !moved; f++) {
+			for (int i = 1; i < start.length; i++) {
+				moved |= Engine.cars[i].rank != start[i];
+			}
+			Device.frames(1);
 		}
 		assertTrue(moved, "the order changes");
 	}
