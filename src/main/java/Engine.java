@@ -460,10 +460,10 @@ public final class Engine extends Canvas implements Runnable {
 	/** Builds the view from the camera: road 0 bends with its curves, a branch runs beside it. */
 	static void buildView() {
 		int length = roadLengths[0];
-		int road = camera.tableIndex;
-		int main = road == 0 ? camera.cycleIndex : junctions[road][0] + camera.cycleIndex;
-		int cameraX = camera.filterState + (road == 0 ? 0 : branchOffset(road, camera.cycleIndex));
-		int cameraY = camera.baseLevel + camera.pitchOffset + camera.outputLevel;
+		int road = camera.road;
+		int main = road == 0 ? camera.segment : junctions[road][0] + camera.segment;
+		int cameraX = camera.laneX + (road == 0 ? 0 : branchOffset(road, camera.segment));
+		int cameraY = camera.height + camera.bob + camera.trackHeight;
 		int[] x = new int[VIEW + 1], y = new int[VIEW + 1];
 		int dx = 0;
 		x[0] = -cameraX;
@@ -501,12 +501,12 @@ public final class Engine extends Canvas implements Runnable {
 				int e = i << 2;
 				segmentX[slot][e] = x[k] + (r == 0 ? 0 : branchOffset(r, Math.min(first + i, roadLengths[r] - 1)));
 				segmentY[slot][e] = y[k];
-				segmentZ[slot][e] = (k << 10) - camera.phaseAccum;
+				segmentZ[slot][e] = (k << 10) - camera.segmentPos;
 				// The screen place and half width, with points behind the camera held at its near plane
 				int depth = Math.max(segmentZ[slot][e] << 2, 64);
-				segmentX[slot][e + 1] = 120 + (segmentX[slot][e] << 2) * camera.rateScale / depth;
-				segmentY[slot][e + 1] = camera.centerRate - (segmentY[slot][e] << 2) * camera.rateScale / depth;
-				segmentX[slot][e + 2] = (laneBase << 2) * camera.rateScale / depth;
+				segmentX[slot][e + 1] = 120 + (segmentX[slot][e] << 2) * camera.focal / depth;
+				segmentY[slot][e + 1] = camera.horizon - (segmentY[slot][e] << 2) * camera.focal / depth;
+				segmentX[slot][e + 2] = (laneBase << 2) * camera.focal / depth;
 				if (i > 0) {
 					segmentDx[slot][i - 1] = segmentX[slot][e] - segmentX[slot][e - 4] << 2;
 					segmentDy[slot][i - 1] = segmentY[slot][e] - segmentY[slot][e - 4] << 2;
@@ -561,9 +561,9 @@ public final class Engine extends Canvas implements Runnable {
 			return false;
 		}
 		projectedX = 120 + ((segmentDx[slot][index] * position >> 10) + (x + segmentX[slot][index << 2] << 2))
-				* camera.rateScale / depth;
-		projectedY = camera.centerRate - ((segmentDy[slot][index] * position >> 10) + (segmentY[slot][index << 2] << 2))
-				* camera.rateScale / depth;
+				* camera.focal / depth;
+		projectedY = camera.horizon - ((segmentDy[slot][index] * position >> 10) + (segmentY[slot][index << 2] << 2))
+				* camera.focal / depth;
 		projectedScale = (512 << 12 << 2) / depth;
 		return true;
 	}
@@ -714,7 +714,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (projectPoint(road, segment, x, position)) {
 			burst(projectedX, projectedY, power, power >> 2);
 		}
-		camera.repeatCount = 10;
+		camera.shake = 10;
 		for (int i = 0; i < cars.length; i++) {
 			if (cars[i].road == road && Math.abs(cars[i].segment - segment) <= 1) {
 				cars[i].damage(-power * 10, (byte) 3);
@@ -886,7 +886,7 @@ public final class Engine extends Canvas implements Runnable {
 				gameState = 32;
 				// The camera holds over the wreck, then chases the car to its new place.
 				camera.target = player;
-				camera.finished = true;
+				camera.detached = true;
 				camera.stage = 0;
 				camera.holdCount = 15;
 			} else {

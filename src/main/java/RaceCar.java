@@ -309,7 +309,7 @@ public final class RaceCar implements Tables, Entity {
                                 Graphics target = GfxHelper.getGraphics();
                                 // Unscaled sprites are drawn directly only at scale 4096 with no
                                 // zoom. Every other case goes through the scaled drawer.
-                                if (scale == 4096 && Engine.camera.sweepState == -1) {
+                                if (scale == 4096 && Engine.camera.zoomMode == -1) {
                                     Engine.shadowSprite.drawChar(target, shadowFrame, shadowX, shadowY, 0);
                                 } else {
                                     Engine.drawScaled(target, Engine.shadowFrames[shadowFrame], scale, shadowX, shadowY, 0);
@@ -365,7 +365,7 @@ public final class RaceCar implements Tables, Entity {
                         Graphics target = GfxHelper.getGraphics();
                         short frameId;
                         if (this == Engine.player) {
-                            if (scale == 4096 && Engine.camera.sweepState == -1) {
+                            if (scale == 4096 && Engine.camera.zoomMode == -1) {
                                 Engine.playerSprite.drawChar(target, bodyFrame, bodyX, bodyY, 0);
                             } else {
                                 frameId = Engine.playerFrames[bodyFrame];
@@ -445,14 +445,14 @@ public final class RaceCar implements Tables, Entity {
         }
         int offsetX = (dx * segmentPos >> 10) + (laneX + Engine.segmentX[slot][index << 2] << 2);
         int offsetY = (dy * segmentPos >> 10) + (Engine.segmentY[slot][index << 2] << 2);
-        int projectedX = 120 + offsetX * Engine.camera.rateScale / depth;
-        int projectedGround = Engine.camera.centerRate - offsetY * Engine.camera.rateScale / depth;
+        int projectedX = 120 + offsetX * Engine.camera.focal / depth;
+        int projectedGround = Engine.camera.horizon - offsetY * Engine.camera.focal / depth;
         int projectedY;
         if (jumpHeight == 0) {
             projectedY = projectedGround;
         } else {
             int raised = offsetY + (jumpHeight << 2);
-            projectedY = Engine.camera.centerRate - raised * Engine.camera.rateScale / depth;
+            projectedY = Engine.camera.horizon - raised * Engine.camera.focal / depth;
         }
         // The scale is 4096 at depth 2048, 512 shifted left by 14 divided by depth. The boss is
         // drawn 1.8 times larger.
@@ -557,7 +557,7 @@ public final class RaceCar implements Tables, Entity {
                 speed = 0;
                 setFrame(0);
                 gear = 0;
-                Engine.camera.accel = 0;
+                Engine.camera.roll = 0;
                 lap = 0;
                 nitro = 102400;
                 boostKeyHeld = false;
@@ -611,7 +611,7 @@ public final class RaceCar implements Tables, Entity {
                         lateralVelocity = lateralVelocity < lateralMin ? lateralMin
                                 : lateralVelocity > lateralMax ? lateralMax : lateralVelocity;
                         heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
-                        Engine.camera.bias -= heading - oldHeading;
+                        Engine.camera.panX -= heading - oldHeading;
                     }
                     // With no steer held, lateral velocity decays toward zero by lateralDamping
                     // per second and stops at zero instead of overshooting.
@@ -681,7 +681,7 @@ public final class RaceCar implements Tables, Entity {
                                     boostLevel = 0;
                                     boostDuration = 2000;
                                     boostElapsed = 0;
-                                    Engine.camera.start(170, 24, 8, 0);
+                                    Engine.camera.kick(170, 24, 8, 0);
                                 }
                             }
                         }
@@ -739,7 +739,7 @@ public final class RaceCar implements Tables, Entity {
                             spinDrift -= 4 * (Engine.curves[road][segment] < 0 ? -1 : Engine.curves[road][segment] > 0 ? 1 : 0);
                         }
                         HudPanel.playTireSound(this);
-                    } else if (Engine.camera.startOffset == 0) {
+                    } else if (Engine.camera.settleTimer == 0) {
                         lateralVelocity -= spinRecovery * spinDirection;
                         if (Math.abs(heading) <= Math.abs(steerMax)) {
                             state = 1;
@@ -848,7 +848,7 @@ public final class RaceCar implements Tables, Entity {
                                     int oldHeading = heading;
                                     heading = MathUtil.lerp(target, heading, 40);
                                     heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
-                                    Engine.camera.bias -= heading - oldHeading;
+                                    Engine.camera.panX -= heading - oldHeading;
                                 }
                                 if (turnTime != -1 && this == Engine.player) {
                                     int curve;
@@ -869,7 +869,7 @@ public final class RaceCar implements Tables, Entity {
                                         int oldHeading = heading;
                                         heading += assist * steerInput;
                                         heading = heading < steerMin ? steerMin : heading > steerMax ? steerMax : heading;
-                                        Engine.camera.bias -= heading - oldHeading;
+                                        Engine.camera.panX -= heading - oldHeading;
                                     }
                                 }
                                 int angle = 1024 - Math.abs(heading);
@@ -1380,7 +1380,7 @@ public final class RaceCar implements Tables, Entity {
                 consumeNitro(used);
                 boostRemaining -= used;
                 jitter = MathUtil.randomBelow(4);
-                Engine.camera.repeatCount = 3;
+                Engine.camera.shake = 3;
             } else {
                 // Once the duration has elapsed, whatever budget is left is consumed at once
                 // before the boost ends.
@@ -1443,7 +1443,7 @@ public final class RaceCar implements Tables, Entity {
                     break;
             }
             if (controller == 0) {
-                Engine.camera.pitchOffset = bounce;
+                Engine.camera.bob = bounce;
             }
         }
         if (headingKick != 0 && this == Engine.player) {
@@ -1613,7 +1613,7 @@ public final class RaceCar implements Tables, Entity {
             int offset = segmentPos * (Engine.segmentX[slot][index + 1 << 2] - Engine.segmentX[slot][index << 2]) / 1024;
             laneX = worldX - (Engine.segmentX[slot][index << 2] + offset);
             if (controller == 0) {
-                if (segmentPos - (512 + Engine.camera.velocity) < 0 && index != 0) {
+                if (segmentPos - (512 + Engine.camera.nearZ) < 0 && index != 0) {
                     segmentTag = Engine.segmentTags[slot][index - 1];
                 } else {
                     segmentTag = Engine.segmentTags[slot][index];
@@ -1714,7 +1714,7 @@ public final class RaceCar implements Tables, Entity {
         state = 2;
         this.spinDirection = direction;
         spinRecovering = false;
-        Engine.camera.start(64, 4, 8, 60);
+        Engine.camera.kick(64, 4, 8, 60);
         if (flameState != -1) {
             setFlameState(2);
         }
@@ -1726,7 +1726,7 @@ public final class RaceCar implements Tables, Entity {
             return;
         }
         spinRecovering = true;
-        Engine.camera.damping = 0;
+        Engine.camera.spin = 0;
     }
 
     final void spawnNearPlayer(int offset) {
@@ -2120,7 +2120,7 @@ public final class RaceCar implements Tables, Entity {
                         applyImpact(3);
                         if (other.controller == 0) {
                             damage(-50, (byte) 1, true);
-                            Engine.camera.start(-64, 4, 8, 0);
+                            Engine.camera.kick(-64, 4, 8, 0);
                             return;
                         }
                     }
@@ -2394,14 +2394,14 @@ public final class RaceCar implements Tables, Entity {
                 pushed.laneChangeRate = 25;
                 if (pusher.controller == 0) {
                     pusher.headingKick = -direction * 227;
-                    Engine.camera.repeatCount = 10;
+                    Engine.camera.shake = 10;
                     pushed.emitSparks(pushed.prevLaneX < pusher.prevLaneX ? 1 : 0);
                 } else {
                     pusher.setTargetLane(pushed.targetLane - direction * 2, false);
                     pusher.bumpCooldown = 30;
                 }
             } else {
-                Engine.camera.repeatCount = 10;
+                Engine.camera.shake = 10;
                 pusher.emitSparks(pushed.prevLaneX < pusher.prevLaneX ? 0 : 1);
                 pusher.bumpCooldown = 30;
                 setTargetLane(pusher.lane, false);

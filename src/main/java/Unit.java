@@ -293,10 +293,10 @@ public final class Unit implements Entity {
 						}
 						if (this.damageFactor != -1 && car.jumpPhase == 0) {
 							car.speedImpulse = car.maxSpeed * this.damageFactor / 100;
-							// The skid sweep starts only when idle, so repeated hits do not
+							// The skid zoom starts only when idle, so repeated hits do not
 							// restart it.
-							if (Engine.camera.sweepState == -1) {
-								Engine.camera.start(170, 24, 8, 0);
+							if (Engine.camera.zoomMode == -1) {
+								Engine.camera.kick(170, 24, 8, 0);
 							}
 							return -1;
 						}

@@ -65,7 +65,7 @@ class HazardTest {
 		assertTrue(player.speedImpulse > -600 && player.speedImpulse <= 0, "a braking impulse decays: " + player.speedImpulse);
 		arrive(boost, -500, 3000);
 		assertTrue(player.speedImpulse > 0);
-		assertNotEquals(-1, Engine.camera.sweepState);
+		assertNotEquals(-1, Engine.camera.zoomMode);
 		Unit poison = unit(3, 0, 80);
 		arrive(poison, 0, 3000);
 		assertTrue(player.health < 999);

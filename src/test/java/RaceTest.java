@@ -58,9 +58,9 @@ class RaceTest {
 			sharp++;
 		}
 		Device.place(player, 0, sharp, 0);
-		Engine.camera.accel = 100;
+		Engine.camera.roll = 100;
 		Device.frames(2);
-		assertEquals(0, Engine.camera.accel, "off a spin the camera's roll settles at 0");
+		assertEquals(0, Engine.camera.roll, "off a spin the camera's roll settles at 0");
 		player.speed = player.maxSpeed;
 		engine.keyPressed(Canvas.KEY_NUM1);
 		Device.frames(2);
