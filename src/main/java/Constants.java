@@ -4,7 +4,7 @@ public final class Constants implements Tables
 {
 	/**
 	 * Each row is one weapon type, indexed by type. Column 0 is returned by getBaseValue, 1 caps
-	 * the shots per burst, 3 is the cooldown set on fire, 4 the power, 5 the duration, 7 a smoke
+	 * the shots per burst, 3 is the cooldown set on fire, 4 the power, 5 the damage, 7 a smoke
 	 * colour, 8 marks homing weapons, and 10 marks weapons that use up charges.
 	 */
 	static final int[][] weaponStats = {
@@ -33,8 +33,8 @@ public final class Constants implements Tables
 	int aimY;
 	int posX;
 	int posY;
-	int duration;
-	boolean aiming;
+	int damage;
+	boolean fromPlayer;
 
 	public Constants()
 	{
@@ -70,8 +70,8 @@ public final class Constants implements Tables
 		posX = 120;
 		aimY = 160;
 		posY = 160;
-		duration = 0;
-		aiming = true;
+		damage = 0;
+		fromPlayer = true;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public final class Constants implements Tables
 						break;
 					case 1:
 					case 2:
-						if(aiming && Engine.muzzleFlashEnabled)
+						if(fromPlayer && Engine.muzzleFlashEnabled)
 						{
 							Engine.loadAnchor(Engine.player, 6);
 							// Scale is 12-bit fixed point: an offset of 40 at scale 2048 gives 20
@@ -210,7 +210,7 @@ public final class Constants implements Tables
 				type = 0;
 			}
 		}
-		if(aiming)
+		if(fromPlayer)
 		{
 			// Update aim crosshair position
 			Engine.loadAnchor(Engine.player, 6);
@@ -239,7 +239,7 @@ public final class Constants implements Tables
 					// Projectile travels from origin to target over 'speed' frames
 					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
 					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
-					if(!s.facingLeft)
+					if(!s.aimedUp)
 						HudPanel.drawTracer(s.originX, s.originY, 1);
 					break;
 				case 3:
@@ -463,13 +463,13 @@ public final class Constants implements Tables
 			return;
 		if(cooldown > 0)
 			return;
-		aiming = player_fired;
+		fromPlayer = player_fired;
 		if(player_fired)
 		{
 			Engine.loadAnchor(Engine.player, 6);
 			HudPanel.showCrosshair((RaceCar.alignOffset[0] * Engine.player.scale >> 12) + Engine.player.screenX, (RaceCar.alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY + Engine.player.jitter, type);
 		}
-		duration = weaponStats[type][5];
+		damage = weaponStats[type][5];
 		cooldown = weaponStats[type][3];
 		shotsFired = 0;
 		if(weaponStats[type][10] == 1)
@@ -512,7 +512,7 @@ public final class Constants implements Tables
 
 				case 6:
 				case 5:
-					gr.setColor(s.frameLength);
+					gr.setColor(s.color);
 					int cone_tilt = 1024 - (s.heading < 0 ? -s.heading : s.heading) + 170;
 					// The long product keeps cosine times radius from overflowing before the
 					// shift; the sign of heading mirrors the blade.

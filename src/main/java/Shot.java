@@ -1,61 +1,61 @@
 /**
- * One projectile; setup fills it from a parameter record and tryHit resolves impact against units
- * or the player.
+ * One projectile; setup fills it from the weapon that fires it and tryHit resolves impact against
+ * units or the player.
  */
 public final class Shot implements Tables {
 
     boolean active = false;
-    int x, y, targetX, targetY, originX, originY, weaponType, speed, delay, frameLength, heading, radius, damage;
-    boolean facingLeft, fromPlayer, charging;
+    int x, y, targetX, targetY, originX, originY, weaponType, speed, delay, color, heading, radius, damage;
+    boolean aimedUp, fromPlayer, charging;
     int range;
 
-    public final void setup(Constants params) {
+    public final void setup(Constants weapon) {
         active = true;
-        weaponType = params.type;
-        x = params.posX;
-        originX = params.posX;
-        y = params.posY;
-        originY = params.posY;
-        targetX = params.aimX;
-        targetY = params.aimY;
-        speed = Constants.weaponStats[params.type][2];
+        weaponType = weapon.type;
+        x = weapon.posX;
+        originX = weapon.posX;
+        y = weapon.posY;
+        originY = weapon.posY;
+        targetX = weapon.aimX;
+        targetY = weapon.aimY;
+        speed = Constants.weaponStats[weapon.type][2];
         delay = 0;
-        fromPlayer = params.aiming;
-        frameLength = Constants.weaponStats[params.type][6];
-        damage = params.duration;
+        fromPlayer = weapon.fromPlayer;
+        color = Constants.weaponStats[weapon.type][6];
+        damage = weapon.damage;
         // Heading is measured from the direction to the target; shots aimed upward get a half turn
-        // added and are flagged facingLeft.
+        // added and are flagged aimedUp.
         heading = 1024 - MathUtil.angle(targetX - x, targetY - y);
-        facingLeft = false;
+        aimedUp = false;
         if (targetY < y) {
             heading += 2048;
-            facingLeft = true;
+            aimedUp = true;
         }
-        radius = Constants.weaponStats[params.type][9];
-        range = Constants.weaponStats[params.type][13];
+        radius = Constants.weaponStats[weapon.type][9];
+        range = Constants.weaponStats[weapon.type][13];
         charging = false;
         switch (weaponType) {
             case 1:
             case 2:
-                if (!params.aiming) {
+                if (!weapon.fromPlayer) {
                     speed = MathUtil.randomRange(4, 8);
                     return;
                 }
                 return;
             case 3:
             case 4:
-                if (!facingLeft) {
+                if (!aimedUp) {
                     // Only non-upward shots of these types get doubled speed.
                     speed = speed << 1;
                 }
-                if (weaponType != 3 || !params.aiming) {
+                if (weaponType != 3 || !weapon.fromPlayer) {
                     return;
                 }
                 charging = true;
                 return;
             case 5:
             case 6:
-                if (params.aiming) {
+                if (weapon.fromPlayer) {
                     charging = true;
                     return;
                 }
