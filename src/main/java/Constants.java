@@ -150,11 +150,11 @@ public final class Constants implements Tables
 					case 11:
 					{
 						RaceCar stop_car = null;
-						// The owning car is the one holding this object as chassis, engine or
-						// tires; the last match wins, and with no owner nothing happens.
+						// The owning car is the one holding this object as its primary, secondary
+						// or special weapon; the last match wins, and with no owner nothing happens.
 						for(int _i = 0; _i < Engine.cars.length; _i++)
 						{
-							if(Engine.cars[_i].chassis == this || Engine.cars[_i].engine == this || Engine.cars[_i].tires == this)
+							if(Engine.cars[_i].primary == this || Engine.cars[_i].secondary == this || Engine.cars[_i].special == this)
 								stop_car = Engine.cars[_i];
 						}
 						if(stop_car != null && shotsFired <= weaponStats[type][1])
@@ -168,7 +168,7 @@ public final class Constants implements Tables
 						RaceCar mine_car = null;
 						for(int _i = 0; _i < Engine.cars.length; _i++)
 						{
-							if(Engine.cars[_i].chassis == this || Engine.cars[_i].engine == this || Engine.cars[_i].tires == this)
+							if(Engine.cars[_i].primary == this || Engine.cars[_i].secondary == this || Engine.cars[_i].special == this)
 								mine_car = Engine.cars[_i];
 						}
 						if(mine_car != null && shotsFired <= weaponStats[type][1])

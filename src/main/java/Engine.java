@@ -374,8 +374,8 @@ public final class Engine extends Canvas implements Runnable {
 			car.duelSkill = difficulty;
 			car.laneChangeInterval = MathUtil.randomRange(2500, 6000);
 			car.weaponMode = 0;
-			car.chassis.setType((byte) (i % 2 + 1));
-			car.chassis.charges = 5;
+			car.primary.setType((byte) (i % 2 + 1));
+			car.primary.charges = 5;
 			car.ammoRefill = 5;
 			car.reloadTime = 4000;
 			car.canShoot = i < 3;
@@ -737,7 +737,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	/** One homing weapon is fired at the player at a time. */
 	static boolean requestShot(RaceCar car) {
-		if (guidedShooter != null && guidedShooter != car && guidedShooter.chassis.cooldown > 0) {
+		if (guidedShooter != null && guidedShooter != car && guidedShooter.primary.cooldown > 0) {
 			return false;
 		}
 		guidedShooter = car;
@@ -836,7 +836,7 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		if (!raceOver && player.state != 4) {
 			if ((keys & 0xC020) != 0) {
-				player.pose.fire(true);
+				player.currentWeapon.fire(true);
 			}
 			if ((fresh & 1) != 0) {
 				switchWeapon();
@@ -905,9 +905,9 @@ public final class Engine extends Canvas implements Runnable {
 			loadAnchor(car, 6);
 			int x = car.scaleOffset(RaceCar.alignOffset[0], car.screenX);
 			int y = car.scaleOffset(RaceCar.alignOffset[1], car.screenY);
-			car.chassis.update(x, y, 0, 0, 0, 0);
-			car.engine.update(x, y, 0, 0, 0, 0);
-			car.tires.update(x, y, 0, 0, 0, 0);
+			car.primary.update(x, y, 0, 0, 0, 0);
+			car.secondary.update(x, y, 0, 0, 0, 0);
+			car.special.update(x, y, 0, 0, 0, 0);
 		}
 		aim();
 		updateStandings();
@@ -925,11 +925,11 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	private static void switchWeapon() {
-		Constants[] weapons = { player.chassis, player.engine, player.tires };
-		int current = player.pose == player.tires ? 2 : player.pose == player.engine ? 1 : 0;
+		Constants[] weapons = { player.primary, player.secondary, player.special };
+		int current = player.currentWeapon == player.special ? 2 : player.currentWeapon == player.secondary ? 1 : 0;
 		for (int i = 1; i < 3; i++) {
 			if (weapons[(current + i) % 3].type != 0) {
-				player.pose = weapons[(current + i) % 3];
+				player.currentWeapon = weapons[(current + i) % 3];
 				return;
 			}
 		}
@@ -937,7 +937,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	/** Keeps the target under the crosshair: the nearest rival ahead, or in aim mode what the aim is on. */
 	private static void aim() {
-		Constants weapon = player.pose;
+		Constants weapon = player.currentWeapon;
 		currentTarget = null;
 		for (int i = 0; i < cars.length; i++) {
 			RaceCar car = cars[i];
@@ -1048,9 +1048,9 @@ public final class Engine extends Canvas implements Runnable {
 			order[i].paint(g);
 		}
 		for (int i = 0; i < cars.length; i++) {
-			cars[i].chassis.paint(g);
-			cars[i].engine.paint(g);
-			cars[i].tires.paint(g);
+			cars[i].primary.paint(g);
+			cars[i].secondary.paint(g);
+			cars[i].special.paint(g);
 		}
 		particles.render(g);
 		sparks.render(g);

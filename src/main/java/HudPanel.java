@@ -130,7 +130,7 @@ final class HudPanel {
 		}
 		tracerCount = 0;
 		if (Engine.aimMode) {
-			cross(g, Engine.aimLocked ? 0xFF2020 : 0xFFFFFF, player.pose.aimX, player.pose.aimY);
+			cross(g, Engine.aimLocked ? 0xFF2020 : 0xFFFFFF, player.currentWeapon.aimX, player.currentWeapon.aimY);
 		} else if (crossType >= 0) {
 			cross(g, 0xFFFFFF, crossX, crossY);
 		}

@@ -100,10 +100,10 @@ public final class RaceCar implements Tables, Entity {
     private int jumpTime = -1;
     int jumpPhase = 0;
     private int bounce = 0;
-    Constants chassis;
-    Constants engine;
-    Constants tires;
-    Constants pose;
+    Constants primary;
+    Constants secondary;
+    Constants special;
+    Constants currentWeapon;
     Constants smokeEffect;
     private int armor;
     int nitro;
@@ -182,19 +182,19 @@ public final class RaceCar implements Tables, Entity {
                 boolean moved = false;
                 if ((Engine.keys & 0x1012) != 0) {
                     moved = true;
-                    pose.aimX -= aimSpeed;
+                    currentWeapon.aimX -= aimSpeed;
                 }
                 if ((Engine.keys & 0x2048) != 0) {
                     moved = true;
-                    pose.aimX += aimSpeed;
+                    currentWeapon.aimX += aimSpeed;
                 }
                 if ((Engine.keys & 0x404) != 0) {
                     moved = true;
-                    pose.aimY -= aimSpeed;
+                    currentWeapon.aimY -= aimSpeed;
                 }
                 if ((Engine.keys & 0x900) != 0) {
                     moved = true;
-                    pose.aimY += aimSpeed;
+                    currentWeapon.aimY += aimSpeed;
                 }
                 if (moved) {
                     aimSpeed++;
@@ -202,8 +202,8 @@ public final class RaceCar implements Tables, Entity {
                     aimSpeed--;
                 }
                 aimSpeed = aimSpeed < 2 ? 2 : aimSpeed > 10 ? 10 : aimSpeed;
-                pose.aimX = pose.aimX < 45 ? 45 : pose.aimX > 195 ? 195 : pose.aimX;
-                pose.aimY = pose.aimY < 150 ? 150 : pose.aimY > 225 ? 225 : pose.aimY;
+                currentWeapon.aimX = currentWeapon.aimX < 45 ? 45 : currentWeapon.aimX > 195 ? 195 : currentWeapon.aimX;
+                currentWeapon.aimY = currentWeapon.aimY < 150 ? 150 : currentWeapon.aimY > 225 ? 225 : currentWeapon.aimY;
                 return;
             }
             prevInputFlags = inputFlags;
@@ -1032,7 +1032,7 @@ public final class RaceCar implements Tables, Entity {
                         }
                         Engine.player.lane = Engine.laneAt(Engine.player.laneX);
                         if (hunter && weaponMode != 2) {
-                            switch (chassis.type) {
+                            switch (primary.type) {
                                 case 1:
                                 case 2:
                                     holdDistance = -2;
@@ -1160,25 +1160,25 @@ public final class RaceCar implements Tables, Entity {
                                 // An empty magazine counts down reloadTimer and refills to
                                 // ammoRefill when it expires. Shots are taken only while the
                                 // player is behind, within the mode's gap window.
-                                if (chassis.charges <= 0) {
+                                if (primary.charges <= 0) {
                                     reloadTimer -= dt;
                                     if (reloadTimer <= 0) {
                                         reloadTimer = reloadTime;
-                                        chassis.charges = ammoRefill;
+                                        primary.charges = ammoRefill;
                                     }
                                 } else if (playerGap < 0) {
                                     if (weaponMode == 1 && playerGap > -7 && playerGap < -1) {
                                         aimWeapon();
-                                        chassis.fire(false);
+                                        primary.fire(false);
                                     }
                                     if (weaponMode == 0 && playerGap > -7 && playerGap < -3) {
                                         boolean allowed = true;
-                                        if (Engine.isGuided(chassis)) {
+                                        if (Engine.isGuided(primary)) {
                                             allowed = Engine.requestShot(this);
                                         }
                                         if (allowed) {
                                             aimWeapon();
-                                            chassis.fire(false);
+                                            primary.fire(false);
                                         }
                                     }
                                 }
@@ -1512,7 +1512,7 @@ public final class RaceCar implements Tables, Entity {
         jumpPhase = 0;
         lastJumpSegment = -1;
         lastJumpLap = -1;
-        pose = chassis;
+        currentWeapon = primary;
         endBoost();
         flameState = -1;
         smokeEffect.setType((byte) 0);
@@ -1785,13 +1785,13 @@ public final class RaceCar implements Tables, Entity {
         if (weaponMode == 2) {
             return;
         }
-        switch (chassis.type) {
+        switch (primary.type) {
             case 1:
             case 2:
-                if (chassis.cooldown <= 0) {
-                    int oldAim = chassis.aimX;
-                    chassis.aimX += chassis.aimX < aimTargetX ? 24 : -24;
-                    if ((chassis.aimX - aimTargetX < 0 ? -1 : chassis.aimX - aimTargetX > 0 ? 1 : 0)
+                if (primary.cooldown <= 0) {
+                    int oldAim = primary.aimX;
+                    primary.aimX += primary.aimX < aimTargetX ? 24 : -24;
+                    if ((primary.aimX - aimTargetX < 0 ? -1 : primary.aimX - aimTargetX > 0 ? 1 : 0)
                             != (oldAim - aimTargetX < 0 ? -1 : oldAim - aimTargetX > 0 ? 1 : 0)) {
                         beginAttack();
                     }
@@ -1799,10 +1799,10 @@ public final class RaceCar implements Tables, Entity {
                 }
                 break;
             case 3:
-                if (chassis.cooldown <= 0) {
-                    int oldAim = chassis.aimX;
-                    chassis.aimX += chassis.aimX < aimTargetX ? 40 : -40;
-                    if ((chassis.aimX - aimTargetX < 0 ? -1 : chassis.aimX - aimTargetX > 0 ? 1 : 0)
+                if (primary.cooldown <= 0) {
+                    int oldAim = primary.aimX;
+                    primary.aimX += primary.aimX < aimTargetX ? 40 : -40;
+                    if ((primary.aimX - aimTargetX < 0 ? -1 : primary.aimX - aimTargetX > 0 ? 1 : 0)
                             != (oldAim - aimTargetX < 0 ? -1 : oldAim - aimTargetX > 0 ? 1 : 0)) {
                         beginAttack();
                     }
@@ -1810,15 +1810,15 @@ public final class RaceCar implements Tables, Entity {
                 }
                 break;
             case 4:
-                chassis.aimX -= 120 * (Engine.player.laneX - Engine.player.prevLaneX) / 2048;
+                primary.aimX -= 120 * (Engine.player.laneX - Engine.player.prevLaneX) / 2048;
                 fireCooldown = fireCooldown > fireDelay ? fireCooldown : fireDelay;
                 break;
             case 5:
             case 6:
-                if (chassis.cooldown <= 0) {
-                    int oldAim = chassis.aimX;
-                    chassis.aimX += chassis.aimX < aimTargetX ? 40 : -40;
-                    if ((chassis.aimX - aimTargetX < 0 ? -1 : chassis.aimX - aimTargetX > 0 ? 1 : 0)
+                if (primary.cooldown <= 0) {
+                    int oldAim = primary.aimX;
+                    primary.aimX += primary.aimX < aimTargetX ? 40 : -40;
+                    if ((primary.aimX - aimTargetX < 0 ? -1 : primary.aimX - aimTargetX > 0 ? 1 : 0)
                             != (oldAim - aimTargetX < 0 ? -1 : oldAim - aimTargetX > 0 ? 1 : 0)) {
                         beginAttack();
                     }
@@ -1832,40 +1832,40 @@ public final class RaceCar implements Tables, Entity {
             default:
                 break;
         }
-        chassis.aimX = chassis.aimX < -120 ? -120 : chassis.aimX > 360 ? 360 : chassis.aimX;
+        primary.aimX = primary.aimX < -120 ? -120 : primary.aimX > 360 ? 360 : primary.aimX;
     }
 
     final void beginAttack() {
         if (weaponMode == 2) {
             return;
         }
-        chassis.charges = 0;
+        primary.charges = 0;
         reloadTimer = 0;
-        switch (chassis.type) {
+        switch (primary.type) {
             case 1:
             case 2:
-                chassis.aimY = Engine.player.screenY;
-                chassis.aimX = screenX > Engine.player.screenX ? screenX + 120 : screenX - 120;
-                aimTargetX = screenX > Engine.player.screenX ? chassis.aimX - 180 : chassis.aimX + 180;
+                primary.aimY = Engine.player.screenY;
+                primary.aimX = screenX > Engine.player.screenX ? screenX + 120 : screenX - 120;
+                aimTargetX = screenX > Engine.player.screenX ? primary.aimX - 180 : primary.aimX + 180;
                 fireDelay = 0;
                 return;
             case 3:
             case 5:
             case 6:
-                chassis.aimY = Engine.player.screenY;
-                chassis.aimX = screenX > Engine.player.screenX ? screenX + 120 : screenX - 120;
-                aimTargetX = screenX > Engine.player.screenX ? chassis.aimX - 180 : chassis.aimX + 180;
+                primary.aimY = Engine.player.screenY;
+                primary.aimX = screenX > Engine.player.screenX ? screenX + 120 : screenX - 120;
+                aimTargetX = screenX > Engine.player.screenX ? primary.aimX - 180 : primary.aimX + 180;
                 fireDelay = 500;
                 return;
             case 4:
-                chassis.aimY = Engine.player.screenY;
-                chassis.aimX = Engine.player.screenX;
+                primary.aimY = Engine.player.screenY;
+                primary.aimX = Engine.player.screenX;
                 fireDelay = 1500;
                 return;
             case 7:
             case 8:
-                chassis.aimY = Engine.player.screenY;
-                chassis.aimX = screenX < 120 ? screenX + 60 : screenX - 60;
+                primary.aimY = Engine.player.screenY;
+                primary.aimX = screenX < 120 ? screenX + 60 : screenX - 60;
                 fireDelay = 3000;
                 return;
             case 9:
@@ -2606,7 +2606,7 @@ public final class RaceCar implements Tables, Entity {
         placeOnRoad(road, ++segment);
         lifeRamKills = 0;
         lifeShotKills = 0;
-        pose = chassis;
+        currentWeapon = primary;
         smokeEffect.setType((byte) 0);
         speedImpulse = 0;
         laneChangeTimer = 3000;
@@ -2644,26 +2644,26 @@ public final class RaceCar implements Tables, Entity {
         smokeEffect.setType((byte) 0);
         if (controller == 0) {
             if (Engine.mode == 3) {
-                chassis = new Constants();
-                engine = new Constants();
-                tires = new Constants();
-                chassis.setType((byte) 1);
-                engine.setType((byte) 0);
-                tires.setType((byte) 0);
+                primary = new Constants();
+                secondary = new Constants();
+                special = new Constants();
+                primary.setType((byte) 1);
+                secondary.setType((byte) 0);
+                special.setType((byte) 0);
             } else {
-                chassis = new Constants(Engine.primaryLoadout);
-                engine = new Constants(Engine.secondaryLoadout);
-                tires = new Constants(Engine.specialLoadout);
+                primary = new Constants(Engine.primaryLoadout);
+                secondary = new Constants(Engine.secondaryLoadout);
+                special = new Constants(Engine.specialLoadout);
             }
         } else {
-            chassis = new Constants();
-            engine = new Constants();
-            tires = new Constants();
-            chassis.setType((byte) 0);
-            engine.setType((byte) 0);
-            tires.setType((byte) 0);
+            primary = new Constants();
+            secondary = new Constants();
+            special = new Constants();
+            primary.setType((byte) 0);
+            secondary.setType((byte) 0);
+            special.setType((byte) 0);
         }
-        pose = chassis;
+        currentWeapon = primary;
         if (controller == 1) {
             setTargetLane(kind % Engine.laneCount, true);
             prevLaneX = laneX;
@@ -2721,8 +2721,8 @@ public final class RaceCar implements Tables, Entity {
         nitroShown = 102400;
         boostLevel = -1;
         road = 0;
-        pose.aimX = 120;
-        pose.aimY = 200;
+        currentWeapon.aimX = 120;
+        currentWeapon.aimY = 200;
         blinkTimer = 0;
         hitFlash = 0;
         spinShake = 0;
@@ -2731,9 +2731,9 @@ public final class RaceCar implements Tables, Entity {
     }
 
     final void dispose() {
-        pose = null;
-        chassis = null;
-        engine = null;
+        currentWeapon = null;
+        primary = null;
+        secondary = null;
         steerSpeeds = null;
         steerRates = null;
         gearSpeeds = null;

@@ -102,9 +102,9 @@ class HazardTest {
 		assertTrue(spike.isActive());
 		Engine.currentTarget = spike;
 		spike.rangeLeft = 0;
-		player.chassis.fire(true);
+		player.primary.fire(true);
 		Shot shot = new Shot();
-		shot.setup(player.chassis);
+		shot.setup(player.primary);
 		shot.tryHit(0, 0);
 		assertEquals(100, Engine.score);
 		assertNull(Engine.currentTarget);

@@ -53,8 +53,8 @@ class WeaponTest {
 			engine.keyReleased(Canvas.KEY_NUM0);
 			Device.frames(1);
 		}
-		assertSame(player.tires, player.pose);
-		player.pose.fire(true);
+		assertSame(player.special, player.currentWeapon);
+		player.currentWeapon.fire(true);
 		Device.frames(1);
 		Unit mine = Engine.units[Engine.units.length - 8];
 		assertEquals(1, mine.mode);
@@ -71,12 +71,12 @@ class WeaponTest {
 		Engine engine = Device.race();
 		RaceCar rival = rivalAhead(0);
 		RaceCar player = Engine.player;
-		player.engine.setType((byte) 10);
+		player.secondary.setType((byte) 10);
 		Device.place(rival, 0, 10, 60);
 		engine.keyPressed(Canvas.KEY_NUM0);
 		engine.keyReleased(Canvas.KEY_NUM0);
 		Device.frames(1);
-		assertEquals(10, player.pose.type);
+		assertEquals(10, player.currentWeapon.type);
 		engine.keyPressed(Canvas.KEY_NUM5);
 		Device.frames(10);
 		engine.keyReleased(Canvas.KEY_NUM5);
@@ -95,7 +95,7 @@ class WeaponTest {
 	@Test
 	void aChargeWeaponFallsBackToNoWeaponWhenSpent() {
 		Device.race();
-		Constants weapon = Engine.player.engine;
+		Constants weapon = Engine.player.secondary;
 		weapon.charges = 1;
 		weapon.fire(true);
 		assertEquals(0, weapon.charges);
@@ -114,10 +114,10 @@ class WeaponTest {
 		Device.frames(60);
 		assertTrue(Engine.aimMode);
 		assertTrue(Engine.player.speed > 0);
-		int aim = Engine.player.pose.aimX;
+		int aim = Engine.player.currentWeapon.aimX;
 		engine.keyPressed(Canvas.KEY_NUM4);
 		Device.frames(5);
 		engine.keyReleased(Canvas.KEY_NUM4);
-		assertTrue(Engine.player.pose.aimX < aim);
+		assertTrue(Engine.player.currentWeapon.aimX < aim);
 	}
 }
