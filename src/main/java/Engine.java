@@ -313,8 +313,8 @@ public final class Engine extends Canvas implements Runnable {
 				continue;
 			}
 			u.mode = readInt();
-			u.currentRow = u.originRow = readInt();
-			u.currentCol = u.originCol = readInt();
+			u.road = u.originRoad = readInt();
+			u.segment = u.originSegment = readInt();
 			u.heading = readInt();
 			u.kind = readInt();
 			u.targetType = readInt();
@@ -970,7 +970,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (u.mode >= 3) {
 			x = (rangeTable[u.targetType][0] + rangeTable[u.targetType][1] >> 1) + u.step + u.offset;
 		}
-		return u.mode >= 0 && !u.fired && projectPoint(u.currentRow, u.currentCol, x, 512);
+		return u.mode >= 0 && !u.fired && projectPoint(u.road, u.segment, x, 512);
 	}
 
 	// ---- Keys: digit n sets bit 1 << n; the game actions left, right, up, down and fire set 0x1000,

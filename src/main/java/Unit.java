@@ -2,10 +2,10 @@
 public final class Unit implements Entity {
 	int mode;
 	int kind;
-	int originRow;
-	int originCol;
-	int currentRow;
-	int currentCol;
+	int originRoad;
+	int originSegment;
+	int road;
+	int segment;
 	int heading;
 	int originX;
 	int originY;
@@ -55,10 +55,10 @@ public final class Unit implements Entity {
 	 */
 	public final void reset() {
 		this.mode = -1;
-		this.currentRow = 0;
-		originRow = 0;
-		this.currentCol = 0;
-		originCol = 0;
+		this.road = 0;
+		originRoad = 0;
+		this.segment = 0;
+		originSegment = 0;
 		heading = 0;
 		idle = true;
 		target = null;
@@ -93,8 +93,8 @@ public final class Unit implements Entity {
 	public final void init(RaceCar target, int mode) {
 		this.reset();
 		this.mode = mode;
-		this.originRow = this.currentRow = target.road;
-		originCol = this.currentCol = target.segment;
+		this.originRoad = this.road = target.road;
+		originSegment = this.segment = target.segment;
 		this.originX = target.laneX;
 		this.originY = target.segmentPos;
 		this.target = target;
@@ -115,25 +115,25 @@ public final class Unit implements Entity {
 	}
 
 	/**
-	 * Returns the mode when the unit acts or sweeps, otherwise -1; with colOffset set, only the
+	 * Returns the mode when the unit acts or sweeps, otherwise -1; with sweepOnly set, only the
 	 * sweep runs and no hit is tested.
 	 */
-	public final int tryHit(RaceCar car, int row, boolean colOffset) {
+	public final int tryHit(RaceCar car, int ahead, boolean sweepOnly) {
 		try {
 			if (this.fired) {
 				return -1;
 			}
-			if (!(car.road == this.currentRow)) {
+			if (!(car.road == this.road)) {
 				return -1;
 			}
-			// row is added to the car's segment, so the unit must lie exactly row segments ahead.
-			if (!(car.segment + row == this.currentCol)) {
+			// The unit must lie exactly `ahead` segments past the car's segment.
+			if (!(car.segment + ahead == this.segment)) {
 				return -1;
 			}
 			if (this.slowPercent == -1) {
 				return -1;
 			}
-			if (this.blocked && colOffset) {
+			if (this.blocked && sweepOnly) {
 				return -1;
 			}
 			if (car.state == 5) {
@@ -144,22 +144,22 @@ public final class Unit implements Entity {
 			}
 			// The default span is one and a half lanes wide around lane heading: half a lane to
 			// its left and a full lane to its right.
-			int n = -Engine.laneBase + Engine.laneWidth * this.heading - (Engine.laneWidth >> 1);
-			int n2 = -Engine.laneBase + Engine.laneWidth * this.heading + Engine.laneWidth;
-			// Car half-width; overlap holds when [trackX-n3, trackX+n3] meets [n, n2].
-			int n3 = car.widths[car.frame] >> 1;
+			int left = -Engine.laneBase + Engine.laneWidth * this.heading - (Engine.laneWidth >> 1);
+			int right = -Engine.laneBase + Engine.laneWidth * this.heading + Engine.laneWidth;
+			// Car half-width; overlap holds when [laneX-halfWidth, laneX+halfWidth] meets [left, right].
+			int halfWidth = car.widths[car.frame] >> 1;
 			switch (this.mode) {
 			case 0: {
-				if (colOffset) {
+				if (sweepOnly) {
 					if (this.kind == 4) {
-						Engine.sweep(n, n2, 4);
+						Engine.sweep(left, right, 4);
 					} else {
-						Engine.sweep(n, n2, this.mode);
+						Engine.sweep(left, right, this.mode);
 					}
 					return this.mode;
 				}
-				if (car.laneX - n3 <= n2) {
-					if (car.laneX + n3 >= n) {
+				if (car.laneX - halfWidth <= right) {
+					if (car.laneX + halfWidth >= left) {
 						// If the car's cell is not free, the hit is reported but the unit is not
 						// used up.
 						if (!Engine.isFree(car.road, car.segment)) {
@@ -188,16 +188,16 @@ public final class Unit implements Entity {
 			case 4: {
 				// Modes 3 and 4 offset the span by step plus offset; targetType indexes rangeTable
 				// and offsetTable.
-				n = Engine.rangeTable[this.targetType][0] + this.step + this.offset;
-				n2 = Engine.rangeTable[this.targetType][1] + this.step + this.offset;
+				left = Engine.rangeTable[this.targetType][0] + this.step + this.offset;
+				right = Engine.rangeTable[this.targetType][1] + this.step + this.offset;
 				int offsetMin = Engine.offsetTable[this.targetType][0] + this.targetOffset;
 				int offsetMax = Engine.offsetTable[this.targetType][1] + this.targetOffset;
-				if (colOffset) {
-					Engine.sweep(n, n2, this.mode);
+				if (sweepOnly) {
+					Engine.sweep(left, right, this.mode);
 					return this.mode;
 				}
-				if (car.laneX - n3 <= n2) {
-					if (car.laneX + n3 >= n) {
+				if (car.laneX - halfWidth <= right) {
+					if (car.laneX + halfWidth >= left) {
 						// Height test: the car's Y, with 40 of slack below, must fall within
 						// offsetMin..offsetMax.
 						if (offsetMin > car.jumpHeight + 40) {
@@ -211,11 +211,11 @@ public final class Unit implements Entity {
 						}
 						if (this.effectId != -1) {
 							this.fired = true;
-							HudPanel.spawnEffect(this.effectId, this.currentRow, this.currentCol, this.heading, 0,
+							HudPanel.spawnEffect(this.effectId, this.road, this.segment, this.heading, 0,
 									offsetMin);
 							if (this.targetType == 134) {
 								for (int k = 0; k < 7; ++k) {
-									HudPanel.spawnEffect(this.effectId, this.currentRow, this.currentCol, k, 1024,
+									HudPanel.spawnEffect(this.effectId, this.road, this.segment, k, 1024,
 											MathUtil.randomRange(offsetMin, offsetMax));
 								}
 							}
@@ -247,20 +247,20 @@ public final class Unit implements Entity {
 							case -1: {
 								// Without an effect, the car is pushed out past the nearer edge by
 								// two half-widths.
-								if (car.laneX <= n + n2 >> 1) {
-									car.laneX = n - (n3 << 1);
+								if (car.laneX <= left + right >> 1) {
+									car.laneX = left - (halfWidth << 1);
 									break;
 								}
-								car.laneX = n2 + (n3 << 1);
+								car.laneX = right + (halfWidth << 1);
 								break;
 							}
 							case 0:
 							case 1: {
 								if (this.heading <= 3) {
-									car.laneX = n2 + (n3 << 1);
+									car.laneX = right + (halfWidth << 1);
 									break;
 								}
-								car.laneX = n - (n3 << 1);
+								car.laneX = left - (halfWidth << 1);
 								break;
 							}
 							}
@@ -271,20 +271,20 @@ public final class Unit implements Entity {
 				return -1;
 			}
 			case 3: {
-				n = Engine.rangeTable[this.targetType][0] + this.step + this.offset;
-				n2 = Engine.rangeTable[this.targetType][1] + this.step + this.offset;
-				if (colOffset) {
+				left = Engine.rangeTable[this.targetType][0] + this.step + this.offset;
+				right = Engine.rangeTable[this.targetType][1] + this.step + this.offset;
+				if (sweepOnly) {
 					if (this.targetType == 136) {
-						Engine.sweep(n, n2, 4);
+						Engine.sweep(left, right, 4);
 					} else {
-						Engine.sweep(n, n2, this.mode);
+						Engine.sweep(left, right, this.mode);
 					}
 					return this.mode;
 				}
-				if (car.laneX - n3 <= n2) {
-					if (car.laneX + n3 >= n) {
+				if (car.laneX - halfWidth <= right) {
+					if (car.laneX + halfWidth >= left) {
 						if (this.poison) {
-							car.damage((int) this.poisonAmount, (byte) 3);
+							car.damage(this.poisonAmount, (byte) 3);
 						}
 						// The explosion needs a car on the ground, RaceCar.armed and speed over 100; mode
 						// 4 with targetType 134 clears armed.
@@ -311,14 +311,14 @@ public final class Unit implements Entity {
 				if (this.target == null) {
 					break;
 				}
-				n = this.originX - (Engine.laneWidth >> 1);
-				n2 = this.originX + (Engine.laneWidth >> 1);
-				if (colOffset) {
-					Engine.sweep(n, n2, this.mode);
+				left = this.originX - (Engine.laneWidth >> 1);
+				right = this.originX + (Engine.laneWidth >> 1);
+				if (sweepOnly) {
+					Engine.sweep(left, right, this.mode);
 					return this.mode;
 				}
-				if (car.laneX - n3 <= n2) {
-					if (car.laneX + n3 >= n) {
+				if (car.laneX - halfWidth <= right) {
+					if (car.laneX + halfWidth >= left) {
 						HudPanel.showBanner(0, this.rank, this.score, this.timer);
 						this.fired = true;
 						car.damage(-Constants.weaponStats[11][5], (byte) 0);
@@ -336,14 +336,14 @@ public final class Unit implements Entity {
 				if (this.target == car) {
 					return -1;
 				}
-				n = this.originX - (Engine.laneWidth >> 2);
-				n2 = this.originX + (Engine.laneWidth >> 2);
-				if (colOffset) {
-					Engine.sweep(n, n2, this.mode);
+				left = this.originX - (Engine.laneWidth >> 2);
+				right = this.originX + (Engine.laneWidth >> 2);
+				if (sweepOnly) {
+					Engine.sweep(left, right, this.mode);
 					return this.mode;
 				}
-				if (car.laneX - n3 <= n2) {
-					if (car.laneX + n3 >= n) {
+				if (car.laneX - halfWidth <= right) {
+					if (car.laneX + halfWidth >= left) {
 						if (car.state == 2) {
 							car.spinShake = 1000;
 							break;
@@ -380,7 +380,7 @@ public final class Unit implements Entity {
 			Engine.bonus += 100;
 			Engine.updateScore();
 			this.fired = true;
-			HudPanel.spawnEffect(this.effectId, this.currentRow, this.currentCol, this.heading, 0, this.targetOffset);
+			HudPanel.spawnEffect(this.effectId, this.road, this.segment, this.heading, 0, this.targetOffset);
 			return true;
 		} catch (Exception ex) {
 
@@ -396,8 +396,8 @@ public final class Unit implements Entity {
 		return this.score;
 	}
 
-	public final int locate(Entity n) {
-		return Engine.cellIndex(this.currentRow, this.currentCol);
+	public final int locate(Entity other) {
+		return Engine.cellIndex(this.road, this.segment);
 	}
 
 	public final boolean isActive() {

@@ -12,7 +12,7 @@ class HazardTest {
 		Device.sendRivalsTo(0);
 		for (int i = 0; i < Engine.units.length; i++) {
 			Unit u = Engine.units[i];
-			if (u.mode == mode && u.currentRow == road && u.currentCol == segment) {
+			if (u.mode == mode && u.road == road && u.segment == segment) {
 				return u;
 			}
 		}
@@ -21,13 +21,13 @@ class HazardTest {
 
 	/** Drives the player from just before the unit onto its segment at laneX. */
 	private static void arrive(Unit u, int laneX, int speed) {
-		Device.place(player, u.currentRow, u.currentCol - 1, laneX);
+		Device.place(player, u.road, u.segment - 1, laneX);
 		player.segmentPos = 950;
 		player.speed = speed;
-		for (int i = 0; i < 10 && player.segment != u.currentCol; i++) {
+		for (int i = 0; i < 10 && player.segment != u.segment; i++) {
 			Device.frames(1);
 		}
-		assertEquals(u.currentCol, player.segment);
+		assertEquals(u.segment, player.segment);
 	}
 
 	@Test

@@ -60,7 +60,7 @@ class WeaponTest {
 		assertEquals(1, mine.mode);
 		Device.frames(1);
 		assertEquals(-1, mine.tryHit(player, 0, false), "its layer drives over it safely");
-		Device.place(rival, 0, mine.currentCol, mine.originX);
+		Device.place(rival, 0, mine.segment, mine.originX);
 		Device.frames(1);
 		assertTrue(mine.fired);
 		assertEquals(4, rival.state);
