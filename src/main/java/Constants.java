@@ -236,11 +236,11 @@ public final class Constants implements Tables
 			{
 				case 1:
 				case 2:
-					// Projectile travels from origin to target over 'speed' frames
-					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
-					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+					// Projectile travels from its start to the target over 'speed' frames
+					s.x = s.startX + (s.targetX - s.startX) * s.delay / s.speed;
+					s.y = s.startY + (s.targetY - s.startY) * s.delay / s.speed;
 					if(!s.aimedUp)
-						HudPanel.drawTracer(s.originX, s.originY, 1);
+						HudPanel.drawTracer(s.x, s.y, 1);
 					break;
 				case 3:
 					// Charging shots hit on their first frame and therefore skip the hit when they
@@ -249,24 +249,24 @@ public final class Constants implements Tables
 					{
 						s.tryHit(s.targetX, s.targetY);
 					}
-					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
-					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
-					s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+					s.x = s.startX + (s.targetX - s.startX) * s.delay / s.speed;
+					s.y = s.startY + (s.targetY - s.startY) * s.delay / s.speed;
+					s.heading = 1024 - MathUtil.angle(s.x - s.targetX, s.y - s.targetY);
 					particle_count = 0;
 					while(particle_count < 4)
 					{
-						Engine.particles.spawnTrail(s.originX, s.originY + 5, s.speed - s.delay, s.heading);
+						Engine.particles.spawnTrail(s.x, s.y + 5, s.speed - s.delay, s.heading);
 						particle_count++;
 					}
 					break;
 				case 12:
-					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
-					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
-					s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+					s.x = s.startX + (s.targetX - s.startX) * s.delay / s.speed;
+					s.y = s.startY + (s.targetY - s.startY) * s.delay / s.speed;
+					s.heading = 1024 - MathUtil.angle(s.x - s.targetX, s.y - s.targetY);
 					particle_count = 0;
 					while(particle_count < 8)
 					{
-						Engine.particles.spawnSpark(s.originX, s.originY + 5, s.heading, s.delay);
+						Engine.particles.spawnSpark(s.x, s.y + 5, s.heading, s.delay);
 						particle_count++;
 					}
 					break;
@@ -276,11 +276,11 @@ public final class Constants implements Tables
 					if(s.delay < 10)
 					{
 						// Rising phase
-						s.originY = s.y + (s.targetY - s.y) * s.delay / 10;
-						s.heading = 1024 - MathUtil.angle(s.originX - s.x, s.originY - s.y);
+						s.y = s.startY + (s.targetY - s.startY) * s.delay / 10;
+						s.heading = 1024 - MathUtil.angle(s.x - s.startX, s.y - s.startY);
 						while(particle_count < 8)
 						{
-							Engine.particles.spawnSpark(s.originX, s.originY + 5, s.heading, s.delay);
+							Engine.particles.spawnSpark(s.x, s.y + 5, s.heading, s.delay);
 							particle_count++;
 						}
 					}
@@ -302,10 +302,10 @@ public final class Constants implements Tables
 						}
 						else
 						{
-							s.x = MathUtil.randomBelow(240);
-							s.originX = s.x;
+							s.startX = MathUtil.randomBelow(240);
+							s.x = s.startX;
+							s.startY = 0;
 							s.y = 0;
-							s.originY = 0;
 							s.targetX = 120;
 							s.targetY = 160;
 						}
@@ -316,12 +316,12 @@ public final class Constants implements Tables
 						int blast_t = s.delay - 10;
 						// Speed must exceed 10 here, or this divides by zero or runs backwards.
 						int blast_dur = s.speed - 10;
-						s.originX = s.x + (s.targetX - s.x) * blast_t / blast_dur;
-						s.originY = s.y + (s.targetY - s.y) * blast_t / blast_dur;
-						s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+						s.x = s.startX + (s.targetX - s.startX) * blast_t / blast_dur;
+						s.y = s.startY + (s.targetY - s.startY) * blast_t / blast_dur;
+						s.heading = 1024 - MathUtil.angle(s.x - s.targetX, s.y - s.targetY);
 						while(particle_count < 8)
 						{
-							Engine.particles.spawnSpark(s.originX, s.originY + 5, s.heading, s.delay);
+							Engine.particles.spawnSpark(s.x, s.y + 5, s.heading, s.delay);
 							particle_count++;
 						}
 					}
@@ -333,12 +333,12 @@ public final class Constants implements Tables
 					{
 						s.tryHit(s.targetX, s.targetY);
 					}
-					s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
-					s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+					s.x = s.startX + (s.targetX - s.startX) * s.delay / s.speed;
+					s.y = s.startY + (s.targetY - s.startY) * s.delay / s.speed;
 					particle_count = 0;
 					while(particle_count < 5)
 					{
-						Engine.particles.spawnSmoke(s.originX, s.originY, weaponStats[s.weaponType][7], s.speed - s.delay);
+						Engine.particles.spawnSmoke(s.x, s.y, weaponStats[s.weaponType][7], s.speed - s.delay);
 						particle_count++;
 					}
 					break;
@@ -347,14 +347,14 @@ public final class Constants implements Tables
 				{
 					// Sweep outward to both sides, hitting cars in range
 					Engine.sweepSprite.advanceAnimation(0);
-					s.originX += 15;
+					s.x += 15;
 					if(Engine.cars != null)
 					{
 						for(int ai = 0; ai < Engine.cars.length; ai++)
 						{
-							// Both ends of the sweep are tested; originX serves as the half-width
+							// Both ends of the sweep are tested; x serves as the half-width
 							// and grows by 15 each frame.
-							if(Engine.cars[ai] != Engine.player && Engine.cars[ai].visible && (Engine.cars[ai].contains(s.x - s.originX, s.y, s.range) || Engine.cars[ai].contains(s.x + s.originX, s.y, s.range)))
+							if(Engine.cars[ai] != Engine.player && Engine.cars[ai].visible && (Engine.cars[ai].contains(s.startX - s.x, s.startY, s.range) || Engine.cars[ai].contains(s.startX + s.x, s.startY, s.range)))
 							{
 								Engine.cars[ai].damage(-s.damage, (byte)2);
 							}
@@ -368,7 +368,7 @@ public final class Constants implements Tables
 					ping_offset = 5;
 					if(s.delay < 5)
 					{
-						s.originY = s.y + (160 - s.y) * s.delay / 5;
+						s.y = s.startY + (160 - s.startY) * s.delay / 5;
 						s.heading = 2048;
 					}
 					else
@@ -379,22 +379,22 @@ public final class Constants implements Tables
 						// below begins from it.
 						if(s.delay < 7)
 						{
-							s.x = s.originX;
-							s.y = s.originY;
+							s.startX = s.x;
+							s.startY = s.y;
 						}
 						else
 						{
 							ping_offset = -5;
-							s.heading = 1024 - MathUtil.angle(s.originX - s.targetX, s.originY - s.targetY);
+							s.heading = 1024 - MathUtil.angle(s.x - s.targetX, s.y - s.targetY);
 							// Speed must exceed 5 here.
-							s.originX = s.x + (s.targetX - s.x) * (s.delay - 5) / (s.speed - 5);
-							s.originY = s.y + (s.targetY - s.y) * (s.delay - 5) / (s.speed - 5);
+							s.x = s.startX + (s.targetX - s.startX) * (s.delay - 5) / (s.speed - 5);
+							s.y = s.startY + (s.targetY - s.startY) * (s.delay - 5) / (s.speed - 5);
 						}
 					}
 					int py = 0;
 					while(py < 8)
 					{
-						Engine.particles.spawnSpark(s.originX, s.originY + ping_offset, s.heading, s.delay);
+						Engine.particles.spawnSpark(s.x, s.y + ping_offset, s.heading, s.delay);
 						py++;
 					}
 					break;
@@ -404,7 +404,7 @@ public final class Constants implements Tables
 				case 8:
 					if(s.delay < 5)
 					{
-						s.originY = s.y + (160 - s.y) * s.delay / 5;
+						s.y = s.startY + (160 - s.startY) * s.delay / 5;
 						s.heading = 2048;
 						// Over the five rising frames a player shot shrinks by 480 in total and
 						// any other grows by 1920.
@@ -418,8 +418,8 @@ public final class Constants implements Tables
 						if(s.delay == 5)
 						{
 							// Lock start position at apex and pick a landing point
-							s.x = s.originX;
-							s.y = s.originY;
+							s.startX = s.x;
+							s.startY = s.y;
 							if(s.fromPlayer)
 							{
 								s.targetY = MathUtil.randomRange(Engine.roadTopY, Engine.player.screenY);
@@ -436,12 +436,12 @@ public final class Constants implements Tables
 						}
 						if(s.delay > 5)
 						{
-							s.originX = s.x + (s.targetX - s.x) * s.delay / s.speed;
-							s.originY = s.y + (s.targetY - s.y) * s.delay / s.speed;
+							s.x = s.startX + (s.targetX - s.startX) * s.delay / s.speed;
+							s.y = s.startY + (s.targetY - s.startY) * s.delay / s.speed;
 						}
 					}
 					if(s.delay >= s.speed)
-						HudPanel.spawnSplash(0, s.originX, s.originY, s.originY * s.radius / 320);
+						HudPanel.spawnSplash(0, s.x, s.y, s.y * s.radius / 320);
 					break;
 			}
 			// Expired shots free their slot first, then hit at their final position.
@@ -450,7 +450,7 @@ public final class Constants implements Tables
 				s.active = false;
 				if(!s.charging)
 				{
-					s.tryHit(s.originX, s.originY);
+					s.tryHit(s.x, s.y);
 				}
 			}
 		}
@@ -494,19 +494,19 @@ public final class Constants implements Tables
 					break;
 				case 3:
 					// delay%2 is 0 or 1, so this alternates frames 1 and 2.
-					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 				case 4:
 					if(s.delay < 5)
-						HudPanel.weaponSprites.drawChar(gr, 0, s.originX, s.originY, 0);
+						HudPanel.weaponSprites.drawChar(gr, 0, s.x, s.y, 0);
 					else
-						HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+						HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 				case 10:
 					if(Engine.sweepSprite != null)
 					{
-						Engine.sweepSprite.drawAnimation(gr, 0, s.x - s.originX, s.y, 0);
-						Engine.sweepSprite.drawAnimation(gr, 0, s.x + s.originX, s.y, 1);
+						Engine.sweepSprite.drawAnimation(gr, 0, s.startX - s.x, s.startY, 0);
+						Engine.sweepSprite.drawAnimation(gr, 0, s.startX + s.x, s.startY, 1);
 					}
 					break;
 
@@ -516,9 +516,9 @@ public final class Constants implements Tables
 					int cone_tilt = 1024 - (s.heading < 0 ? -s.heading : s.heading) + 170;
 					// The long product keeps cosine times radius from overflowing before the
 					// shift; the sign of heading mirrors the blade.
-					int blade_x = s.originX + (int)((s.heading < 0 ? -1 : s.heading > 0 ? 1 : 0) * ((long)MathUtil.cos(cone_tilt) * s.radius) >> 12);
-					int blade_y = s.originY + (MathUtil.sin(cone_tilt) * s.radius >> 12);
-					gr.fillTriangle(s.originX, s.originY, blade_x, blade_y, s.targetX, s.targetY);
+					int blade_x = s.x + (int)((s.heading < 0 ? -1 : s.heading > 0 ? 1 : 0) * ((long)MathUtil.cos(cone_tilt) * s.radius) >> 12);
+					int blade_y = s.y + (MathUtil.sin(cone_tilt) * s.radius >> 12);
+					gr.fillTriangle(s.x, s.y, blade_x, blade_y, s.targetX, s.targetY);
 					break;
 
 				case 8:
@@ -526,19 +526,19 @@ public final class Constants implements Tables
 					// Flipped when the landing point lies to the right of the start
 					if(s.delay >= 5)
 					{
-						if(s.targetX > s.x)
-							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.originX, s.originY, 1);
+						if(s.targetX > s.startX)
+							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.x, s.y, 1);
 						else
-							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.originX, s.originY, 0);
+							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.x, s.y, 0);
 					}
 					else
-						Engine.drawScaled(gr, Engine.patchFrames[0], s.radius, s.originX, s.originY, 0);
+						Engine.drawScaled(gr, Engine.patchFrames[0], s.radius, s.x, s.y, 0);
 					break;
 				case 12:
-					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 				case 13:
-					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.originX, s.originY, 0);
+					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 			}
 		}

@@ -5,17 +5,17 @@
 public final class Shot implements Tables {
 
     boolean active = false;
-    int x, y, targetX, targetY, originX, originY, weaponType, speed, delay, color, heading, radius, damage;
+    int startX, startY, targetX, targetY, x, y, weaponType, speed, delay, color, heading, radius, damage;
     boolean aimedUp, fromPlayer, charging;
     int range;
 
     public final void setup(Constants weapon) {
         active = true;
         weaponType = weapon.type;
+        startX = weapon.posX;
         x = weapon.posX;
-        originX = weapon.posX;
+        startY = weapon.posY;
         y = weapon.posY;
-        originY = weapon.posY;
         targetX = weapon.aimX;
         targetY = weapon.aimY;
         speed = Constants.weaponStats[weapon.type][2];
@@ -25,9 +25,9 @@ public final class Shot implements Tables {
         damage = weapon.damage;
         // Heading is measured from the direction to the target; shots aimed upward get a half turn
         // added and are flagged aimedUp.
-        heading = 1024 - MathUtil.angle(targetX - x, targetY - y);
+        heading = 1024 - MathUtil.angle(targetX - startX, targetY - startY);
         aimedUp = false;
-        if (targetY < y) {
+        if (targetY < startY) {
             heading += 2048;
             aimedUp = true;
         }
@@ -73,9 +73,9 @@ public final class Shot implements Tables {
                 }
             case 10:
                 Engine.camera.snapTo(0, 0, false);
-                y = Engine.player.screenY;
-                originX = 0;
-                x = Engine.player.screenX;
+                startY = Engine.player.screenY;
+                x = 0;
+                startX = Engine.player.screenX;
                 return;
             case 13:
                 if (fromPlayer) {
