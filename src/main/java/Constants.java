@@ -23,7 +23,7 @@ public final class Constants implements Tables
 		{100, 1, 6, 15, 1, 9999, 51693, 6612991, 1, 10, 1, 1, -1, 5},
 		{100, 1, 20, 25, 1, 9999, 51693, 6612991, 1, 10, 1, 1, -1, 5}};
 	byte type;
-	private Shot[] effects;
+	private Shot[] shots;
 	private int power;
 	int level;
 	int charges;
@@ -42,10 +42,10 @@ public final class Constants implements Tables
 		shotsFired = 0;
 		// Fixed pool of ten shot slots, reused through their active flag instead of being
 		// allocated per shot.
-		effects = new Shot[10];
+		shots = new Shot[10];
 		for(int i = 0; i < 10; i++)
 		{
-			effects[i] = new Shot();
+			shots[i] = new Shot();
 		}
 		aimX = 120;
 		aimY = 160;
@@ -54,10 +54,10 @@ public final class Constants implements Tables
 	public Constants(Constants copy_from)
 	{
 		type = copy_from.type;
-		effects = new Shot[10];
+		shots = new Shot[10];
 		for(int i = 0; i < 10; i++)
 		{
-			effects[i] = new Shot();
+			shots[i] = new Shot();
 		}
 		power = copy_from.power;
 		level = copy_from.level;
@@ -86,7 +86,7 @@ public final class Constants implements Tables
 		shotsFired = 0;
 		for(int i = 0; i < 10; i++)
 		{
-			effects[i].active = false;
+			shots[i].active = false;
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class Constants implements Tables
 		shotsFired = 0;
 		for(int i = 0; i < 10; i++)
 		{
-			effects[i].active = false;
+			shots[i].active = false;
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class Constants implements Tables
 			if(shotsFired <= weaponStats[type][1])
 			{
 				int slot = 0;
-				while(slot < 10 && effects[slot].active)
+				while(slot < 10 && shots[slot].active)
 					slot++;
 				if(slot < 10)
 				{
@@ -138,13 +138,13 @@ public final class Constants implements Tables
 							int flash_y = (RaceCar.alignOffset[1] * Engine.player.scale >> 12) + Engine.player.screenY + Engine.player.jitter;
 							Engine.particles.spawnFlash(flash_x, flash_y);
 						}
-						effects[slot].setup(this);
+						shots[slot].setup(this);
 						break;
 					case 10:
 					case 13:
 						if(shotsFired <= weaponStats[type][1])
 						{
-							effects[slot].setup(this);
+							shots[slot].setup(this);
 						}
 						break;
 					case 11:
@@ -178,7 +178,7 @@ public final class Constants implements Tables
 						break;
 					}
 					default:
-						effects[slot].setup(this);
+						shots[slot].setup(this);
 						break;
 				}
 				}
@@ -187,15 +187,13 @@ public final class Constants implements Tables
 			{
 				if(weaponStats[type][8] == 1)
 				{
-					Shot s = effects[i];
+					Shot s = shots[i];
 					// Homing weapons track aim
-					int tx = aimX;
-					int ty = aimY;
 					// Type 13 only starts tracking once its rising phase is over
 					if(s.weaponType != 13 || s.delay > 10)
 					{
-						s.targetX = tx;
-						s.targetY = ty;
+						s.targetX = aimX;
+						s.targetY = aimY;
 					}
 				}
 			}
@@ -226,7 +224,7 @@ public final class Constants implements Tables
 		for(int i = 0; i < 10; i++)
 		{
 			Shot s;
-			if(!(s = effects[i]).active)
+			if(!(s = shots[i]).active)
 				continue;
 			s.delay++;
 			int particle_count;
@@ -482,9 +480,7 @@ public final class Constants implements Tables
 	{
 		for(int i = 0; i < 10; i++)
 		{
-			Shot s = effects[i];
-			Graphics gr = g;
-			s = effects[i];
+			Shot s = shots[i];
 			if(!s.active)
 				continue;
 			switch(s.weaponType)
@@ -494,31 +490,31 @@ public final class Constants implements Tables
 					break;
 				case 3:
 					// delay%2 is 0 or 1, so this alternates frames 1 and 2.
-					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
+					HudPanel.weaponSprites.drawChar(g, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 				case 4:
 					if(s.delay < 5)
-						HudPanel.weaponSprites.drawChar(gr, 0, s.x, s.y, 0);
+						HudPanel.weaponSprites.drawChar(g, 0, s.x, s.y, 0);
 					else
-						HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
+						HudPanel.weaponSprites.drawChar(g, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 				case 10:
 					if(Engine.sweepSprite != null)
 					{
-						Engine.sweepSprite.drawAnimation(gr, 0, s.startX - s.x, s.startY, 0);
-						Engine.sweepSprite.drawAnimation(gr, 0, s.startX + s.x, s.startY, 1);
+						Engine.sweepSprite.drawAnimation(g, 0, s.startX - s.x, s.startY, 0);
+						Engine.sweepSprite.drawAnimation(g, 0, s.startX + s.x, s.startY, 1);
 					}
 					break;
 
 				case 6:
 				case 5:
-					gr.setColor(s.color);
+					g.setColor(s.color);
 					int cone_tilt = 1024 - (s.heading < 0 ? -s.heading : s.heading) + 170;
 					// The long product keeps cosine times radius from overflowing before the
 					// shift; the sign of heading mirrors the blade.
 					int blade_x = s.x + (int)((s.heading < 0 ? -1 : s.heading > 0 ? 1 : 0) * ((long)MathUtil.cos(cone_tilt) * s.radius) >> 12);
 					int blade_y = s.y + (MathUtil.sin(cone_tilt) * s.radius >> 12);
-					gr.fillTriangle(s.x, s.y, blade_x, blade_y, s.targetX, s.targetY);
+					g.fillTriangle(s.x, s.y, blade_x, blade_y, s.targetX, s.targetY);
 					break;
 
 				case 8:
@@ -527,18 +523,18 @@ public final class Constants implements Tables
 					if(s.delay >= 5)
 					{
 						if(s.targetX > s.startX)
-							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.x, s.y, 1);
+							Engine.drawScaled(g, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.x, s.y, 1);
 						else
-							Engine.drawScaled(gr, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.x, s.y, 0);
+							Engine.drawScaled(g, Engine.patchFrames[(3 < s.delay - 5)?3:s.delay - 5], s.radius, s.x, s.y, 0);
 					}
 					else
-						Engine.drawScaled(gr, Engine.patchFrames[0], s.radius, s.x, s.y, 0);
+						Engine.drawScaled(g, Engine.patchFrames[0], s.radius, s.x, s.y, 0);
 					break;
 				case 12:
-					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
+					HudPanel.weaponSprites.drawChar(g, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 				case 13:
-					HudPanel.weaponSprites.drawChar(gr, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
+					HudPanel.weaponSprites.drawChar(g, 1 + (s.delay%2 < 4?s.delay%2:4), s.x, s.y, 0);
 					break;
 			}
 		}
