@@ -31,7 +31,7 @@ public final class Effect implements Tables {
         life = 40;
         // Life starts at 40 and drops by this 4..8 each tick, so the effect lasts about 5 to 10
         // ticks.
-        step = (byte) (4 + MathUtil.randomBelow(5));
+        step = 4 + MathUtil.randomBelow(5);
         angle = index;
     }
 
@@ -269,7 +269,7 @@ public final class Effect implements Tables {
                 spread = ((MathUtil.randomBelow(30) << 12) / 360);
                 angle = 0;
                 spin = ((MathUtil.randomRange(5, 20) << 12) / 360);
-                size = (byte) 2;
+                size = 2;
                 if (effectType == 1) {
                     // 796 is the start offset from straight for type 1, mirrored for type 3.
                     angle = spread + 796;

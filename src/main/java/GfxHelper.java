@@ -710,14 +710,14 @@ final class GfxHelper
     }
 
     // Graphics target shared by all draw methods
-    private static javax.microedition.lcdui.Graphics currentGraphics;
+    private static Graphics currentGraphics;
 
-    static void setGraphics(javax.microedition.lcdui.Graphics g)
+    static void setGraphics(Graphics g)
     {
         currentGraphics = g;
     }
 
-    static javax.microedition.lcdui.Graphics getGraphics()
+    static Graphics getGraphics()
     {
         return currentGraphics;
     }
@@ -743,7 +743,7 @@ final class GfxHelper
         animNextSeq[channel] = -2;
     }
 
-    final int drawAnimation(javax.microedition.lcdui.Graphics g, int channel, int x, int y, int flags)
+    final int drawAnimation(Graphics g, int channel, int x, int y, int flags)
     {
         if (animSeq[channel] < 0)
         {
@@ -889,12 +889,12 @@ final class GfxHelper
         return false;
     }
 
-    final void renderChar(javax.microedition.lcdui.Graphics g, int seq, int x, int y, int flags)
+    final void renderChar(Graphics g, int seq, int x, int y, int flags)
     {
         drawChar(g, seq, x, y, flags);
     }
 
-    final void drawChar(javax.microedition.lcdui.Graphics g, int seq, int x, int y, int flags)
+    final void drawChar(Graphics g, int seq, int x, int y, int flags)
     {
         setGraphics(g);
         drawCharFrames(seq, x, y, flags);
@@ -1069,7 +1069,7 @@ final class GfxHelper
             {
                 prepareImages(currentPalette, 0, 0, 0);
             }
-            javax.microedition.lcdui.Image img = images[currentPalette][0];
+            Image img = images[currentPalette][0];
             switch (measureMode)
             {
                 case 0:
@@ -1090,7 +1090,7 @@ final class GfxHelper
         if ((formatFlags & 0x1000000) != 0)
         {
             // Try cached image first, then decode fresh
-            javax.microedition.lcdui.Image img = null;
+            Image img = null;
             // Uses the cached Image when prepareImages built one. Otherwise the glyph is decoded
             // and transformed again on every draw.
             if (images != null && images[currentPalette] != null)
@@ -2044,7 +2044,7 @@ final class GfxHelper
     }
 
     // Draw a string on the given Graphics
-    final void drawStringAt(javax.microedition.lcdui.Graphics g, String str, int x, int y, int flags)
+    final void drawStringAt(Graphics g, String str, int x, int y, int flags)
     {
         setGraphics(g);
         byte[] text = str.getBytes();

@@ -11,15 +11,13 @@ final class MathUtil {
 
 	public static void loadData() {
 		Engine.openPack("/math", true);
-		Object o = null;
-		byte[] block;
-		Engine.setStream(block = Engine.readPackEntry(0, false));
+		Engine.setStream(Engine.readPackEntry(0, false));
 		MathUtil.sinTable = Engine.readShorts();
 		Engine.release();
-		Engine.setStream(block = Engine.readPackEntry(1, false));
+		Engine.setStream(Engine.readPackEntry(1, false));
 		MathUtil.logTable = Engine.readBytes();
 		Engine.release();
-		Engine.setStream(block = Engine.readPackEntry(2, false));
+		Engine.setStream(Engine.readPackEntry(2, false));
 		Engine.readBytes();
 		Engine.release();
 		Engine.closePack();
@@ -152,13 +150,11 @@ final class MathUtil {
 	}
 
 	public static int randomRange(int min, int max) {
-		int result;
 		if (min > max) {
 			return randomRange(max, min);
 		}
 		// Masking the sign bit keeps the modulo nonnegative, giving min..max inclusive.
-		result = (rng.nextInt() & Integer.MAX_VALUE) % (max - min + 1) + min;
-		return result;
+		return (rng.nextInt() & Integer.MAX_VALUE) % (max - min + 1) + min;
 	}
 
 	public static int packColor(int r, int g, int b) {

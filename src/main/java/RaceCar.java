@@ -962,7 +962,7 @@ public final class RaceCar implements Tables, Entity {
                         // Scraping the edge reverses the heading and lateral velocity through the
                         // kick fields, costs 1% of speed and throws sparks on the wall side.
                         int pushDirection = -(heading < 0 ? -1 : heading > 0 ? 1 : 0);
-                        headingKick = 0 - heading;
+                        headingKick = -heading;
                         lateralKick = -lateralVelocity - (heading < 0 ? -1 : heading > 0 ? 1 : 0) * lateralMax;
                         speed = speed * 99 / 100;
                         if (laneX < laneMinX) {
@@ -977,7 +977,7 @@ public final class RaceCar implements Tables, Entity {
                     // of the old segment. For the main road this wraps to segment 0 and counts a
                     // lap. A branch road rejoins the main road at its stored rejoin segment.
                     if (segmentPos >= 1024) {
-                        curveCarry = 0 + (Engine.curves[road][segment] * (1024 - startPos) >> 10);
+                        curveCarry = Engine.curves[road][segment] * (1024 - startPos) >> 10;
                         startPos = 0;
                         segmentPos -= 1024;
                         segment++;
@@ -2636,7 +2636,6 @@ public final class RaceCar implements Tables, Entity {
         gear = 0;
         inputFlags = 0;
         active = true;
-        System.currentTimeMillis();
         rank = 0;
         baseFrame = carKind == 4 ? 2 : 5;
         leanOffset = 0;
@@ -2709,7 +2708,6 @@ public final class RaceCar implements Tables, Entity {
             setFlameState(-1);
             laneX = Engine.laneCenter(lane);
             prevLaneX = laneX;
-            laneChangeInterval = 0;
             laneChangeInterval = 2000;
             setTargetLane(3, true);
         }
