@@ -2255,7 +2255,7 @@ final class GfxHelper
         }
     }
 
-    final int getPalette2()
+    final int getPalette()
     {
         return currentPalette;
     }
