@@ -1,10 +1,10 @@
 import java.util.Random;
 
 final class MathUtil {
-	private static short[] sinTable = null;
-	private static byte[] logTable = null;
+	private static short[] cosTable = null;
+	private static byte[] atanTable = null;
 	private static Random rng = new Random();
-	private static int logScale = 512;
+	private static int ratioScale = 512;
 
 	public MathUtil() {
 	}
@@ -12,10 +12,10 @@ final class MathUtil {
 	public static void loadData() {
 		Engine.openPack("/math", true);
 		Engine.setStream(Engine.readPackEntry(0, false));
-		MathUtil.sinTable = Engine.readShorts();
+		MathUtil.cosTable = Engine.readShorts();
 		Engine.release();
 		Engine.setStream(Engine.readPackEntry(1, false));
-		MathUtil.logTable = Engine.readBytes();
+		MathUtil.atanTable = Engine.readBytes();
 		Engine.release();
 		Engine.setStream(Engine.readPackEntry(2, false));
 		Engine.readBytes();
@@ -39,8 +39,8 @@ final class MathUtil {
 			a = 2048 - a;
 		}
 		// Folded into the first quarter and read in reverse: the table holds cosine, so
-		// sinTable[1024-a] is sin(a) over 4096 steps per turn.
-		return sign * sinTable[1024 - a];
+		// cosTable[1024-a] is sin(a) over 4096 steps per turn.
+		return sign * cosTable[1024 - a];
 	}
 
 	public static int cos(int angle) {
@@ -59,11 +59,11 @@ final class MathUtil {
 			sign = -1;
 			angle = 2048 - angle;
 		}
-		return sign * sinTable[angle];
+		return sign * cosTable[angle];
 	}
 
 	/**
-	 * The ratio is the smaller leg over the larger times 512, so logTable needs 513 entries; the
+	 * The ratio is the smaller leg over the larger times 512, so atanTable needs 513 entries; the
 	 * result is 0..4095 with 1024 on +y.
 	 */
 	public static int angle(int x, int y) {
@@ -77,33 +77,33 @@ final class MathUtil {
 		} else if (x > 0) {
 			if (y >= 0) {
 				if (x >= y) {
-					int ratio = y * logScale / x;
-					angle = ((logTable[ratio]) & 255) << 1;
+					int ratio = y * ratioScale / x;
+					angle = ((atanTable[ratio]) & 255) << 1;
 				} else {
-					int ratio = x * logScale / y;
-					angle = 1024 - (((logTable[ratio]) & 255) << 1);
+					int ratio = x * ratioScale / y;
+					angle = 1024 - (((atanTable[ratio]) & 255) << 1);
 				}
 			} else if (x >= -y) {
-				int ratio = -y * logScale / x;
-				angle = 4096 - (((logTable[ratio]) & 255) << 1);
+				int ratio = -y * ratioScale / x;
+				angle = 4096 - (((atanTable[ratio]) & 255) << 1);
 			} else {
-				int ratio = x * logScale / -y;
-				angle = 3072 + (((logTable[ratio]) & 255) << 1);
+				int ratio = x * ratioScale / -y;
+				angle = 3072 + (((atanTable[ratio]) & 255) << 1);
 			}
 		} else if (y >= 0) {
 			if (-x >= y) {
-				int ratio = y * logScale / -x;
-				angle = 2048 - (((logTable[ratio]) & 255) << 1);
+				int ratio = y * ratioScale / -x;
+				angle = 2048 - (((atanTable[ratio]) & 255) << 1);
 			} else {
-				int ratio = -x * logScale / y;
-				angle = 1024 + (((logTable[ratio]) & 255) << 1);
+				int ratio = -x * ratioScale / y;
+				angle = 1024 + (((atanTable[ratio]) & 255) << 1);
 			}
 		} else if (-x >= -y) {
-			int ratio = -y * logScale / -x;
-			angle = 2048 + (((logTable[ratio]) & 255) << 1);
+			int ratio = -y * ratioScale / -x;
+			angle = 2048 + (((atanTable[ratio]) & 255) << 1);
 		} else {
-			int ratio = -x * logScale / -y;
-			angle = 3072 - (((logTable[ratio]) & 255) << 1);
+			int ratio = -x * ratioScale / -y;
+			angle = 3072 - (((atanTable[ratio]) & 255) << 1);
 		}
 		return angle;
 	}
