@@ -1290,8 +1290,7 @@ final class GfxHelper
                 while (numPixels < total)
                 {
                     int val = buf[pos++] & 0xFF;
-                    int[] img = pal;
-                    int c = img[val & codeMask];
+                    int c = pal[val & codeMask];
                     // n is the extra repeat count. The test n-- >= 0 runs n + 1 times, so every
                     // byte emits at least one pixel. With codeShift 4, byte 0x23 writes palette
                     // entry 3 three times.
@@ -1310,9 +1309,8 @@ final class GfxHelper
                     int val = buf[pos++] & 0xFF;
                     if (val > 127)
                     {
-                        int[] img = pal;
                         val = val & 0x7F;
-                        int c = img[buf[pos++] & 0xFF];
+                        int c = pal[buf[pos++] & 0xFF];
                         while (val-- > 0)
                         {
                             dst[numPixels++] = c;
@@ -1320,8 +1318,7 @@ final class GfxHelper
                     }
                     else
                     {
-                        int[] img = pal;
-                        dst[numPixels++] = img[val];
+                        dst[numPixels++] = pal[val];
                     }
                 }
             }
@@ -1336,14 +1333,12 @@ final class GfxHelper
                         val = val & 0x7F;
                         while (val-- > 0)
                         {
-                            int[] img = pal;
-                            dst[numPixels++] = img[buf[pos++] & 0xFF];
+                            dst[numPixels++] = pal[buf[pos++] & 0xFF];
                         }
                     }
                     else
                     {
-                        int[] img = pal;
-                        int c = img[buf[pos++] & 0xFF];
+                        int c = pal[buf[pos++] & 0xFF];
                         while (val-- > 0)
                         {
                             dst[numPixels++] = c;
@@ -1359,11 +1354,9 @@ final class GfxHelper
                     // Whole bytes are unpacked on each pass. When w * h is not a multiple of the
                     // pixels per byte, the extra entries land in decodeBuffer beyond w * h.
                     int val = buf[pos];
-                    int[] img = pal;
-                    int hi = img[val >> 4 & 0x0F];
+                    int hi = pal[val >> 4 & 0x0F];
                     dst[numPixels++] = hi;
-                    int[] img2 = pal;
-                    int lo = img2[val & 0x0F];
+                    int lo = pal[val & 0x0F];
                     dst[numPixels++] = lo;
                     pos++;
                 }
@@ -1374,11 +1367,9 @@ final class GfxHelper
                 while (numPixels < total)
                 {
                     int val = buf[pos];
-                    int[] img = pal;
-                    int c = img[val >> 5 & 7];
+                    int c = pal[val >> 5 & 7];
                     dst[numPixels++] = c;
-                    int[] img2 = pal;
-                    c = img2[val >> 2 & 7];
+                    c = pal[val >> 2 & 7];
                     dst[numPixels++] = c;
                     // Stops before touching the next byte when the glyph ends mid-group, so a
                     // final partial group does not read past its block.
@@ -1386,33 +1377,27 @@ final class GfxHelper
                     {
                         return dst;
                     }
-                    int[] img3 = pal;
                     // The third index straddles two bytes. Its upper two bits are the low two bits
                     // of the current byte, its low bit is the top bit of the next byte, and pos
                     // advances inside the expression. Eight 3-bit indices fill exactly three
                     // bytes.
-                    c = img3[(val << 1 & 6) | (buf[pos += 1] >> 7 & 1)];
+                    c = pal[(val << 1 & 6) | (buf[pos += 1] >> 7 & 1)];
                     dst[numPixels++] = c;
                     val = buf[pos];
-                    int[] img4 = pal;
-                    c = img4[val >> 4 & 7];
+                    c = pal[val >> 4 & 7];
                     dst[numPixels++] = c;
-                    int[] img5 = pal;
-                    c = img5[val >> 1 & 7];
+                    c = pal[val >> 1 & 7];
                     dst[numPixels++] = c;
                     if (numPixels >= total)
                     {
                         return dst;
                     }
-                    int[] img6 = pal;
-                    c = img6[(val << 2 & 4) | (buf[pos += 1] >> 6 & 3)];
+                    c = pal[(val << 2 & 4) | (buf[pos += 1] >> 6 & 3)];
                     dst[numPixels++] = c;
                     val = buf[pos];
-                    int[] img7 = pal;
-                    c = img7[val >> 3 & 7];
+                    c = pal[val >> 3 & 7];
                     dst[numPixels++] = c;
-                    int[] img8 = pal;
-                    c = img8[val & 7];
+                    c = pal[val & 7];
                     dst[numPixels++] = c;
                     pos++;
                 }
@@ -1423,17 +1408,13 @@ final class GfxHelper
                 while (numPixels < total)
                 {
                     int val = buf[pos];
-                    int[] img = pal;
-                    int c = img[val >> 6 & 3];
+                    int c = pal[val >> 6 & 3];
                     dst[numPixels++] = c;
-                    int[] img2 = pal;
-                    c = img2[val >> 4 & 3];
+                    c = pal[val >> 4 & 3];
                     dst[numPixels++] = c;
-                    int[] img3 = pal;
-                    c = img3[val >> 2 & 3];
+                    c = pal[val >> 2 & 3];
                     dst[numPixels++] = c;
-                    int[] img4 = pal;
-                    c = img4[val & 3];
+                    c = pal[val & 3];
                     dst[numPixels++] = c;
                     pos++;
                 }
@@ -1444,29 +1425,21 @@ final class GfxHelper
                 while (numPixels < total)
                 {
                     int val = buf[pos];
-                    int[] img = pal;
-                    int c = img[val >> 7 & 1];
+                    int c = pal[val >> 7 & 1];
                     dst[numPixels++] = c;
-                    int[] img2 = pal;
-                    c = img2[val >> 6 & 1];
+                    c = pal[val >> 6 & 1];
                     dst[numPixels++] = c;
-                    int[] img3 = pal;
-                    c = img3[val >> 5 & 1];
+                    c = pal[val >> 5 & 1];
                     dst[numPixels++] = c;
-                    int[] img4 = pal;
-                    c = img4[val >> 4 & 1];
+                    c = pal[val >> 4 & 1];
                     dst[numPixels++] = c;
-                    int[] img5 = pal;
-                    c = img5[val >> 3 & 1];
+                    c = pal[val >> 3 & 1];
                     dst[numPixels++] = c;
-                    int[] img6 = pal;
-                    c = img6[val >> 2 & 1];
+                    c = pal[val >> 2 & 1];
                     dst[numPixels++] = c;
-                    int[] img7 = pal;
-                    c = img7[val >> 1 & 1];
+                    c = pal[val >> 1 & 1];
                     dst[numPixels++] = c;
-                    int[] img8 = pal;
-                    c = img8[val & 1];
+                    c = pal[val & 1];
                     dst[numPixels++] = c;
                     pos++;
                 }
