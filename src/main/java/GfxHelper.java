@@ -676,14 +676,14 @@ final class GfxHelper
      * no glyph has size, left stays 26214400 and right -26214400, giving a negative width. Because
      * the state is static, measuring must not nest.
      */
-    private void measureBounds(int[] bounds, int seq, int scaleX, int scaleY, int flags)
+    private void measureBounds(int[] bounds, int seq, int x, int y, int flags)
     {
         boundsLeft = 25 << 20;
         boundsTop = 25 << 20;
         boundsRight = -(25 << 20);
         boundsBottom = -(25 << 20);
         measureMode = 1;
-        drawCharFrames(seq, scaleX, scaleY, flags);
+        drawCharFrames(seq, x, y, flags);
         measureMode = 0;
         bounds[0] = boundsLeft;
         bounds[1] = boundsTop;
@@ -1005,7 +1005,7 @@ final class GfxHelper
         drawChar(dx, dy, 0, xf, gi);
     }
 
-    private void drawChar(int dx, int dy, int scaleX, int scaleY, int gi)
+    private void drawChar(int dx, int dy, int scaleX, int transform, int gi)
     {
         // Apply remap if active
         if (activeRemap >= 0 && remapTables[activeRemap] != null)
@@ -1078,7 +1078,7 @@ final class GfxHelper
                     currentGraphics.drawRegion(img,
                         atlasX[gi] & 0xFFFF, atlasY[gi] & 0xFFFF,
                         w, h,
-                        transformTable[scaleY & 7], dx, dy, 0);
+                        transformTable[transform & 7], dx, dy, 0);
                     break;
                 default:
                     break;
@@ -1103,13 +1103,12 @@ final class GfxHelper
                 if (argb != null)
                 {
                     // Apply transform to pixel buffer before drawing
-                    int xf = scaleY;
                     int hh = h;
                     int ww = w;
                     int[] src = argb;
                     // Bit 4 swaps axes, which needs a second buffer. The plain flips below work in
                     // place on decodeBuffer.
-                    if ((xf & 4) != 0)
+                    if ((transform & 4) != 0)
                     {
                         // Swapped axes: build the rotated pixels in the scratch buffer, ww by hh
                         // now being the turned glyph's width and height
@@ -1128,7 +1127,7 @@ final class GfxHelper
                             scratchPixels = new int[scratchCapacity];
                         }
                         int idx = 0;
-                        switch (xf & 7)
+                        switch (transform & 7)
                         {
                             case 4:
                                 for (int r = 0; r < hh; r++)
@@ -1175,7 +1174,7 @@ final class GfxHelper
                     else
                     {
                         // Simple mirror, in place
-                        switch (xf & 3)
+                        switch (transform & 3)
                         {
                             case 1: // horizontal mirror
                                 for (int r = 0; r < hh; r++)
@@ -1240,13 +1239,13 @@ final class GfxHelper
                     case 0:
                         // Transform 0 draws the image directly. Any other value draws the full w
                         // by h region through transformTable.
-                        if ((scaleY & 7) == 0)
+                        if ((transform & 7) == 0)
                         {
                             currentGraphics.drawImage(img, dx, dy, 0);
                         }
                         else
                         {
-                            currentGraphics.drawRegion(img, 0, 0, w, h, transformTable[scaleY & 7], dx, dy, 0);
+                            currentGraphics.drawRegion(img, 0, 0, w, h, transformTable[transform & 7], dx, dy, 0);
                         }
                         break;
                     default:
