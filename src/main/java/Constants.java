@@ -59,7 +59,6 @@ public final class Constants implements Tables
 		{
 			shots[i] = new Shot();
 		}
-		power = copy_from.power;
 		level = copy_from.level;
 		charges = copy_from.charges;
 		// Power always comes from the table for the copied type, not from the source object.
@@ -228,8 +227,7 @@ public final class Constants implements Tables
 				continue;
 			s.delay++;
 			int particle_count;
-			int ping_scale;
-			int ping_offset;
+			int spark_offset;
 			switch(s.weaponType)
 			{
 				case 1:
@@ -363,7 +361,7 @@ public final class Constants implements Tables
 				case 4:
 				{
 					// Rise, pause, then fly to the target
-					ping_offset = 5;
+					spark_offset = 5;
 					if(s.delay < 5)
 					{
 						s.y = s.startY + (160 - s.startY) * s.delay / 5;
@@ -371,8 +369,6 @@ public final class Constants implements Tables
 					}
 					else
 					{
-						particle_count = 0;
-						ping_scale = 0;
 						// On delays 5 and 6 the apex is latched as the new start, so the flight
 						// below begins from it.
 						if(s.delay < 7)
@@ -382,7 +378,7 @@ public final class Constants implements Tables
 						}
 						else
 						{
-							ping_offset = -5;
+							spark_offset = -5;
 							s.heading = 1024 - MathUtil.angle(s.x - s.targetX, s.y - s.targetY);
 							// Speed must exceed 5 here.
 							s.x = s.startX + (s.targetX - s.startX) * (s.delay - 5) / (s.speed - 5);
@@ -392,7 +388,7 @@ public final class Constants implements Tables
 					int py = 0;
 					while(py < 8)
 					{
-						Engine.particles.spawnSpark(s.x, s.y + ping_offset, s.heading, s.delay);
+						Engine.particles.spawnSpark(s.x, s.y + spark_offset, s.heading, s.delay);
 						py++;
 					}
 					break;

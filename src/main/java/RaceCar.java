@@ -164,7 +164,6 @@ public final class RaceCar implements Tables, Entity {
     static boolean armed;
 
     static {
-        int[] ratios = {25, 20, 15};
         PALETTE = new int[][]{{0, 0, 1}, {1, 1, 1}, {2, 2, 1}, {3, 3, 1}, {4, 4, 1}, {5, 5, 1}, {6, 6, 1}, {7, 7, 1}};
         SKINS = new String[]{"/car_bmw", "/car_buick", "/car_chrysler", "/car_dodge", "/car_dreadnought", "/car_jaguar",
                 "/car_mustang", "/car_porsche"};
