@@ -128,8 +128,7 @@ final class MathUtil {
 	}
 
 	static int scaleDown(int value, int bits1, int bits2) {
-		long lVal = value;
-		return (int) (lVal >> 2);
+		return value >> 2;
 	}
 
 	static int iabs(int value) {

@@ -69,7 +69,7 @@ public final class Menu {
         }
         Engine.setTextMode(spacing);
         Engine.fonts[Engine.fontIndex].setPalette(0);
-        short[] lines = Engine.fonts[Engine.fontIndex].wrapText(text, (short) (width - 10));
+        short[] lines = Engine.fonts[Engine.fontIndex].wrapText(text, width - 10);
         Engine.fonts[Engine.fontIndex].drawLines(text, lines, 120, 160 - (height >> 2), 0, style, 3);
         Engine.setTextMode(0);
         for (int i = 0; i < options.length; i++) {
